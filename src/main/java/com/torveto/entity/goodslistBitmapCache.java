@@ -1,0 +1,46 @@
+package com.torveto.entity;
+
+import android.graphics.Bitmap;
+
+import com.torveto.util.Utility;
+import com.torveto.util.iq_common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class goodslistBitmapCache {
+	String TAG="goodslistBitmapCache";
+	public Map<Integer,Bitmap> dateCache;
+	public goodslistBitmapCache()
+    {
+		dateCache=new HashMap<Integer,Bitmap>();  
+    }
+	public void recycleBitmap(int rowindex)
+	{
+		try { 
+				
+				if(iq_common.goodslistcellCache.get(rowindex)!=null)
+				{
+					Utility.WriteLog(TAG, rowindex+": dateCache size:"+iq_common.goodslistcellCache.get(rowindex).dateCache.size());
+					int cachesize=iq_common.goodslistcellCache.get(rowindex).dateCache.size();
+					for(int del=0;del<cachesize;del++ )
+					{
+						Bitmap tp= iq_common.goodslistcellCache.get(rowindex).dateCache.get(del);
+						if(tp!=null&& !tp.isRecycled())
+						{
+							tp.recycle();
+							iq_common.goodslistcellCache.get(rowindex).dateCache.remove(del);
+							Utility.WriteLog(TAG, "rowindex:"+rowindex+"release position:"+del);
+
+						}
+							
+					}
+				}
+				
+				
+			
+		} catch (Exception ex) {
+			Utility.WriteLog(TAG, "ex:"+ex.toString());
+		}
+	}
+}
