@@ -138,7 +138,7 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 
 						PopupWindow mPopupWindow =createpopup.showAddShopsRemind(((Activity)mcontext));
 
-						mPopupWindow.showAtLocation((findViewById(R.id.locations_home_list_container)),
+						mPopupWindow.showAtLocation(((View) findViewById(R.id.locations_home_list_container)),
 								Gravity.CENTER, 0, 0);	
 
 						global.setWasShowAddshopsRemind(true);
@@ -214,7 +214,7 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 
 						PopupWindow mPopupWindow =createpopup.showAddShopsRemind(((Activity)mcontext));
 
-						mPopupWindow.showAtLocation((findViewById(R.id.locations_home_list_container)),
+						mPopupWindow.showAtLocation(((View) findViewById(R.id.locations_home_list_container)),
 								Gravity.CENTER, 0, 0);	
 						
 						global.setWasShowAddshopsRemind(true);						

@@ -28,7 +28,6 @@ import com.torveto.R;
 import com.torveto.adapter.AdvImageAdapter;
 import com.torveto.adapter.Adv_Gallery_Adapter;
 import com.torveto.adapter.GoodsListAdapter;
-import com.torveto.adapter.ImageAdapter;
 import com.torveto.entity.Advertising;
 import com.torveto.entity.BranchUser;
 import com.torveto.entity.Pager;
@@ -54,7 +53,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	Context mcontext;
 	Global global;
 	XListView homelistview;
-	ImageAdapter adapter;
+	AdvImageAdapter adapter;
 	private Pager pager;
 	private Gallery gallery;
 	private Adv_Gallery_Adapter adv_gallery_adapter;

@@ -34,7 +34,6 @@ import com.torveto.R;
 import com.torveto.activity.WebViewActivity;
 import com.torveto.activity.goodsDetail;
 import com.torveto.adapter.GoodsWallAdapter;
-import com.torveto.adapter.ImageAdapter;
 import com.torveto.adapter.SortToolsAdapter;
 import com.torveto.adapter.branchImageAdapter;
 import com.torveto.adapter.cidToolsAdapter;
@@ -91,7 +90,8 @@ public class GoodsWaterFall2 extends Activity {
 	myGallery plistgallery;
 
 	branchImageAdapter imageadapter;
-	ImageAdapter adapter;
+	branchImageAdapter adapter;
+	ArrayList<Branch_Promotion> myplist = new ArrayList<Branch_Promotion>();
 	LinearLayout imagelist;
 
 	private Pager pager;

@@ -34,7 +34,6 @@ import android.widget.Toast;
 import com.torveto.R;
 import com.torveto.activity.WebViewActivity;
 import com.torveto.activity.goodsDetail;
-import com.torveto.adapter.ImageAdapter;
 import com.torveto.adapter.SortToolsAdapter;
 import com.torveto.adapter.branchImageAdapter;
 import com.torveto.adapter.cidToolsAdapter;
@@ -116,7 +115,7 @@ public class GoodsWaterFall extends Activity {
 	Gallery stoolsGallery;
 	SortToolsAdapter toolsadapter;
 	cidToolsAdapter cidadapter;
-	ImageAdapter adapter;
+	branchImageAdapter adapter;
 	branchImageAdapter imageadapter;
 	myGallery hl;
 	LayoutInflater mLayoutInflater;

@@ -1,0 +1,24 @@
+// Stands in for the map SDK's ItemizedOverlay: an overlay of markers drawn with one marker image.
+package com.sydedex.mapapi;
+
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
+	protected final Drawable marker;
+	protected final List<Item> items = new ArrayList<Item>();
+
+	public ItemizedOverlay(Drawable defaultMarker) {
+		marker = defaultMarker;
+	}
+
+	public int size() {
+		return items.size();
+	}
+
+	public Item getItem(int index) {
+		return items.get(index);
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the WeChat SDK: WeChat's answer to a request. It arrives in an intent's extras:
+// int BaseReq.KEY_TYPE and int KEY_ERRCODE (one of ErrCode).
+package com.tencent.mm.sdk.openapi;
+
+import android.os.Bundle;
+
+public class BaseResp {
+	public static final String KEY_ERRCODE = "_wxapi_baseresp_errcode";
+
+	public int errCode;
+
+	public interface ErrCode {
+		int ERR_OK = 0;
+		int ERR_USER_CANCEL = -2;
+		int ERR_AUTH_DENIED = -4;
+	}
+
+	static BaseResp fromBundle(Bundle b) {
+		BaseResp resp = new BaseResp();
+		resp.errCode = b.getInt(KEY_ERRCODE);
+		return resp;
+	}
+}
