@@ -64,7 +64,7 @@ public class welcome extends WXEntryActivity {
         
 	iq_common ic=new iq_common();
 	
-    private TopAndroidClient client=TopAndroidClient.getAndroidClientByAppKey("TAOBAO_APP_KEY");
+    private TopAndroidClient client=TopAndroidClient.getAndroidClientByAppKey("YOUR_TAOBAO_APP_KEY");
 
 
   

@@ -345,7 +345,7 @@ public class iq_common {
    public static String pageSize2 = "20";
    public static String favepageSize2 = "50";
    public static String allPageSize = "99";
-   public static SoundManager mSoundManager = null;
+   public static SoundManager mSoundManager = new SoundManager();
    public static ArrayList<Goods> list = new ArrayList<Goods>();
    public static String sinaOAth_Url = "http://api.t.sina.com.cn/oauth/authenticate?oauth_token=YOUR_OAUTH_TOKEN&from=xweibo";
    public static String inventUrl = "http://invite.example/tbphoneuser/invite?code=";
