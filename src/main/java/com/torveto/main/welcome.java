@@ -507,9 +507,9 @@ public class welcome extends WXEntryActivity {
 			  	   		 		if(sNetWork == null || sNetWork.length()==0)sNetWork="未知";
 			  	   		 		
 			  	   	 				phoneid = Common.GetPhoneId(imei,sNetWork,sales);
-			  	   		 	    // A lookup result of "error" becomes empty, which the handler
+			  	   		 	    // A lookup result starting with "error" becomes empty, which the handler
 			  	   		 	    // treats as failure and sends on as STATE_NET_ERROR.
-			  	   		 	    if(phoneid.equals("error")){phoneid="";}
+			  	   		 	    if(phoneid.startsWith("error")){phoneid="";}
 		  	   		 		}
 		  	   			}catch(Exception ex)
 		  	   			{
