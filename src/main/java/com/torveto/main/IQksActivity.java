@@ -241,7 +241,7 @@ public class IQksActivity extends ActivityGroup implements
 
 	 @Override
 	 protected void onDestroy() {
-	  String className1 = "com.IQ.IQks.service.myService";
+	  String className1 = "com.torveto.service.myService";
 	  if (iq_common.isServiceRunning(mcontext, className1))
 	  {
 	   Intent serviceintent = new Intent(this,myService.class);
