@@ -79,6 +79,9 @@ public class myService extends Service
 	{
 		mcontext = this;
 		global = (Global) getApplication();
+		// the cell manager first: the phone-state listener getLocation registers uses it
+		getCellLocation2();
+		getLocation();
 		super.onCreate();
 	}
 

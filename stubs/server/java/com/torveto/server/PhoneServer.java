@@ -62,6 +62,10 @@ public class PhoneServer {
 			s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			s.host = "127.0.0.1:" + s.port();
 			String text = new String(Files.readAllBytes(new File(DIR, "data.json").toPath()), UTF_8);
+			// "{start-Nm}" is the time N minutes before this start (pushes are asked for since a day ago)
+			long now = System.currentTimeMillis();
+			text = java.util.regex.Pattern.compile("\\{start-(\\d+)m\\}").matcher(text)
+					.replaceAll(m -> time(new Date(now - Long.parseLong(m.group(1)) * 60000)));
 			s.data = new JSONObject(text.replace("{host}", s.host));
 			s.http.createContext("/", s::handle);
 			s.http.start();

@@ -1,0 +1,125 @@
+package com.torveto.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+
+import com.torveto.activity.user_message;
+import com.torveto.db.DBPushMsg;
+import com.torveto.db.DBShops;
+import com.torveto.entity.Common;
+import com.torveto.start.StartApp;
+import com.torveto.util.Global;
+import com.torveto.util.iq_common;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> heard = new ArrayList<>();
+	private Relay relay;
+
+	@Before
+	public void setUp() throws Exception {
+		relay = new Relay();
+		// the phone id as welcome gets it
+		((Global) app).setPhoneId(Common.GetPhoneId("860000000000001", "test", "torveto"));
+	}
+
+	@After
+	public void tearDown() {
+		relay.stop();
+	}
+
+	private void listen(String action) {
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				heard.add(i);
+			}
+		}, new IntentFilter(action));
+	}
+
+	@Test
+	public void myServiceKeepsTheConnection() {
+		Robolectric.buildService(myService.class).create().startCommand(0, 1);
+		assertTrue(StartApp.idleUntil(() -> !relay.bodies("KeepConn").isEmpty()));
+		assertTrue(relay.bodies("KeepConn").get(0).contains("\"phoneid\":\"" + ((Global) app).getPhoneId() + "\""));
+	}
+
+	/** A platform fix reaches myService once it is created: broadcast and saved. */
+	@Test
+	public void myServiceBroadcastsAndSavesTheLocation() {
+		listen(iq_common.BroastServiceName);
+		Robolectric.buildService(myService.class).create().startCommand(0, 1);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(23.1312);
+		fix.setLongitude(113.3245);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		assertTrue(StartApp.idleUntil(() -> !heard.isEmpty()));
+		assertEquals("23.131-113.32", heard.get(0).getStringExtra("data"));
+		assertEquals(23.1312, heard.get(0).getDoubleExtra("lat", 0), 0);
+		assertEquals(113.3245, heard.get(0).getDoubleExtra("long", 0), 0);
+		SharedPreferences prefs = app.getSharedPreferences(iq_common.BroastServiceName, 0);
+		assertTrue(StartApp.idleUntil(() -> prefs.contains("lat")));
+		assertEquals("23.1312", prefs.getString("lat", ""));
+		assertEquals("113.3245", prefs.getString("long", ""));
+	}
+
+	@Test
+	public void pushedMessagesAreStoredAndNotified() {
+		Robolectric.buildService(shopService.class).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(StartApp.idleUntil(() -> shadowOf(nm).size() > 0));
+		assertEquals(3, new DBPushMsg(app).getList().size());
+		Notification n = shadowOf(nm).getNotification(403);
+		assertEquals("Phone week: cases half price", n.tickerText);
+		assertEquals(user_message.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void wifiScanFindsTheBranch() {
+		listen(iq_common.BroastServiceName1);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
+				List.of(ShadowScanResult.newInstance("PearlFashion-Tianhe", "00:11:22:33:44:01", "", -60, 2412)));
+		Robolectric.buildService(shopService.class).create().startCommand(0, 1);
+		iq_common.sendBroad(true, Robolectric.buildActivity(Activity.class).get());
+		assertTrue(StartApp.idleUntil(() -> !heard.isEmpty()));
+		iq_common.sendBroad(false, Robolectric.buildActivity(Activity.class).get());
+		assertEquals("201", heard.get(0).getStringExtra("branchid"));
+		assertEquals("Pearl Fashion Tianhe", heard.get(0).getStringExtra("branchname"));
+		assertEquals("201", new DBShops(app).getList().get(0).BranchID);
+	}
+
+	@Test
+	public void connectivityChangeStartsShopService() {
+		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		Intent[] started = new Intent[1];
+		assertTrue(StartApp.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null));
+		assertEquals(shopService.class.getName(), started[0].getComponent().getClassName());
+	}
+}
