@@ -260,7 +260,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
 
         ListView list = getListView();
         list.setOnScrollListener(this);
-        list.addFooterView(loadingLayout);
+        list.addFooterView(loadingLayout, null, false);
 
 
         // A footer click moves to the next page and loads it. Handler case 1 shows the footer only

@@ -79,6 +79,8 @@ public class myService extends Service
 	{
 		mcontext = this;
 		global = (Global) getApplication();
+		getCellLocation2();
+		getLocation();
 		super.onCreate();
 	}
 
