@@ -405,7 +405,7 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		    				{
 		    				adapter.notifyDataSetChanged();		    			
 		    			
-		    				button.setText(getString(R.string.alert_loading));
+		    				button.setText(getString(R.string.footer_loadmore));
 		    				button.setEnabled(true);
 		    				}
 		    				
