@@ -207,7 +207,7 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 		case R.id.btnSend:
 			// Without an access token nothing is sent; the user is only asked to log in.
 			if(!TextUtils.isEmpty(global.getAccess_token())){
-				summary = mEdit.getText().toString();
+				parameter.putString("summary", mEdit.getText().toString());
 				new upload().execute();
 			}
 			else

@@ -203,7 +203,7 @@ public class AuthorizeActivity extends Activity {
 					global.setPassword(userinfo.PassWord);
 					global.setEmail(userinfo.UserName);
 					global.setGetder(userinfo.gender);
-					global.setImageurl(UserInfo.IMAGEURL);					
+					global.setImageurl(userinfo.getProfile_image_url());					
 					global.setUsername(userinfo.UserName);
 				}else if(login.equals("error:3")){					
 					// user not registered yet: register with the sina account

@@ -1,0 +1,61 @@
+package com.torveto.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torveto.R;
+import com.torveto.start.StartApp;
+import com.torveto.util.Global;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 26: the QQ share editor. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareQQEditorTest {
+	@Test
+	public void limitCounterPictureAndSendTheEditedText() throws Exception {
+		File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "goods1.png");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Bundle b = new Bundle(); // as goodsDetail's QQ choice fills it
+		b.putString("title", "torvetoPearl Fashion");
+		b.putString("url", "http://www.shop-app.example/item/taoitem.jsp?goodsid=101&phoneid=10001");
+		b.putString("comment", "Cotton shirt");
+		b.putString("summary", "Cotton shirt");
+		b.putString("images", "http://127.0.0.1/img?p=goods1.png&type=7");
+		b.putString("type", "4");
+		b.putString("mPicPath", pic.getPath());
+		((Global) RuntimeEnvironment.getApplication()).setAccess_token("QT"); // QQ login done
+		shareQQ s = Robolectric.buildActivity(shareQQ.class, new Intent().putExtra("bundle", b)).setup().get();
+		EditText edit = s.findViewById(R.id.etEdit);
+		TextView count = s.findViewById(R.id.tv_text_limit);
+		View send = s.findViewById(R.id.btnSend);
+		assertEquals("Cotton shirt", edit.getText().toString());
+		assertEquals("494", count.getText().toString()); // 12 ASCII characters count 6
+		assertEquals(View.VISIBLE, s.findViewById(R.id.flPic).getVisibility());
+		edit.setText(new String(new char[503]).replace('\0', '中'));
+		assertEquals("3", count.getText().toString());
+		assertFalse(send.isEnabled());
+		edit.setText("Cotton shirt, half price");
+		assertTrue(send.isEnabled());
+		send.performClick();
+		assertEquals("Cotton shirt, half price", s.parameter.getString("summary")); // what the share sends
+		assertTrue(StartApp.idleUntil(s::isFinishing));
+	}
+}
