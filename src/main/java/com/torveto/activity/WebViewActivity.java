@@ -92,7 +92,7 @@ public class WebViewActivity extends Activity {
         		 }else if(isBuy){
         			 titleText = bundle.getString("title");
         			 projectName = bundle.getString("projectname");
-        			 String goodsid = bundle.getString("goodsid");
+        			 goodsID = bundle.getString("goodsid");
         			 taobaoid = bundle.getString("taobaoid");
                	     Utility.WriteLog(TAG, "taobaoid" + taobaoid);
                	     
@@ -100,7 +100,7 @@ public class WebViewActivity extends Activity {
                      webSettings.setJavaScriptEnabled(true);
                      webSettings.setSupportZoom(true);
                      webView.requestFocus();
-        			 new getBuyUrl().execute(goodsid);
+        			 new getBuyUrl().execute(goodsID);
         			 
         		 }else if(isMagazine){
         			 titleText = bundle.getString("title");

@@ -47,6 +47,7 @@ public class PhoneServer {
 	private final Map<String, Set<String>> favs = new HashMap<>(); // phoneuserid -> shop ids
 	private final Map<String, Integer> points = new HashMap<>(); // phone id -> points
 	private final Set<String> shared = new HashSet<>(); // "phoneid goodsid" already shared
+	public final List<JSONObject> taobaoSteps = Collections.synchronizedList(new ArrayList<>()); // sendtaobaoflag reports taken
 	private int lastId = 10000;
 
 	private static class Fail extends Exception {
@@ -143,6 +144,7 @@ public class PhoneServer {
 			int a = q.getInt("action");
 			if (a < 1 || a > 3)
 				throw new Fail("unknown action");
+			taobaoSteps.add(q);
 			return r.put("outresult", "1");
 		}
 		case "UserShare": {
