@@ -1065,6 +1065,9 @@ public class GoodsWaterFall2 extends Activity {
 				}
 				progressbar.setVisibility(View.INVISIBLE);
 				break;
+			case 8:
+				plistgallery.setSelection(b.getInt("idx"));
+				break;
 			case 11:
     			Utility.showToast(mcontext, getString(R.string.alert_checkin_waiting));
     			iq_common.mSoundManager.playSound(5);

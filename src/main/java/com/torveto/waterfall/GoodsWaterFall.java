@@ -477,6 +477,9 @@ public class GoodsWaterFall extends Activity {
 				progressbar.setVisibility(android.view.View.INVISIBLE);
 			}
 				break;
+			case 8:
+				plistgallery.setSelection(msg.getData().getInt("idx"));
+				break;
 			case 11: {
 				Utility.showToast(mcontext, getString(R.string.alert_checkin_waiting));
 				iq_common.mSoundManager.playSound(5);
