@@ -1,0 +1,120 @@
+package com.torveto.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Gallery;
+
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.torveto.R;
+import com.torveto.db.DBBranchUser;
+import com.torveto.db.DBGoods;
+import com.torveto.entity.Goods;
+import com.torveto.gridWall.GoodsWaterFall2;
+import com.torveto.sina.AuthorizeActivity;
+import com.torveto.start.StartApp;
+import com.torveto.util.Global;
+import com.torveto.util.iq_common;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 18: the goods detail gallery, its favourite boxes, sharing and the buy page. */
+@RunWith(RobolectricTestRunner.class)
+public class GoodsDetailTest {
+	private goodsDetail d;
+	private Gallery gallery;
+
+	@Before
+	public void server() {
+		StartApp.useServer();
+	}
+
+	private void open(Intent extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), goodsDetail.class).putExtras(extras);
+		d = Robolectric.buildActivity(goodsDetail.class, i).setup().get();
+		gallery = d.findViewById(R.id.goods_gallery);
+		assertTrue(StartApp.idleUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() > 0));
+	}
+
+	/** As a tap on the second cell of shop 1's goods list opens it. */
+	private void openFromShopList() {
+		iq_common.list = Goods.getGoodsList("1", "", "", "1", "18", "1", "");
+		open(new Intent().putExtra("position", 1).putExtra("channel", 1).putExtra("pageindex", 1).putExtra("isall", false)
+				.putExtra("isfaved", false).putExtra("shopid", "1").putExtra("shopname", "Pearl Fashion")
+				.putExtra("sorttype", "1").putExtra("customid", ""));
+	}
+
+	@Test
+	public void detailFromGoodsList() {
+		openFromShopList();
+		assertEquals(4, gallery.getCount());
+		assertEquals(1, gallery.getSelectedItemPosition());
+		assertTrue(StartApp.texts(d.getWindow().getDecorView()).contains("[Pearl Fashion] [收藏商品] [分享] [Wool sweater]"));
+
+		d.findViewById(R.id.favgoods).performClick();
+		assertTrue(new DBGoods(d).exist("102", iq_common.goodsSaveType_Faved));
+		d.findViewById(R.id.checkBox1).performClick();
+		assertTrue(StartApp.idleUntil(() -> new DBBranchUser(d).exist("1")));
+
+		gallery.performItemClick(null, 1, 1);
+		Intent buy = shadowOf(d).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), buy.getComponent().getClassName());
+		assertTrue(buy.getBooleanExtra("isbuy", false));
+		assertEquals("102", buy.getStringExtra("goodsid"));
+		assertEquals("tb102", buy.getStringExtra("taobaoid"));
+	}
+
+	private Intent share(int which) {
+		d.findViewById(R.id.sharebtn).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+		return shadowOf(d).getNextStartedActivity();
+	}
+
+	@Test
+	public void shareChoices() {
+		openFromShopList();
+		Intent sina = share(0);
+		assertEquals(AuthorizeActivity.class.getName(), sina.getComponent().getClassName());
+		assertEquals("102", sina.getStringExtra("goodsid"));
+		assertTrue(sina.getStringExtra("sharemsg").startsWith("Wool sweater,"));
+
+		assertNull(share(1));
+		assertEquals("Wool sweater", ((SendMessageToWX.Req) WXAPIFactory.sentReq).message.description);
+
+		assertNull(share(2)); // no QQ login yet
+		assertEquals(d.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
+		((Global) d.getApplication()).setQq_mOpenId("openid-1");
+		Intent qq = share(2);
+		assertEquals(shareQQ.class.getName(), qq.getComponent().getClassName());
+		assertTrue(qq.getBundleExtra("bundle").getString("url").contains("goodsid=102"));
+
+		Intent mail = share(3).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Wool sweater,"));
+		assertTrue(share(5).getStringExtra("sms_body").startsWith("Wool sweater,"));
+	}
+
+	/** As an advert of type 2 on the home list opens it: one goods item, its shop from getGoodsdetail. */
+	@Test
+	public void advert() {
+		open(new Intent().putExtra("isadv", true).putExtra("goodsid", "121").putExtra("goodsname", "Smart phone"));
+		assertEquals(1, gallery.getCount());
+		assertTrue(StartApp.texts(d.getWindow().getDecorView()).contains("[Riverside Digital]"));
+		d.findViewById(R.id.shopname).performClick();
+		Intent shop = shadowOf(d).getNextStartedActivity();
+		assertEquals(GoodsWaterFall2.class.getName(), shop.getComponent().getClassName());
+		assertEquals("3", shop.getStringExtra("shopid"));
+	}
+}
