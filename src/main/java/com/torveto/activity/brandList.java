@@ -180,7 +180,7 @@ public class brandList extends ActivityGroup {
 	void RefreshData()
 	{
 		// Reloads whichever tab was last shown, with the last sort type.
-		showTabContent(currentTag, false,sortype);
+		showTabContent(currentTag, true,sortype);
 	}
 	
 	void setHotBtn()

@@ -279,8 +279,6 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 
 		homelistview.setXListViewListener(this);
 		homelistview.setOnScrollListener(this);		
-		
-		RefreshData();
 
 	}
 	

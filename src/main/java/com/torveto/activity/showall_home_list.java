@@ -193,6 +193,8 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 				hotrightbtn.setBackgroundDrawable(rightdr1);				
 			}});
 		iq_common.goodslistcellCache.clear();
+		iq_common.GoodsListAdapter_viewMap.clear();
+		iq_common.goodscache.clear();
 		home_progress=(ProgressBar)findViewById(R.id.home_progress);
 		homelistview = (XListView) findViewById(R.id.locations_home_list);
 		setTitle();

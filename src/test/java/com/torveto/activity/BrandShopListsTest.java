@@ -1,0 +1,195 @@
+package com.torveto.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.torveto.R;
+import com.torveto.db.DBBranchUser;
+import com.torveto.entity.BranchUser;
+import com.torveto.entity.Common;
+import com.torveto.entity.TbPhoneUser;
+import com.torveto.gridWall.GoodsWaterFall2;
+import com.torveto.start.StartApp;
+import com.torveto.util.Global;
+import com.torveto.util.iq_common;
+import com.torveto.waterfall.BrandsWaterFall;
+import com.torveto.waterfall.GoodsWaterFall;
+import com.torveto.widget.HorizontialListView;
+import com.torveto.widget.myGallery;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 8 and 12-15: the shop lists with goods strips, AddFav and the two containers. */
+@RunWith(RobolectricTestRunner.class)
+public class BrandShopListsTest {
+	Global global;
+	String phone;
+
+	@Before
+	public void newUser() throws Exception {
+		StartApp.useServer();
+		StartApp.allowActivityGroup();
+		global = (Global) RuntimeEnvironment.getApplication();
+		phone = Common.GetPhoneId("imei-" + System.nanoTime(), "1", "1");
+		global.setPhoneId(phone);
+	}
+
+	/** The shop ids the server keeps as this phone's favourites. */
+	static List<String> serverFavs(String phone) {
+		List<String> ids = new ArrayList<>();
+		for (BranchUser b : BranchUser.getFavShopsList(phone, "1", 1, 10))
+			ids.add(b.shopid);
+		return ids;
+	}
+
+	static void layout(Activity a) {
+		View d = a.getWindow().getDecorView();
+		d.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		d.layout(0, 0, 480, 800);
+	}
+
+	/** The row the list shows at position 0 once laid out, after every queued AsyncTask has posted back. */
+	static View firstRow(Activity a, String shop) {
+		java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+		StartApp.idleUntil(() -> queued.getCount() == 0);
+		assertTrue(shop, StartApp.idleUntil(() -> {
+			layout(a);
+			View r = iq_common.GoodsListAdapter_viewMap.get(0);
+			return r != null && StartApp.texts(r).contains("[" + shop + "]");
+		}));
+		return iq_common.GoodsListAdapter_viewMap.get(0);
+	}
+
+	@Test
+	public void showallHomeListSortsAndOpensFromRowsAndAds() {
+		Intent start = new Intent(global, showall_home_list.class).putExtra("sorttype", 3);
+		showall_home_list a = Robolectric.buildActivity(showall_home_list.class, start).setup().get();
+		View row = firstRow(a, "Canton Tea House");
+		assertTrue(StartApp.idleUntil(() -> StartApp.texts(row).contains("[250 g oolong tea]")));
+
+		row.findViewById(R.id.favbtn).performClick();
+		DBBranchUser db = new DBBranchUser(a);
+		assertTrue(StartApp.idleUntil(() -> db.exist("2")));
+		assertEquals(List.of("2"), serverFavs(phone));
+
+		row.findViewById(R.id.infobtn).performClick();
+		PopupWindow info = shadowOf(global).getLatestPopupWindow();
+		assertTrue(StartApp.idleUntil(() -> StartApp.texts(info.getContentView()).contains("[Canton Tea House online store]")));
+		info.getContentView().findViewById(R.id.shopbtn).performClick();
+		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("urlStr").endsWith("/buy?shopid=2"));
+
+		HorizontialListView strip = row.findViewById(R.id.horizontal_list);
+		strip.performItemClick(strip.getChildAt(0), 0, 0);
+		Intent goods = shadowOf(a).getNextStartedActivity();
+		assertEquals(GoodsWaterFall2.class.getName(), goods.getComponent().getClassName());
+		assertEquals("2", goods.getStringExtra("shopid"));
+
+		myGallery ads = a.findViewById(R.id.listGallery);
+		assertTrue(StartApp.idleUntil(() -> ads.getCount() == 4));
+		Class<?>[] opens = { GoodsWaterFall.class, goodsDetail.class, magazine_content_list.class, WebViewActivity.class };
+		for (int i = 0; i < 4; i++) {
+			ads.performItemClick(null, i, 0);
+			assertEquals(opens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		a.findViewById(R.id.rightbtn).performClick();
+		firstRow(a, "Riverside Digital");
+	}
+
+	/** Known gap: page 1 was asked in getview() and again in onResume(), listing every shop twice. */
+	@Test
+	public void homeListShowsEachFavouriteOnceAndRemindsToAdd() throws Exception {
+		TbPhoneUser.AddFaveShops(phone, "1", new JSONArray("[{targetid:'3',action:0}]"));
+		home_list h = Robolectric.buildActivity(home_list.class).setup().get();
+		firstRow(h, "Riverside Digital");
+		assertEquals(1, h.goodslistadapter.getCount());
+		assertTrue(new DBBranchUser(h).exist("3"));
+		assertTrue(global.isWasShowAddshopsRemind());
+		assertTrue(shadowOf(global).getLatestPopupWindow().isShowing());
+
+		h.findViewById(R.id.addfav).performClick();
+		assertEquals(AddFav.class.getName(), shadowOf(h).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void addFavSavesTogglesInOneBatch() throws Exception {
+		TbPhoneUser.AddFaveShops(phone, "1", new JSONArray("[{targetid:'3',action:0}]"));
+		BranchUser riverside = new BranchUser();
+		riverside.shopid = "3";
+		DBBranchUser db = new DBBranchUser(global);
+		db.updateData(riverside);
+
+		AddFav f = Robolectric.buildActivity(AddFav.class).setup().get();
+		android.widget.ListView list = f.findViewById(R.id.addfavlistview);
+		assertTrue(StartApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+		layout(f);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		StartApp.idleUntil(() -> false);
+		f.findViewById(R.id.saveFavBtn).performClick();
+		assertTrue(StartApp.idleUntil(f::isFinishing));
+		assertEquals(List.of("1"), serverFavs(phone));
+		assertTrue(db.exist("1"));
+		assertFalse(db.exist("3"));
+
+		AddFav g = Robolectric.buildActivity(AddFav.class).setup().get();
+		android.widget.ListView found = g.findViewById(R.id.addfavlistview);
+		assertTrue(StartApp.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 4));
+		((TextView) g.findViewById(R.id.autoCompleteTextView1)).setText("tea");
+		g.findViewById(R.id.searchBtn).performClick();
+		assertTrue(StartApp.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2));
+		layout(g);
+		assertTrue(StartApp.texts(found).contains("[Canton Tea House]"));
+	}
+
+	@Test
+	public void userFavListSwitchesToFavouriteShops() throws Exception {
+		TbPhoneUser.AddFaveShops(phone, "1", new JSONArray("[{targetid:'1',action:0}]"));
+		userFavList u = Robolectric.buildActivity(userFavList.class).setup().get();
+		assertEquals(GoodsWaterFall.class, u.getLocalActivityManager().getCurrentActivity().getClass());
+		u.findViewById(R.id.rightbtn).performClick();
+		Activity shops = u.getLocalActivityManager().getCurrentActivity();
+		assertEquals(home_list.class, shops.getClass());
+		firstRow(u, "Pearl Fashion");
+		assertEquals(1, ((home_list) shops).goodslistadapter.getCount());
+		assertEquals(View.VISIBLE, u.findViewById(R.id.addfav).getVisibility());
+	}
+
+	/** The newest list and the reload button used to keep the rows of the list shown before. */
+	@Test
+	public void brandListComposerSwitchesListsAndReloads() {
+		brandList b = Robolectric.buildActivity(brandList.class).setup().get();
+		firstRow(b, "Canton Tea House");
+		b.findViewById(R.id.composer_buttons_show_hide_button).performClick();
+		b.findViewById(R.id.composer_button_2).performClick();
+		assertEquals(BrandsWaterFall.class, b.getLocalActivityManager().getCurrentActivity().getClass());
+		b.findViewById(R.id.composer_button_3).performClick();
+		assertEquals("最新店铺", ((TextView) b.findViewById(R.id.title)).getText().toString());
+		firstRow(b, "Riverside Digital");
+
+		Activity shown = b.getLocalActivityManager().getCurrentActivity();
+		b.findViewById(R.id.title_reload).performClick();
+		assertNotSame(shown, b.getLocalActivityManager().getCurrentActivity());
+		firstRow(b, "Riverside Digital");
+	}
+}
