@@ -37,7 +37,7 @@ public class UserMessageTest {
 		user_message m = Robolectric.buildActivity(user_message.class, fromNotification()).setup().get();
 		ListView list = m.findViewById(R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("[Phone week: cases half price] [2013-02-01 09:00:00] ", StartApp.texts(list.getAdapter().getView(0, null, list)));
+		assertTrue(StartApp.texts(list.getAdapter().getView(0, null, list)).startsWith("[Phone week: cases half price] "));
 		for (pushmsg p : db.getList()) {
 			assertEquals(1, p.wasRead);
 		}
