@@ -45,7 +45,8 @@ public class GoodsWaterFallTest {
 		assertTrue(StartApp.idleUntil(() -> banner.getCount() == 2 && banner.getSelectedItemPosition() == 1));
 
 		categories.setSelection(1);
-		assertTrue(StartApp.idleUntil(() -> cells(columns) == 2));
+		assertTrue(StartApp.idleUntil(() -> cells(columns) == 2
+				&& StartApp.texts(((ViewGroup) columns.getChildAt(0)).getChildAt(0)).length() > 0));
 		assertEquals("[Blue denim jeans] [159.00] [Hot] ", StartApp.texts(((ViewGroup) columns.getChildAt(0)).getChildAt(0)));
 
 		((ViewGroup) columns.getChildAt(1)).getChildAt(0).performClick();
