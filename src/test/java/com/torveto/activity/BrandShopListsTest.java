@@ -53,18 +53,11 @@ public class BrandShopListsTest {
 	}
 
 	/** The shop ids the server keeps as this phone's favourites. */
-	static List<String> serverFavs(String phone) {
+	public static List<String> serverFavs(String phone) {
 		List<String> ids = new ArrayList<>();
 		for (BranchUser b : BranchUser.getFavShopsList(phone, "1", 1, 10))
 			ids.add(b.shopid);
 		return ids;
-	}
-
-	static void layout(Activity a) {
-		View d = a.getWindow().getDecorView();
-		d.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		d.layout(0, 0, 480, 800);
 	}
 
 	/** The row the list shows at position 0 once laid out, after every queued AsyncTask has posted back. */
@@ -73,7 +66,7 @@ public class BrandShopListsTest {
 		android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
 		StartApp.idleUntil(() -> queued.getCount() == 0);
 		assertTrue(shop, StartApp.idleUntil(() -> {
-			layout(a);
+			StartApp.layout(a);
 			View r = iq_common.GoodsListAdapter_viewMap.get(0);
 			return r != null && StartApp.texts(r).contains("[" + shop + "]");
 		}));
@@ -142,7 +135,7 @@ public class BrandShopListsTest {
 		AddFav f = Robolectric.buildActivity(AddFav.class).setup().get();
 		android.widget.ListView list = f.findViewById(R.id.addfavlistview);
 		assertTrue(StartApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
-		layout(f);
+		StartApp.layout(f);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		list.performItemClick(list.getChildAt(2), 2, 0);
 		StartApp.idleUntil(() -> false);
@@ -158,7 +151,7 @@ public class BrandShopListsTest {
 		((TextView) g.findViewById(R.id.autoCompleteTextView1)).setText("tea");
 		g.findViewById(R.id.searchBtn).performClick();
 		assertTrue(StartApp.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2));
-		layout(g);
+		StartApp.layout(g);
 		assertTrue(StartApp.texts(found).contains("[Canton Tea House]"));
 	}
 

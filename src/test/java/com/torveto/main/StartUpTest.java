@@ -19,7 +19,6 @@ import com.torveto.util.iq_common;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -33,13 +32,9 @@ public class StartUpTest {
 
 	/** Launches welcome as the launcher does and runs the chain until it opens the main screen. */
 	static Intent launch() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.torveto", welcome.class.getName());
-		welcome w = Robolectric.buildActivity(welcome.class, launch).setup().get();
-		Intent[] next = new Intent[1];
-		assertTrue(StartApp.idleUntil(() -> (next[0] = shadowOf(w).getNextStartedActivity()) != null));
-		assertEquals(IQksActivity.class.getName(), next[0].getComponent().getClassName());
-		return next[0];
+		Intent next = StartApp.launch();
+		assertEquals(IQksActivity.class.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	private List<String> startedServices() {

@@ -16,6 +16,7 @@ import com.torveto.entity.BranchUser;
 import com.torveto.entity.Common;
 import com.torveto.entity.TbPhoneUser;
 import com.torveto.gridWall.GoodsWaterFall2;
+import com.torveto.activity.BrandShopListsTest;
 import com.torveto.start.StartApp;
 import com.torveto.util.Global;
 
@@ -59,13 +60,6 @@ public class BrandWallsTest {
 				collect(((ViewGroup) v).getChildAt(i), type, out);
 	}
 
-	static List<String> serverFavs(String phone) {
-		List<String> ids = new ArrayList<>();
-		for (BranchUser b : BranchUser.getFavShopsList(phone, "1", 1, 10))
-			ids.add(b.shopid);
-		return ids;
-	}
-
 	@Test
 	public void brandsWallOpensAShopsGoods() {
 		BrandsWaterFall a = Robolectric.buildActivity(BrandsWaterFall.class).setup().get();
@@ -91,9 +85,9 @@ public class BrandWallsTest {
 		assertEquals(View.VISIBLE, t.get(1).markview.getVisibility());
 
 		t.get(0).performClick();
-		assertTrue(StartApp.idleUntil(() -> serverFavs(phone).contains("1")));
+		assertTrue(StartApp.idleUntil(() -> BrandShopListsTest.serverFavs(phone).contains("1")));
 		t.get(1).performClick();
-		assertTrue(StartApp.idleUntil(() -> !serverFavs(phone).contains("2")));
+		assertTrue(StartApp.idleUntil(() -> !BrandShopListsTest.serverFavs(phone).contains("2")));
 		assertEquals(View.VISIBLE, t.get(0).markview.getVisibility());
 		assertEquals(View.GONE, t.get(1).markview.getVisibility());
 		assertTrue(db.exist("1"));
@@ -123,11 +117,11 @@ public class BrandWallsTest {
 		String shop = first.getFlowTag().getShopid();
 		first.delbtn.performClick();
 		assertTrue(StartApp.idleUntil(() -> !db.exist(shop)));
-		assertEquals(1, serverFavs(phone).size());
-		assertFalse(serverFavs(phone).contains(shop));
+		assertEquals(1, BrandShopListsTest.serverFavs(phone).size());
+		assertFalse(BrandShopListsTest.serverFavs(phone).contains(shop));
 		a.findViewById(R.id.okbtn).performClick();
 		assertTrue(StartApp.idleUntil(() -> tiles(a, Brand_FlowView_WithText.class).size() == 1));
 		tiles(a, Brand_FlowView_WithText.class).get(0).performClick();
-		assertEquals(serverFavs(phone).get(0), shadowOf(a).getNextStartedActivity().getStringExtra("shopid"));
+		assertEquals(BrandShopListsTest.serverFavs(phone).get(0), shadowOf(a).getNextStartedActivity().getStringExtra("shopid"));
 	}
 }

@@ -86,12 +86,18 @@ public class StartApp {
 		return sb.toString();
 	}
 
-	/** Lays the activity's window out at 480x800 and writes it as a PNG. */
-	public static void screenshot(Activity activity, File png) throws Exception {
+	/** Lays the activity's window out at 480x800. */
+	public static void layout(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, 480, 800);
+	}
+
+	/** Lays the activity's window out at 480x800 and writes it as a PNG. */
+	public static void screenshot(Activity activity, File png) throws Exception {
+		layout(activity);
+		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		png.getParentFile().mkdirs();
@@ -100,17 +106,21 @@ public class StartApp {
 		}
 	}
 
-	@Test
-	public void start() throws Exception {
-		useServer();
-		allowActivityGroup();
+	/** Launches welcome as the launcher does and runs the chain until it starts the next screen. */
+	public static Intent launch() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.torveto", welcome.class.getName());
 		welcome splash = Robolectric.buildActivity(welcome.class, launch).setup().get();
 		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null
-				&& next[0].getComponent().getClassName().equals(IQksActivity.class.getName()));
-		IQksActivity main = Robolectric.buildActivity(IQksActivity.class, next[0]).setup().get();
+		idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	@Test
+	public void start() throws Exception {
+		useServer();
+		allowActivityGroup();
+		IQksActivity main = Robolectric.buildActivity(IQksActivity.class, launch()).setup().get();
 		idleUntil(() -> false);
 		Activity tab = main.getLocalActivityManager().getCurrentActivity();
 		System.out.println("On top: " + main.getClass().getName() + " showing "

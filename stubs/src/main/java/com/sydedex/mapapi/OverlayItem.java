@@ -1,14 +1,13 @@
-// Stands in for the map SDK's OverlayItem: one marker's point, title and snippet.
+// Stands in for the map SDK's OverlayItem: one marker's point and title (the snippet is not shown).
 package com.sydedex.mapapi;
 
 public class OverlayItem {
 	private final GeoPoint point;
-	private final String title, snippet;
+	private final String title;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
 		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
@@ -17,9 +16,5 @@ public class OverlayItem {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 }
