@@ -27,17 +27,17 @@ public class WeChatTest {
 	@Test
 	public void weChatCallbacksAndRegistration() {
 		// WeChat answers a share: success toast, screen closes
-		Intent resp = new Intent(app, WXEntryActivity.class).putExtra(BaseReq.KEY_TYPE, 2).putExtra(BaseResp.KEY_ERRCODE, 0);
+		Intent resp = new Intent(app, WXEntryActivity.class).putExtra(BaseReq.KEY_TYPE, 1).putExtra(BaseResp.KEY_ERRCODE, BaseResp.ErrCode.ERR_OK);
 		WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, resp).create().get();
 		assertEquals(app.getString(R.string.errcode_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(answered.isFinishing());
 		// WeChat asks the app: welcome opens
-		Intent req = new Intent(app, WXEntryActivity.class).putExtra(BaseReq.KEY_TYPE, 4);
+		Intent req = new Intent(app, WXEntryActivity.class).putExtra(BaseReq.KEY_TYPE, 1);
 		WXEntryActivity asked = Robolectric.buildActivity(WXEntryActivity.class, req).create().get();
 		assertEquals(welcome.class.getName(), shadowOf(asked).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(asked.isFinishing());
 		// WeChat's refresh broadcast registers the app
-		app.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+		app.sendBroadcast(new Intent("wechat.REFRESH_APP"));
 		ShadowLooper.idleMainLooper();
 		assertTrue(AppRegister.api.sendReq(new BaseReq()));
 	}

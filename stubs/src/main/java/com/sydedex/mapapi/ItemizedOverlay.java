@@ -1,4 +1,5 @@
-// Stands in for the map SDK's ItemizedOverlay: an overlay of markers drawn with one marker image.
+// Stands in for the map SDK's ItemizedOverlay: an overlay of markers (drawn as nothing, so the
+// marker image is not kept).
 package com.sydedex.mapapi;
 
 import android.graphics.drawable.Drawable;
@@ -7,15 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	protected final Drawable marker;
 	protected final List<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		marker = defaultMarker;
-	}
-
-	public int size() {
-		return items.size();
 	}
 
 	public Item getItem(int index) {

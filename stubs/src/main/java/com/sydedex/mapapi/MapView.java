@@ -1,5 +1,5 @@
 // Stands in for the map SDK's MapView. The renderer is not rebuilt: the view shows a plain
-// background; it keeps a center and a zoom level, and its touches go through the SDK's gesture
+// background; it keeps a center and a zoom level, and its touches go through the app's gesture
 // detector (aj), whose drags move the center and whose pinches change the zoom.
 package com.sydedex.mapapi;
 

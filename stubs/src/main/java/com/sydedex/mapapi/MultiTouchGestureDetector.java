@@ -1,4 +1,4 @@
-// Stands in for the map SDK's MultiTouchGestureDetector: the state and listener that the SDK's
+// Stands in for the map SDK's MultiTouchGestureDetector: the state and listener that the app's
 // own aj reads and writes while it turns touches into drag and pinch callbacks.
 package com.sydedex.mapapi;
 

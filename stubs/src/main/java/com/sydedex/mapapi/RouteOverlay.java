@@ -5,7 +5,6 @@ import android.content.Context;
 
 public class RouteOverlay extends Overlay {
 	private final Route route;
-	private RouteMessageHandler handler;
 
 	public RouteOverlay(Context context, Route route) {
 		this.route = route;
@@ -15,8 +14,8 @@ public class RouteOverlay extends Overlay {
 		return route;
 	}
 
+	// Nothing is drawn, so no route node is touched and the handler is never called.
 	public void registerRouteMessage(RouteMessageHandler handler) {
-		this.handler = handler;
 	}
 
 	public void addToMap(MapView view) {

@@ -5,7 +5,7 @@ package com.tencent.mm.sdk.openapi;
 import android.os.Bundle;
 
 public class BaseReq {
-	public static final String KEY_TYPE = "_wxapi_command_type";
+	public static final String KEY_TYPE = "wechat.type";
 
 	public String transaction;
 	int type;

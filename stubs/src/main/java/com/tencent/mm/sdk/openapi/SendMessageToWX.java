@@ -7,9 +7,5 @@ public class SendMessageToWX {
 
 		public WXMediaMessage message;
 		public int scene;
-
-		public int getType() {
-			return 2;
-		}
 	}
 }

@@ -1,9 +1,7 @@
-// Stand-in for the WeChat SDK: a shared message with its thumbnail and media object.
+// Stand-in for the WeChat SDK: a shared message with its title, description and media object.
 package com.tencent.mm.sdk.openapi;
 
 import android.graphics.Bitmap;
-
-import java.io.ByteArrayOutputStream;
 
 public class WXMediaMessage {
 	public interface IMediaObject {
@@ -11,19 +9,13 @@ public class WXMediaMessage {
 
 	public String title;
 	public String description;
-	public byte[] thumbData;
 	public IMediaObject mediaObject;
 
 	public WXMediaMessage(IMediaObject mediaObject) {
 		this.mediaObject = mediaObject;
 	}
 
-	// A missing picture (null) leaves the message without a thumbnail.
+	// There is no WeChat here to show the thumbnail, so the message keeps none.
 	public void setThumbImage(Bitmap bmp) {
-		if (bmp != null) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
-			thumbData = out.toByteArray();
-		}
 	}
 }
