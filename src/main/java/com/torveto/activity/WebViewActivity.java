@@ -229,7 +229,7 @@ public class WebViewActivity extends Activity {
 	public String getTaobaoVerifier(String url){
 		String ret = "";
 		String regEx = "appcallback://";
-		if(url.indexOf(regEx)>=0){
+		if(url.startsWith(regEx)){
 			Utility.WriteLog(TAG, "taobao url.indexOf(regEx)" + url.indexOf(regEx));
         	ret = url.substring(url.indexOf(regEx)+2);
         }

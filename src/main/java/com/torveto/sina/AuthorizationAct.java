@@ -4,27 +4,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.weibo.net.Weibo;
+
 /**
- * The Sina login page. There is no Weibo service to show, so the OAuth answer comes in this
- * activity's intent as the extras the redirect carries: access_token, expires_in, remind_in, uid.
- * With a token it is kept and the page finishes with result 1 (what AuthorizeActivity waits for);
- * without one it finishes RESULT_CANCELED.
+ * The Sina login page. Weibo signs its account in and answers with the token, its lifetimes and the
+ * uid, which are kept; the page finishes with result 1 and an Intent (what AuthorizeActivity waits for),
+ * also when the sign-in is refused, so that AuthorizeActivity finds no token and says the login failed.
  */
 public class AuthorizationAct extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent intent = getIntent();
-		String token = intent.getStringExtra("access_token");
-		if (token != null && token.length() > 0) {
-			AuthoSharePreference.putToken(this, token);
-			AuthoSharePreference.putExpires(this, intent.getStringExtra("expires_in"));
-			AuthoSharePreference.putRemind(this, intent.getStringExtra("remind_in"));
-			AuthoSharePreference.putUid(this, intent.getStringExtra("uid"));
-			setResult(RESULT_FIRST_USER, new Intent());
-		} else {
-			setResult(RESULT_CANCELED);
+		Weibo.SignIn answer = Weibo.getInstance().signIn();
+		if (answer != null) {
+			AuthoSharePreference.putToken(this, answer.token);
+			AuthoSharePreference.putExpires(this, answer.expiresIn);
+			AuthoSharePreference.putRemind(this, answer.remindIn);
+			AuthoSharePreference.putUid(this, answer.uid);
 		}
+		setResult(RESULT_FIRST_USER, new Intent());
 		finish();
 	}
 }

@@ -93,9 +93,9 @@ public class GoodsDetailTest {
 		assertNull(share(1));
 		assertEquals("Wool sweater", ((SendMessageToWX.Req) WXAPIFactory.sentReq).message.description);
 
-		assertNull(share(2)); // no QQ login yet
+		assertNull(share(2)); // no QQ login yet: it signs in
 		assertEquals(d.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
-		((Global) d.getApplication()).setQq_mOpenId("openid-1");
+		assertTrue(StartApp.idleUntil(() -> ((Global) d.getApplication()).getQq_mOpenId().length() > 0));
 		Intent qq = share(2);
 		assertEquals(shareQQ.class.getName(), qq.getComponent().getClassName());
 		assertTrue(qq.getBundleExtra("bundle").getString("url").contains("goodsid=102"));

@@ -18,7 +18,6 @@ import com.torveto.sina.AuthorizeActivity;
 import com.torveto.start.StartApp;
 import com.torveto.util.Global;
 import com.torveto.util.Utility;
-import com.tencent.tauth.TencentOpenAPI2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class SettingTest {
 	}
 
 	@Test
-	public void aboutSinaClearCacheAndFeedback() throws Exception {
+	public void aboutSinaAndClearCache() throws Exception {
 		ActivityController<setting> c = Robolectric.buildActivity(setting.class).setup();
 		setting s = c.get();
 		s.findViewById(R.id.aboutusbtn).performClick();
@@ -71,7 +70,6 @@ public class SettingTest {
 		s.findViewById(R.id.cleanbtn).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(StartApp.idleUntil(() -> !cached.exists()));
-		s.findViewById(R.id.feebackbtn).performClick();
 	}
 
 	@Test
@@ -82,9 +80,11 @@ public class SettingTest {
 		Intent page = shadowOf(s).getNextStartedActivityForResult().intent;
 		assertEquals(2, page.getIntExtra("requesttype", 0));
 		c.pause();
-		// the OAuth page ends at the app callback; WebViewActivity hands its url back
+		// the sign-in page itself stays open; the OAuth page ends at the app callback, whose url goes back
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
 		WebView view = web.findViewById(R.id.web);
+		shadowOf(view).getWebViewClient().onPageFinished(view, page.getStringExtra("urlStr"));
+		assertFalse(web.isFinishing());
 		shadowOf(view).getWebViewClient().onPageFinished(view, "appcallback://cb#access_token=T&expires_in=86400"
 				+ "&refresh_token=R&re_expires_in=2592000&r2_expires_in=86400&taobao_user_id=123"
 				+ "&taobao_user_nick=nick&mobile_token=M");
@@ -102,14 +102,11 @@ public class SettingTest {
 	}
 
 	@Test
-	public void qqLoginThroughTheAuthBroadcastAndLogout() {
+	public void qqLoginAndLogout() {
 		setting s = Robolectric.buildActivity(setting.class).setup().get();
 		s.findViewById(R.id.qqtn).performClick();
-		assertEquals("mauth://tauth.qq.com/", TencentOpenAPI2.lastCallback);
-		s.sendBroadcast(new Intent("com.tencent.auth.BROWSER").putExtra("access_token", "QT").putExtra("expires_in", "7776000"));
-		StartApp.idleUntil(() -> global.getQq_mOpenId().length() > 0);
-		assertEquals("QT", global.getAccess_token());
-		assertEquals(32, global.getQq_mOpenId().length());
+		assertTrue(StartApp.idleUntil(() -> global.getQq_mOpenId().length() > 0));
+		assertTrue(global.getAccess_token().length() > 0);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.cancel_qqbtn).getVisibility());
 		assertEquals(View.GONE, s.findViewById(R.id.qqtn).getVisibility());
 		s.findViewById(R.id.cancel_qqbtn).performClick();

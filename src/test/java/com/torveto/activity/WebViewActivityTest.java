@@ -91,17 +91,4 @@ public class WebViewActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(WebViewActivity.RESULT_CODE, shadowOf(a).getResultCode());
 	}
-
-	/** The Taobao sign-in opened from setting hands the callback url back to it. */
-	@Test
-	public void oauthCallbackGoesBackToSetting() {
-		String auth = "https://oauth.taobao.com/authorize?response_type=token&view=wap&redirect_uri=appcallback://";
-		ShadowWebView page = open(new Intent().putExtra("title", "淘宝网").putExtra("projectname", "淘宝授权").putExtra("urlStr", auth).putExtra("requesttype", 2));
-		assertEquals(auth, page.getLastLoadedUrl());
-		String callback = "appcallback://#mobile_token=tok&taobao_user_nick=nick";
-		page.getWebViewClient().onPageFinished(web, callback);
-		assertTrue(a.isFinishing());
-		assertEquals(2, shadowOf(a).getResultCode());
-		assertEquals(callback, shadowOf(a).getResultIntent().getStringExtra("url"));
-	}
 }

@@ -35,12 +35,11 @@ public class SinaAuthorizeTest {
 		global.setPhoneId(Common.GetPhoneId(global.getImei(), "", "")); // as welcome keeps it
 	}
 
-	/** Opens AuthorizeActivity as its callers do and answers the Sina login page for uid. */
-	private AuthorizeActivity login(Intent start, String uid) {
+	/** Opens AuthorizeActivity as its callers do; the Sina login page it opens answers it. */
+	private AuthorizeActivity login(Intent start) {
 		AuthorizeActivity a = Robolectric.buildActivity(AuthorizeActivity.class, start).setup().get();
 		Intent page = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(AuthorizationAct.class.getName(), page.getComponent().getClassName());
-		page.putExtra("access_token", "token-" + uid).putExtra("expires_in", "86400").putExtra("remind_in", "86400").putExtra("uid", uid);
 		AuthorizationAct act = Robolectric.buildActivity(AuthorizationAct.class, page).setup().get();
 		shadowOf(a).receiveResult(page, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
 		return a;
@@ -52,7 +51,7 @@ public class SinaAuthorizeTest {
 
 	@Test
 	public void newSinaUserIsRegisteredThenLogsIn() {
-		AuthorizeActivity first = login(fromSetting(), "5001");
+		AuthorizeActivity first = login(fromSetting());
 		assertTrue(StartApp.idleUntil(first::isFinishing));
 		assertEquals(first.getString(R.string.user_msg2), ShadowToast.getTextOfLatestToast());
 		String registered = global.getPhoneUserId();
@@ -60,10 +59,18 @@ public class SinaAuthorizeTest {
 		SharedPreferences kept = global.getSharedPreferences("global", Context.MODE_PRIVATE);
 		String picture = kept.getString("imageurl", null);
 		// the second time the account exists: Phone_Login, and the user's own picture is kept
-		AuthorizeActivity second = login(fromSetting(), "5001");
+		AuthorizeActivity second = login(fromSetting());
 		assertTrue(StartApp.idleUntil(second::isFinishing));
 		assertEquals(registered, global.getPhoneUserId());
 		assertEquals(picture, kept.getString("imageurl", null));
+	}
+
+	@Test
+	public void refusedLoginSaysSo() {
+		Weibo.refuseNextSignIn();
+		AuthorizeActivity a = login(fromSetting());
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.sinaloginfailed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

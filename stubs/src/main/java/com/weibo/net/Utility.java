@@ -1,10 +1,8 @@
-// Stand-in for the Sina Weibo SDK's Utility: only the authorization header setting the app calls.
+// Stand-in for the Sina Weibo SDK's Utility: the authorization header setting the app calls. No requests
+// are sent, so it keeps nothing.
 package com.weibo.net;
 
 public class Utility {
-	static Oauth2AccessTokenHeader authorization;
-
 	public static void setAuthorization(Oauth2AccessTokenHeader header) {
-		authorization = header;
 	}
 }

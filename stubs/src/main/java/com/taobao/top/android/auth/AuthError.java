@@ -1,15 +1,11 @@
-// Stand-in for the Taobao TOP Android SDK: the error an OAuth callback reports.
+// Stand-in for the Taobao TOP Android SDK: the error an OAuth callback reports. The app's listeners
+// read nothing of it, so it keeps nothing.
 package com.taobao.top.android.auth;
 
 public class AuthError {
-	private String error;
-	private String errorDescription;
-
 	public void setError(String error) {
-		this.error = error;
 	}
 
 	public void setErrorDescription(String errorDescription) {
-		this.errorDescription = errorDescription;
 	}
 }
