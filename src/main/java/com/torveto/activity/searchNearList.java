@@ -381,7 +381,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
 
         @Override
         protected void onPostExecute(ArrayList<BranchUser> result) {
-            // Handler case 1 reads branchUserList directly, not the "listbranch" extra.
+            // Handler case 1 adds the rows to branchUserList on the main thread.
             Message msg = handler.obtainMessage();
             Bundle b = new Bundle();
             b.putInt("state", 1);
@@ -392,13 +392,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
 
         @Override
         protected ArrayList<BranchUser> doInBackground(Boolean... params) {
-            ArrayList<BranchUser> tmpbranchuserlist = getData();
-            // This runs on the worker thread. Results are appended rather than replacing the list,
-            // so each page extends what the adapter shows.
-            for (BranchUser branchuser : tmpbranchuserlist) {
-                branchUserList.add(branchuser);
-            }
-            return tmpbranchuserlist;
+            return getData();
         }
     }
 
@@ -491,8 +485,9 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
             boolean flag = msg.getData().getBoolean("locationstate");
             switch (state) {
                 case 1:
-                    // The adapter wraps branchUserList itself. Later appends from LoadDataThread
-                    // then show up through notifyDataSetChanged, with no new adapter needed.
+                    // The adapter wraps branchUserList itself, so each page is appended to it here
+                    // and shows up through notifyDataSetChanged, with no new adapter needed.
+                    branchUserList.addAll(msg.getData().<BranchUser>getParcelableArrayList("listbranch"));
                     if (afsadpAdapter == null) {
                         afsadpAdapter = new AddFav_ShopListAdapter(searchNearList.this, branchUserList);
                     } else {
@@ -511,6 +506,8 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
                             removeListViewFoot();
                             Utility.showToast(mcontext, getString(R.string.alert_dataend));
                         }
+                        button.setText(getString(R.string.footer_loadmore));
+                        button.setEnabled(true);
                     }
                     m_pDialog.dismiss();
 

@@ -769,9 +769,8 @@ public class GoodsWaterFall extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (cidlist != null & cidlist.size() > 0) {
-				// The first category becomes the active filter before createCidTools runs.
-				// isFirstLoad then turns false, so later category picks trigger a reload.
-				customid = cidlist.get(0).customid;
+				// isFirstLoad turns false before the gallery reports its first selection, so that
+				// selection reloads the list with the first category.
 				createCidTools();
 				isFirstLoad=false;
 			}
@@ -1034,9 +1033,6 @@ public class GoodsWaterFall extends Activity {
 						if (showingIndex1 != toShowIndex1) {
 							showingIndex1 = toShowIndex1;
 							goodscid item = cidlist.get(position);
-							// customid already holds the first category, set in getGoodsCid before
-							// this gallery was built, so selecting the first entry does not
-							// reload.
 							if (!customid.equals(item.customid)) {
 								customid = item.customid;
 								if(!isFirstLoad)
