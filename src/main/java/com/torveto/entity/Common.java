@@ -520,7 +520,7 @@ public class Common {
     
     public static String qq_AddShare(Bundle parameter,String appid,String accessToken,String _openid)
 			throws UnsupportedEncodingException {
-		String requestUrl = "https://graph.qq.com/share/add_share";
+		String requestUrl = iq_common.qqWeb + "/share/add_share";
 		String title=URLEncoder.encode(parameter.getString("title"),"utf-8");
 		String url= URLEncoder.encode(parameter.getString("url"),"utf-8");
 		String comment=URLEncoder.encode(parameter.getString("comment"),"utf-8");

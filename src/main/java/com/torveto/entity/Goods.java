@@ -398,6 +398,9 @@ public class Goods implements Parcelable {
 					if (goodsItem.has("shopid")) {
 						entitygood.shopID = goodsItem.getString("shopid");
 					}
+					if (goodsItem.has("shopname")) {
+						entitygood.shopName = goodsItem.getString("shopname");
+					}
 					if (goodsItem.has("taobaoid")) {
 						entitygood.taobaoid = goodsItem.getString("taobaoid");
 					}

@@ -1,6 +1,7 @@
 package com.torveto.location;
 
 import com.torveto.util.Utility;
+import com.torveto.util.iq_common;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,15 +29,15 @@ public class AddressGetter  {
 	public static final int CONNECTION_TIMEOUT = 30000;
 	public static final int SO_TIMEOUT = 30000;
 	/**
-	 * %f writes each coordinate with six decimal places.
+	 * %s is iq_common.mapsWeb; %f writes each coordinate with six decimal places.
 	 */
-	static final String BASE_URL="http://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=zh_Hans";
+	static final String BASE_URL="%s/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=zh_Hans";
 	/**
 	 * Returns null when nothing was read or the reply is not JSON. Returns "" when the JSON lacks
 	 * the expected results.
 	 */
 	public static String getAddress(double lat,double lng){
-		String url=String.format(BASE_URL, lat,lng);
+		String url=String.format(BASE_URL, iq_common.mapsWeb, lat,lng);
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				CONNECTION_TIMEOUT);

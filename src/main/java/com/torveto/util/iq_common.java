@@ -337,6 +337,8 @@ public class iq_common {
    private static String TAG = "iq_common";
    public static String  subweb = "203.0.113.10";
    public static String  imgSubweb = "203.0.113.10";
+   public static String  qqWeb = "https://graph.qq.com";
+   public static String  mapsWeb = "http://maps.googleapis.com";
    public static String  cityid = "440100";
    public static String pageSizeSmall = "3";
    public static String pageSize = "10";

@@ -92,6 +92,7 @@ public class GoodsDetailTest {
 
 		assertNull(share(1));
 		assertEquals("Wool sweater", ((SendMessageToWX.Req) WXAPIFactory.sentReq).message.description);
+		assertEquals("Pearl Fashion", ((SendMessageToWX.Req) WXAPIFactory.sentReq).message.title);
 
 		assertNull(share(2)); // no QQ login yet
 		assertEquals(d.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());

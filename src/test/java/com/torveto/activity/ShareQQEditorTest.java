@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +42,9 @@ public class ShareQQEditorTest {
 		b.putString("images", "http://127.0.0.1/img?p=goods1.png&type=7");
 		b.putString("type", "4");
 		b.putString("mPicPath", pic.getPath());
+		StartApp.useServer();
 		((Global) RuntimeEnvironment.getApplication()).setAccess_token("QT"); // QQ login done
+		((Global) RuntimeEnvironment.getApplication()).setQq_mOpenId("openid-1");
 		shareQQ s = Robolectric.buildActivity(shareQQ.class, new Intent().putExtra("bundle", b)).setup().get();
 		EditText edit = s.findViewById(R.id.etEdit);
 		TextView count = s.findViewById(R.id.tv_text_limit);
@@ -55,7 +58,8 @@ public class ShareQQEditorTest {
 		edit.setText("Cotton shirt, half price");
 		assertTrue(send.isEnabled());
 		send.performClick();
-		assertEquals("Cotton shirt, half price", s.parameter.getString("summary")); // what the share sends
 		assertTrue(StartApp.idleUntil(s::isFinishing));
+		assertEquals(s.getString(R.string.send_sucess), ShadowToast.getTextOfLatestToast());
+		assertEquals("Cotton shirt, half price", StartApp.server.qqShares.get(StartApp.server.qqShares.size() - 1).getString("summary"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torveto.R;
 import com.torveto.db.DBPushMsg;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+
 /** Job 27: the pushed-message inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class UserMessageTest {
@@ -28,7 +31,7 @@ public class UserMessageTest {
 	}
 
 	@Test
-	public void pushedMessagesListedNewestFirstMarkedReadAndOpened() {
+	public void pushedMessagesListedNewestFirstMarkedReadAndOpened() throws Exception {
 		StartApp.useServer();
 		DBPushMsg db = new DBPushMsg(RuntimeEnvironment.getApplication());
 		for (pushmsg p : pushmsg.getList("10001", "2013-01-01 00:00:00")) { // as shopService keeps them
@@ -38,6 +41,10 @@ public class UserMessageTest {
 		ListView list = m.findViewById(R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(StartApp.texts(list.getAdapter().getView(0, null, list)).startsWith("[Phone week: cases half price] "));
+		// pushed an hour before the server's start, shown in this machine's time
+		String shown = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.datetime)).getText().toString();
+		long ago = System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(shown).getTime();
+		assertTrue(shown, ago >= 3600000 && ago < 7200000);
 		for (pushmsg p : db.getList()) {
 			assertEquals(1, p.wasRead);
 		}

@@ -66,6 +66,8 @@ public class GoodsWaterFall2Test {
 		a.findViewById(R.id.checkBox1).performClick();
 		assertTrue(StartApp.idleUntil(() -> new DBBranchUser(a).exist("1")));
 
+		tools.setSelection(2); // popularity, most popular first
+		assertTrue(StartApp.idleUntil(() -> grid.getAdapter().getCount() == 4 && first(a).equals("Jeans")));
 		tools.setSelection(3); // price, dearest first
 		assertTrue(StartApp.idleUntil(() -> grid.getAdapter().getCount() == 4 && first(a).equals("Wool sweater")));
 

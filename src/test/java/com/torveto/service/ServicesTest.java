@@ -80,14 +80,32 @@ public class ServicesTest {
 		fix.setLatitude(23.1312);
 		fix.setLongitude(113.3245);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		assertTrue(StartApp.idleUntil(() -> !heard.isEmpty()));
+		assertTrue(StartApp.idleUntil(() -> heard.size() == 2));
 		assertEquals("23.131-113.32", heard.get(0).getStringExtra("data"));
 		assertEquals(23.1312, heard.get(0).getDoubleExtra("lat", 0), 0);
 		assertEquals(113.3245, heard.get(0).getDoubleExtra("long", 0), 0);
+		assertEquals("广州市天河区天河路", heard.get(1).getStringExtra("data")); // the nearest place's address
 		SharedPreferences prefs = app.getSharedPreferences(iq_common.BroastServiceName, 0);
 		assertTrue(StartApp.idleUntil(() -> prefs.contains("lat")));
 		assertEquals("23.1312", prefs.getString("lat", ""));
 		assertEquals("113.3245", prefs.getString("long", ""));
+		assertEquals("广州市天河区天河路", prefs.getString("locationStr", null));
+	}
+
+	/** A network fix goes through myService's own listener only: one broadcast. */
+	@Test
+	public void aNetworkFixIsBroadcastOnce() {
+		listen(iq_common.BroastServiceName);
+		Robolectric.buildService(myService.class).create().startCommand(0, 1);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(23.1290);
+		fix.setLongitude(113.2650);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		assertTrue(StartApp.idleUntil(() -> !heard.isEmpty()));
+		long end = System.currentTimeMillis() + 1000; // a second one would come with the first
+		StartApp.idleUntil(() -> heard.size() > 1 || System.currentTimeMillis() > end);
+		assertEquals(1, heard.size());
+		assertEquals(23.1290, heard.get(0).getDoubleExtra("lat", 0), 0);
 	}
 
 	@Test

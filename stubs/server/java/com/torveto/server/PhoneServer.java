@@ -1,5 +1,7 @@
 // Stands in for the app's server: POST /phoneserver/<Name> (JSON), GET /img (pictures), GET /buy (buy page)
 // and GET of the update file. Data from stubs/server/data.json and stubs/server/img/ under user.dir.
+// Beside it, two outside services the app calls: QQ's share service (POST /share/add_share, form fields)
+// and the map geocoder (GET /maps/api/geocode/json?latlng=, places from stubs/server/places.json).
 package com.torveto.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -38,16 +40,20 @@ public class PhoneServer {
 	private static final String GOODS = "goodsname goodsid goodstype imageurl goodsbrief youhuiprice starttime endtime width height newsgoods shopid taobaoid goodslable point";
 	private static final String SHOP = "imageurl shopdeatil shopid shopname newsnum";
 	private static final String USER = "email imei mobile name memo phoneuserid phoneusername age sex";
+	private static final double NEAR = 2000; // metres: the geocoder names no place farther off
 
 	private HttpServer http;
 	private String host;
 	private JSONObject data;
+	private JSONArray places;
 	private final Map<String, String> phones = new HashMap<>(); // imei -> phone id
 	private final Map<String, JSONObject> users = new LinkedHashMap<>(); // phoneuserid -> user
 	private final Map<String, Set<String>> favs = new HashMap<>(); // phoneuserid -> shop ids
 	private final Map<String, Integer> points = new HashMap<>(); // phone id -> points
 	private final Set<String> shared = new HashSet<>(); // "phoneid goodsid" already shared
 	public final List<JSONObject> taobaoSteps = Collections.synchronizedList(new ArrayList<>()); // sendtaobaoflag reports taken
+	public final List<JSONObject> pageCounts = Collections.synchronizedList(new ArrayList<>()); // Pagecount reports kept
+	public final List<JSONObject> qqShares = Collections.synchronizedList(new ArrayList<>()); // add_share requests received
 	private int lastId = 10000;
 
 	private static class Fail extends Exception {
@@ -68,6 +74,7 @@ public class PhoneServer {
 			text = java.util.regex.Pattern.compile("\\{start-(\\d+)m\\}").matcher(text)
 					.replaceAll(m -> time(new Date(now - Long.parseLong(m.group(1)) * 60000)));
 			s.data = new JSONObject(text.replace("{host}", s.host));
+			s.places = new JSONArray(new String(Files.readAllBytes(new File(DIR, "places.json").toPath()), UTF_8));
 			s.http.createContext("/", s::handle);
 			s.http.start();
 			return s;
@@ -92,6 +99,10 @@ public class PhoneServer {
 		try {
 			if (path.startsWith("/phoneserver/")) {
 				out = reply(path.substring(13), new String(ex.getRequestBody().readAllBytes(), UTF_8)).getBytes(UTF_8);
+			} else if (path.equals("/share/add_share")) {
+				out = addShare(new String(ex.getRequestBody().readAllBytes(), UTF_8)).toString().getBytes(UTF_8);
+			} else if (path.equals("/maps/api/geocode/json")) {
+				out = geocode(arg(query, "latlng")).toString().getBytes(UTF_8);
 			} else if (path.equals("/img")) {
 				out = Files.readAllBytes(new File(DIR, "img/" + new File(arg(query, "p")).getName()).toPath());
 				type = "image/png";
@@ -131,6 +142,10 @@ public class PhoneServer {
 		case "getServerTime":
 			return new JSONObject().put("servertime", time(new Date()));
 		case "Pagecount":
+			phone(q);
+			if (!q.getString("state").matches("[12]")) // 1 enter, 2 leave
+				throw new Fail("unknown state");
+			pageCounts.add(pick(q, "pagecode state phoneid"));
 			return r;
 		case "CreatePhoneID": {
 			String imei = q.getString("imei"), id = phones.get(imei);
@@ -195,15 +210,18 @@ public class PhoneServer {
 			if (s.equals("2"))
 				l.sort(Comparator.comparing((JSONObject o) -> o.optString("starttime")).reversed());
 			else if (s.equals("3"))
-				l.sort(Comparator.comparingDouble(o -> o.optDouble("youhuiprice")));
+				l.sort(Comparator.comparingDouble((JSONObject o) -> o.optDouble("hot")).reversed());
 			else if (s.equals("4"))
 				l.sort(Comparator.comparingDouble((JSONObject o) -> o.optDouble("youhuiprice")).reversed());
-			return page(r, "goods", map(l, GOODS), q);
+			List<JSONObject> out = new ArrayList<>();
+			for (JSONObject g : l)
+				out.add(goodsRow(g));
+			return page(r, "goods", out, q);
 		}
 		case "list_Goodsbyrandom": {
 			for (JSONObject g : list("goods"))
 				if (q.optString("customid").isEmpty() || q.getString("customid").equals(g.getString("customid")))
-					l.add(pick(g, GOODS).put("shopname", find("shops", "shopid", g.getString("shopid")).getString("shopname")));
+					l.add(goodsRow(g));
 			Collections.shuffle(l, new Random(1));
 			return page(r, "goods", l, q);
 		}
@@ -323,7 +341,52 @@ public class PhoneServer {
 		}
 	}
 
+	/**
+	 * QQ's share service: keeps each request's fields; ret 0 when it carries an access token, an openid and the
+	 * text (summary), one of the codes the app takes as "sign in again" when the token or openid is missing.
+	 */
+	private JSONObject addShare(String body) throws Exception {
+		JSONObject q = new JSONObject();
+		for (String kv : body.split("&"))
+			if (kv.indexOf('=') > 0)
+				q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), UTF_8));
+		qqShares.add(q);
+		if (q.optString("access_token").isEmpty())
+			return new JSONObject().put("ret", 100014).put("msg", "no access token");
+		if (q.optString("openid").isEmpty())
+			return new JSONObject().put("ret", 100016).put("msg", "no openid");
+		if (q.optString("summary").isEmpty())
+			return new JSONObject().put("ret", 1).put("msg", "no text");
+		return new JSONObject().put("ret", 0).put("msg", "ok").put("share_id", String.valueOf(qqShares.size()));
+	}
+
+	/**
+	 * The map geocoder: the address of the nearest place within NEAR metres of "lat,lng", as one result whose
+	 * address_components run from the smallest part to the largest; no result when no place is that near.
+	 */
+	private JSONObject geocode(String latlng) throws Exception {
+		double lat = Double.parseDouble(latlng.split(",")[0]), lon = Double.parseDouble(latlng.split(",")[1]), best = NEAR;
+		JSONArray results = new JSONArray();
+		for (int i = 0; i < places.length(); i++) {
+			JSONObject p = places.getJSONObject(i);
+			double m = meters(lat, lon, p.getDouble("lat"), p.getDouble("lon"));
+			if (m <= best) {
+				best = m;
+				JSONArray parts = p.getJSONArray("address"), c = new JSONArray();
+				for (int j = 0; j < parts.length(); j++)
+					c.put(new JSONObject().put("long_name", parts.getString(j)));
+				results = new JSONArray().put(new JSONObject().put("address_components", c));
+			}
+		}
+		return new JSONObject().put("results", results);
+	}
+
 	// ---- helpers ----
+
+	/** A goods row with its shop's name. */
+	private JSONObject goodsRow(JSONObject g) throws Exception {
+		return pick(g, GOODS).put("shopname", find("shops", "shopid", g.getString("shopid")).getString("shopname"));
+	}
 
 	/** The request's phoneid, which must be one CreatePhoneID handed out. */
 	private String phone(JSONObject q) throws Exception {
@@ -448,9 +511,7 @@ public class PhoneServer {
 	}
 
 	private static String time(Date d) {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		f.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-		return f.format(d);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
 	}
 
 	private static String arg(String query, String key) {

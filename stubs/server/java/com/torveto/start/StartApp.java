@@ -44,6 +44,8 @@ public class StartApp {
 		}
 		iq_common.subweb = "127.0.0.1:" + server.port();
 		iq_common.imgSubweb = iq_common.subweb;
+		iq_common.qqWeb = "http://" + iq_common.subweb;
+		iq_common.mapsWeb = iq_common.qqWeb;
 	}
 
 	/** The host's part for ActivityGroup children on SDK 35 (ANDROID-BUILD.md). */
