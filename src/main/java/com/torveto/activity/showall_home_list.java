@@ -697,9 +697,8 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			@Override
 			protected Integer doInBackground(String... args)
 			{
-				// The worker thread clears the list and then replaces it. onPostExecute builds the
-				// gallery only when the new list is non-empty.
-				myplist.clear();
+				// The worker thread replaces the list, leaving the one the shown gallery holds as it
+				// is. onPostExecute builds the gallery only when the new list is non-empty.
 				myplist=Advertising.GetAdvertising();
 				return myplist!=null?myplist.size():0;
 			}

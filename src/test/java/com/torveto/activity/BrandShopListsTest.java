@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -28,6 +30,8 @@ import com.torveto.widget.myGallery;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 8 and 12-15: the shop lists with goods strips, AddFav and the two containers. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +79,7 @@ public class BrandShopListsTest {
 	}
 
 	@Test
-	public void showallHomeListSortsAndOpensFromRowsAndAds() {
+	public void showallHomeListSortsAndOpensFromRowsAndAds() throws Exception {
 		Intent start = new Intent(global, showall_home_list.class).putExtra("sorttype", 3);
 		showall_home_list a = Robolectric.buildActivity(showall_home_list.class, start).setup().get();
 		View row = firstRow(a, "Canton Tea House");
@@ -105,8 +110,44 @@ public class BrandShopListsTest {
 			assertEquals(opens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
 
-		a.findViewById(R.id.rightbtn).performClick();
+		refreshAfterAdsShown(a, R.id.rightbtn);
 		firstRow(a, "Riverside Digital");
+		assertEquals(4, ads.getAdapter().getCount());
+		assertEquals(View.VISIBLE, ads.getVisibility());
+		refreshAfterAdsShown(a, R.id.title_reload);
+		firstRow(a, "Riverside Digital");
+		assertEquals(4, ads.getAdapter().getCount());
+	}
+
+	/**
+	 * Taps a sort or reload button, which asks for the ads twice (with the refresh and with page 1).
+	 * The worker is held until the first answer has set the gallery's adapter, and the next frame
+	 * comes after the second request has run, as it may on a device.
+	 * Known gap: that request emptied the list the new adapter held, and the layout threw.
+	 */
+	private static void refreshAfterAdsShown(Activity a, int button) throws Exception {
+		myGallery ads = a.findViewById(R.id.listGallery);
+		Object shown = ads.getAdapter();
+		a.findViewById(button).performClick();
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; ads.getAdapter() == shown && i < 1000; i++) {
+			if (main.isIdle())
+				Thread.sleep(10);
+			else
+				main.runOneTask();
+		}
+		assertNotSame(shown, ads.getAdapter());
+		hold.countDown();
+		CountDownLatch asked = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(asked::countDown);
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
 	}
 
 	/** Known gap: page 1 was asked in getview() and again in onResume(), listing every shop twice. */
