@@ -169,6 +169,9 @@ public class IQksActivity extends ActivityGroup implements
 		radiobutton[0] = (RadioButton) findViewById(R.id.radio_button0);
 		radiobutton[0].setOnCheckedChangeListener(this);
 
+		radiobutton[1] = (RadioButton) findViewById(R.id.radio_button1);
+		radiobutton[1].setOnCheckedChangeListener(this);
+
 		radiobutton[2] = (RadioButton) findViewById(R.id.radio_button2);
 		radiobutton[2].setOnCheckedChangeListener(this);
 

@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.torveto.R;
 import com.torveto.activity.WebViewActivity;
+import com.torveto.activity.magazine_content_list;
+import com.torveto.activity.magazine_list;
 import com.torveto.activity.setting;
 import com.torveto.activity.showall_home_list;
 import com.torveto.gridWall.GoodsWaterFall2;
@@ -70,6 +73,17 @@ public class MainScreenTest {
 		Activity faved = tap(R.id.radio_button3);
 		assertTrue(faved instanceof GoodsWaterFall2 && faved.getIntent().getBooleanExtra("isfaved", false));
 		assertEquals(setting.class, tap(R.id.radio_button4).getClass());
+		// Known gap: the magazine tab was never registered, so no user reached the magazines.
+		Activity magazines = tap(R.id.radio_button1);
+		assertEquals(magazine_list.class, magazines.getClass());
+		GridView covers = magazines.findViewById(R.id.gridview);
+		assertTrue(StartApp.idleUntil(() -> covers.getAdapter() != null && covers.getAdapter().getCount() == 3));
+		StartApp.layout(main);
+		assertEquals("[Spring looks] [2013-01-10 ] ", StartApp.texts(covers.getChildAt(0)));
+		covers.getChildAt(0).findViewById(R.id.image).performClick();
+		Intent magazine = shadowOf(main).getNextStartedActivity();
+		assertEquals(magazine_content_list.class.getName(), magazine.getComponent().getClassName());
+		assertEquals("301", magazine.getStringExtra("projectid"));
 		assertEquals(showall_home_list.class, tap(R.id.brandbtn).getClass());
 		tap(R.id.brandbtn);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.composer_button_2).getVisibility());
