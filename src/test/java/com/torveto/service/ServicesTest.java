@@ -64,6 +64,16 @@ public class ServicesTest {
 		}, new IntentFilter(action));
 	}
 
+	/** Starts myService, listening for its location broadcasts, and gives the platform a fix from provider. */
+	private void feedMyService(String provider, double lat, double lon) {
+		listen(iq_common.BroastServiceName);
+		Robolectric.buildService(myService.class).create().startCommand(0, 1);
+		Location fix = new Location(provider);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
 	@Test
 	public void myServiceKeepsTheConnection() {
 		Robolectric.buildService(myService.class).create().startCommand(0, 1);
@@ -74,12 +84,7 @@ public class ServicesTest {
 	/** A platform fix reaches myService once it is created: broadcast and saved. */
 	@Test
 	public void myServiceBroadcastsAndSavesTheLocation() {
-		listen(iq_common.BroastServiceName);
-		Robolectric.buildService(myService.class).create().startCommand(0, 1);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(23.1312);
-		fix.setLongitude(113.3245);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		feedMyService(LocationManager.GPS_PROVIDER, 23.1312, 113.3245);
 		assertTrue(StartApp.idleUntil(() -> heard.size() == 2));
 		assertEquals("23.131-113.32", heard.get(0).getStringExtra("data"));
 		assertEquals(23.1312, heard.get(0).getDoubleExtra("lat", 0), 0);
@@ -95,12 +100,7 @@ public class ServicesTest {
 	/** A network fix goes through myService's own listener only: one broadcast. */
 	@Test
 	public void aNetworkFixIsBroadcastOnce() {
-		listen(iq_common.BroastServiceName);
-		Robolectric.buildService(myService.class).create().startCommand(0, 1);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(23.1290);
-		fix.setLongitude(113.2650);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		feedMyService(LocationManager.NETWORK_PROVIDER, 23.1290, 113.2650);
 		assertTrue(StartApp.idleUntil(() -> !heard.isEmpty()));
 		long end = System.currentTimeMillis() + 1000; // a second one would come with the first
 		StartApp.idleUntil(() -> heard.size() > 1 || System.currentTimeMillis() > end);
