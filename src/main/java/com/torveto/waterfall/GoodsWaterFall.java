@@ -99,6 +99,7 @@ public class GoodsWaterFall extends Activity {
 	private HashMap<Integer, String> pins = new HashMap<Integer, String>();
 
 	private boolean isLoading = false;
+	private AsyncTask<Integer, Integer, ArrayList<Goods>> bindTask;
 	private int loaded_count = 0;
 
 	private ProgressBar progressbar;
@@ -153,7 +154,7 @@ public class GoodsWaterFall extends Activity {
 		// The favourites list is not loaded here because onResume calls RefreshData, which reads
 		// it from the local database on every resume.
 		if (!isFavedGoodslist) {// 我的收藏商品列表
-			new bindData().execute();
+			bindTask = new bindData().execute();
 		}
 		onEventStart();
 	}
@@ -291,7 +292,7 @@ public class GoodsWaterFall extends Activity {
 					isAdd = true;
 					new AddShopTask().execute(flags);
 				} else {
-					if (dbbranchuser.exist(shopID)) {
+					if (!isChecked && dbbranchuser.exist(shopID)) {
 						Boolean[] flags = new Boolean[1];
 						flags[0] = new Boolean("false");
 						isAdd = false;
@@ -321,7 +322,10 @@ public class GoodsWaterFall extends Activity {
 		// columns would accumulate.
 		waterfall_container.removeAllViews();
 		InitLayout();
-		new bindData().execute();
+		// A page still being fetched for the old list is dropped, so it is not added to the new one.
+		if (bindTask != null)
+			bindTask.cancel(false);
+		bindTask = new bindData().execute();
 	}
 
 	/**
@@ -532,7 +536,7 @@ public class GoodsWaterFall extends Activity {
 					if (!isLoading) {
 						isScroll = true;
 						pageIndex++;
-						new bindData().execute();
+						bindTask = new bindData().execute();
 					}
 				} else {
 					Utility.showToast(mcontext, getString(R.string.alert_dataend));
@@ -582,13 +586,15 @@ public class GoodsWaterFall extends Activity {
 			@Override
 			public void onMoveUp() {
 				toolsGallery.setVisibility(View.VISIBLE);
-				stoolsGallery.setVisibility(View.VISIBLE);
+				if (stoolsGallery != null)
+					stoolsGallery.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			public void onMoveDown() {
 				toolsGallery.setVisibility(View.GONE);
-				stoolsGallery.setVisibility(View.GONE);
+				if (stoolsGallery != null)
+					stoolsGallery.setVisibility(View.GONE);
 			}
 
 		});
@@ -757,6 +763,8 @@ public class GoodsWaterFall extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseAllBitmap();
+		if (tr != null)
+			setGalleryMovie(false);
 	}
 
 	private class getGoodsCid extends AsyncTask<String, Integer, Integer> {
@@ -768,7 +776,7 @@ public class GoodsWaterFall extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (cidlist != null & cidlist.size() > 0) {
+			if (cidlist != null && cidlist.size() > 0) {
 				// isFirstLoad turns false before the gallery reports its first selection, so that
 				// selection reloads the list with the first category.
 				createCidTools();
@@ -798,9 +806,9 @@ public class GoodsWaterFall extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			plistprogressbar.setVisibility(View.GONE);
-			Utility.WriteLog(TAG, "myplist:" + myplist.size());
+			Utility.WriteLog(TAG, "myplist:" + result);
 
-			if (myplist != null & myplist.size() > 0) {
+			if (myplist != null && myplist.size() > 0) {
 				setGalleryView();
 			}
 
