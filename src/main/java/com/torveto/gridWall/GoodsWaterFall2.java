@@ -111,6 +111,7 @@ public class GoodsWaterFall2 extends Activity {
 	result res = null;
 	GoodsWallAdapter goodswalladapter = null;
 	private boolean isLoading = false;
+	private AsyncTask<Integer, Integer, ArrayList<Goods>> bindTask;
 	private LinearLayout progressLayout;
 	GridView listview = null;
 	private int lastViewItem = 0;//最后一个显示的item ID
@@ -157,7 +158,7 @@ public class GoodsWaterFall2 extends Activity {
 		InitLayout();
 		
 		if(!isFavedGoodslist) {
-			new bindData().execute();		
+			bindTask = new bindData().execute();		
 		}
 		onEventStart();
 	}
@@ -319,7 +320,7 @@ public class GoodsWaterFall2 extends Activity {
 					isAdd = true;
 					new AddShopTask().execute(flag);
 				} else {
-					if(dbbranchuser.exist(shopID)){
+					if(!isChecked&&dbbranchuser.exist(shopID)){
 						Boolean flag[]={false};
 						isAdd = false;
 						new AddShopTask().execute(flag);
@@ -342,7 +343,11 @@ public class GoodsWaterFall2 extends Activity {
 			goodswalladapter.notifyDataSetChanged();
 			goodswalladapter.releaseAll();
 		}
-		new bindData().execute();
+		// A page still being fetched for the old list is dropped, so it is not added to the new one.
+		if (bindTask != null) {
+			bindTask.cancel(false);
+		}
+		bindTask = new bindData().execute();
 		listview.setVisibility(View.VISIBLE);
 	}
 	
@@ -478,7 +483,7 @@ public class GoodsWaterFall2 extends Activity {
     	   		    	    	if (!isLoading) {
     	   			    	    	isScroll = true;
     	   			    	    	pageIndex = pageIndex + 1;
-    	   			    	    	new bindData().execute();
+    	   			    	    	bindTask = new bindData().execute();
     	   		    	    	}
                 		     }
 	                	   }
@@ -507,6 +512,9 @@ public class GoodsWaterFall2 extends Activity {
 	 @Override
 		protected void onDestroy() {
 		    super.onDestroy();
+		    if (tr != null) {
+		    	setGalleryMovie(false);
+		    }
 		}
 	 
 	 void createPlistView(){		 		 
@@ -874,7 +882,7 @@ public class GoodsWaterFall2 extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (cidlist != null & cidlist.size() > 0) {
+			if (cidlist != null && cidlist.size() > 0) {
 				customid=cidlist.get(0).customid;
 				createCidTools();
 				isFirstLoad = false;
@@ -902,8 +910,8 @@ public class GoodsWaterFall2 extends Activity {
 		protected void onPostExecute(Integer result) {
 			plistprogressbar.setVisibility(View.GONE);
 			
-			Utility.WriteLog(TAG, "myplist:"+myplist.size());
-			if (myplist != null & myplist.size() > 0) {
+			Utility.WriteLog(TAG, "myplist:"+result);
+			if (myplist != null && myplist.size() > 0) {
 				setGalleryView();
 			}
 			super.onPostExecute(result);

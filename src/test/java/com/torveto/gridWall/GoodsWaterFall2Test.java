@@ -1,11 +1,13 @@
 package com.torveto.gridWall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.torveto.activity.WebViewActivity;
 import com.torveto.activity.goodsDetail;
 import com.torveto.db.DBBranchUser;
 import com.torveto.db.DBGoods;
+import com.torveto.entity.BranchUser;
 import com.torveto.entity.Goods;
 import com.torveto.start.StartApp;
 import com.torveto.util.iq_common;
@@ -25,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimerTask;
 
 /** Job 16: the goods grid in its three modes. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +112,59 @@ public class GoodsWaterFall2Test {
 		assertEquals(1, ((GridView) a.findViewById(R.id.list)).getAdapter().getCount());
 		assertEquals("Oolong tea", first(a));
 		assertEquals(a.getString(R.string.title4), ((TextView) a.findViewById(R.id.title)).getText().toString());
+	}
+
+	private static ActivityController<GoodsWaterFall2> shop(String id) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), GoodsWaterFall2.class).putExtra("shopid", id).putExtra("shopname", "Pearl Fashion");
+		return Robolectric.buildActivity(GoodsWaterFall2.class, i).setup();
+	}
+
+	/** Reload tapped twice in a row: the second tap comes while the first reload is loading, and the page is shown once. */
+	@Test
+	public void reloadWhileLoading() {
+		GoodsWaterFall2 a = shop("1").get();
+		GridView grid = a.findViewById(R.id.list);
+		Gallery banner = a.findViewById(R.id.listGallery); // asked for after the first page
+		assertTrue(StartApp.idleUntil(() -> banner.getCount() == 2));
+		a.findViewById(R.id.title_reload).performClick();
+		a.findViewById(R.id.title_reload).performClick();
+		assertTrue(StartApp.idleUntil(() -> a.goodslist.size() >= 4));
+		int[] n = { 0 };
+		StartApp.idleUntil(() -> ++n[0] > 40); // time for a second page to come in as well
+		assertEquals(4, grid.getAdapter().getCount());
+	}
+
+	/** Leaving the screen stops the banner's timer. */
+	@Test
+	public void leavingStopsBannerTimer() {
+		ActivityController<GoodsWaterFall2> c = shop("1");
+		Gallery banner = c.get().findViewById(R.id.listGallery);
+		assertTrue(StartApp.idleUntil(() -> banner.getCount() == 2));
+		c.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> c.get().tr.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
+	}
+
+	/** A saved shop the server no longer knows: unticking it fails once, and the box is ticked again. */
+	@Test
+	public void failedRemovalIsNotRepeated() {
+		BranchUser saved = new BranchUser();
+		saved.shopid = "99";
+		saved.shopname = "Closed shop";
+		new DBBranchUser(RuntimeEnvironment.getApplication()).updateData(saved);
+		GoodsWaterFall2 a = shop("99").get();
+		CheckBox box = a.findViewById(R.id.checkBox1);
+		assertTrue(StartApp.idleUntil(() -> ShadowToast.showedToast(a.getString(R.string.noresult))));
+		int before = ShadowToast.shownToastCount();
+		box.performClick();
+		assertTrue(StartApp.idleUntil(() -> ShadowToast.shownToastCount() > before));
+		int[] n = { 0 };
+		StartApp.idleUntil(() -> ++n[0] > 40); // time for a repeated request to fail as well
+		assertEquals(before + 1, ShadowToast.shownToastCount());
+		assertTrue(box.isChecked());
+		assertTrue(new DBBranchUser(a).exist("99"));
 	}
 }
