@@ -35,6 +35,7 @@ public class DBBranchUser extends DBFactory {
 			e.shopid = cur.getString(0);
 			e.shopname = cur.getString(1);
 			e.shopdeatil = cur.getString(2);
+			e.imageurl = cur.getString(3);
 			e._id = cur.getLong(4);
 		}
 		cur.close();
@@ -62,6 +63,7 @@ public class DBBranchUser extends DBFactory {
 					e.shopid = cur.getString(0);
 					e.shopname = cur.getString(1);
 					e.shopdeatil = cur.getString(2);
+					e.imageurl = cur.getString(3);
 					e._id = cur.getLong(4);
 					lists.add(e);
 

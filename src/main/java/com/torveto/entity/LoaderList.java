@@ -42,7 +42,7 @@ public class LoaderList {
 						Message msg = new Message(); 
 						if (response.length() <= 2){
 							msg.arg1 = ErrorCode.getError(response);
-							handler.sendMessage (handler.obtainMessage(0,msg));
+							handler.sendMessage(msg);
 						}
 						else{
 							msg.arg2 = 200;

@@ -20,6 +20,7 @@ import com.torveto.entity.BranchUser;
 import com.torveto.entity.Common;
 import com.torveto.entity.TbPhoneUser;
 import com.torveto.gridWall.GoodsWaterFall2;
+import com.torveto.service.Relay;
 import com.torveto.start.StartApp;
 import com.torveto.util.Global;
 import com.torveto.util.iq_common;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 12-15: the shop lists with goods strips, AddFav and the two containers. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +152,22 @@ public class BrandShopListsTest {
 		assertTrue(asked.await(10, TimeUnit.SECONDS));
 	}
 
+	/** A row's goods strip answered with a two-character error code shows the server error. */
+	@Test
+	public void aShortErrorReplyToAGoodsStripShowsTheServerError() throws Exception {
+		Relay relay = new Relay();
+		try {
+			relay.answers.put("list_Goods", "00");
+			showall_home_list a = Robolectric.buildActivity(showall_home_list.class, new Intent(global, showall_home_list.class).putExtra("sorttype", 3)).setup().get();
+			assertTrue(StartApp.idleUntil(() -> {
+				StartApp.layout(a);
+				return global.getString(R.string.alert_ServerErr).equals(ShadowToast.getTextOfLatestToast());
+			}));
+		} finally {
+			relay.stop();
+		}
+	}
+
 	/** Known gap: page 1 was asked in getview() and again in onResume(), listing every shop twice. */
 	@Test
 	public void homeListShowsEachFavouriteOnceAndRemindsToAdd() throws Exception {
@@ -158,6 +176,7 @@ public class BrandShopListsTest {
 		firstRow(h, "Riverside Digital");
 		assertEquals(1, h.goodslistadapter.getCount());
 		assertTrue(new DBBranchUser(h).exist("3"));
+		assertEquals("img?p=shop3.png", new DBBranchUser(h).getList("3").imageurl);
 		assertTrue(global.isWasShowAddshopsRemind());
 		assertTrue(shadowOf(global).getLatestPopupWindow().isShowing());
 
