@@ -39,7 +39,7 @@ public class DBGoods extends DBFactory {
 	public Goods getGoods(String GoodsID, int SaveType) {
 		SQLiteDatabase db = this.openDB();
 		Cursor c = db.rawQuery(selectSql + TB_EMPL
-				+ " where SaveType=? and GoodsId =? order by _id desc,company ",
+				+ " where SaveType=? and GoodsId =? order by _id desc ",
 				new String[] { String.valueOf(SaveType), GoodsID });
 
 		// With no match, this freshly constructed Goods is returned as is, not null.

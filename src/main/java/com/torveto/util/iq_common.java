@@ -681,7 +681,7 @@ public class iq_common {
 	            Uri uri = Uri.parse("smsto:"+PhoneNumber);              
 	            Intent it = new Intent(Intent.ACTION_VIEW, uri);   
 	            it.putExtra("sms_body", goodsname);   
-	            it.setType("vnd.android-dir/mms-sms");   
+	            it.setDataAndType(uri, "vnd.android-dir/mms-sms");   
 	            activity.startActivity(it);   
 	      }  
 	    

@@ -65,6 +65,7 @@ public class GoodsDetailTest {
 
 		d.findViewById(R.id.favgoods).performClick();
 		assertTrue(new DBGoods(d).exist("102", iq_common.goodsSaveType_Faved));
+		assertEquals("Wool sweater", new DBGoods(d).getGoods("102", iq_common.goodsSaveType_Faved).goodsname);
 		d.findViewById(R.id.checkBox1).performClick();
 		assertTrue(StartApp.idleUntil(() -> new DBBranchUser(d).exist("1")));
 
@@ -104,7 +105,9 @@ public class GoodsDetailTest {
 		Intent mail = share(3).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Wool sweater,"));
-		assertTrue(share(5).getStringExtra("sms_body").startsWith("Wool sweater,"));
+		Intent sms = share(5);
+		assertTrue(sms.getStringExtra("sms_body").startsWith("Wool sweater,"));
+		assertEquals("smsto:", sms.getDataString()); // the number the SMS goes to, none given here
 	}
 
 	/** As an advert of type 2 on the home list opens it: one goods item, its shop from getGoodsdetail. */
