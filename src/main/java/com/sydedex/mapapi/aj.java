@@ -96,6 +96,7 @@ final class aj extends MultiTouchGestureDetector
 						}
 						else if (i > 2F)
 						{
+							i = 2F;
 							a(g, event);
 							out |= a.onDrag((float) ((g.x - m)),
 									(float) ((g.y - n)));

@@ -104,5 +104,10 @@ public class ShopMapTest {
 		map.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | pointer2, 50, 100, 250, 100));
 		map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 100));
 		assertEquals(19, map.getZoomLevel());
+
+		map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		map.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | pointer2, 100, 100, 150, 100));
+		map.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 100, 250, 100)); // spread x4: held at twice
+		assertEquals(20, map.getZoomLevel());
 	}
 }
