@@ -76,12 +76,14 @@ public class Utility {
 	}
 	
 	public static void installUpdate(final Activity context, String url, final boolean necessary) {
-		final String apkFilePath = Environment.getExternalStorageDirectory() + "/qIpon_android.apk";
+		// kept in the app's own files folder, where no other app can replace it before the install
+		final String apkFilePath = context.getFilesDir() + "/qIpon_android.apk";
 		Handler downloadHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.arg2 == 200) {
 					// 调用安装
 					File file = new File(apkFilePath);
+					file.setReadable(true, false); // the installer reads it; only the app can write it
 					Intent intent = new Intent("android.intent.action.VIEW");
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getPath())));

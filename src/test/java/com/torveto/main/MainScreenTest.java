@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -119,7 +118,7 @@ public class MainScreenTest {
 		Intent[] install = new Intent[1];
 		assertTrue(StartApp.idleUntil(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null));
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		File apk = new File(Environment.getExternalStorageDirectory(), "qIpon_android.apk");
+		File apk = new File(app.getFilesDir(), "qIpon_android.apk"); // the app's own folder
 		assertEquals(apk.getPath(), install[0].getData().getPath());
 		assertEquals("update package 22", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 	}
