@@ -386,10 +386,9 @@ public class DBShopsHistory extends ShopDBFactory {
 	//删除已经提醒并且时间在三小时外的记录
 	public boolean clearRemindData() {	
 		boolean ret = false;
-		// Only the hour of day is compared. A reminder at 10:xx is deleted from 14:00 on (14-10 =
-		// 4 > 3) but kept at 13:59. A reminder at 22:xx gives a negative gap after midnight and is
-		// kept.
-		String sql = "delete from Shopshistory where (strftime('%H','now','localtime')- strftime('%H',remindtime) ) >3 and remindtime<>'' and flag =1";
+		// Local now and RemindTime are compared in seconds, as in the reminded-rows list: a row goes
+		// once more than three hours (3600*3 s) have passed since its reminder.
+		String sql = "delete from Shopshistory where (strftime('%s','now','localtime')- strftime('%s',remindtime) ) >3600*3 and remindtime<>'' and flag =1";
 		try {
 			// 连接数据库:创建或打开
 			SQLiteDatabase db = this.openDB();

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -29,7 +30,8 @@ public class AddressGetter  {
 	public static final int CONNECTION_TIMEOUT = 30000;
 	public static final int SO_TIMEOUT = 30000;
 	/**
-	 * %s is iq_common.mapsWeb; %f writes each coordinate with six decimal places.
+	 * %s is iq_common.mapsWeb; %f writes each coordinate with six decimal places, with a point
+	 * whatever the default locale.
 	 */
 	static final String BASE_URL="%s/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=zh_Hans";
 	/**
@@ -37,7 +39,7 @@ public class AddressGetter  {
 	 * the expected results.
 	 */
 	public static String getAddress(double lat,double lng){
-		String url=String.format(BASE_URL, iq_common.mapsWeb, lat,lng);
+		String url=String.format(Locale.US, BASE_URL, iq_common.mapsWeb, lat,lng);
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				CONNECTION_TIMEOUT);
@@ -66,6 +68,8 @@ public class AddressGetter  {
 				Utility.WriteLog(TAG, "Hava a exeception");
 			}
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		String conAddress=null;
 		// A failed request leaves responseData empty, so it ends here with null.
@@ -119,7 +123,7 @@ public class AddressGetter  {
 	public static String geocodeAddr(Double latitude, Double longitude) {
 		String addr = ""; 
 	    // 地址解析   
-	    String url = String.format("http://ditu.google.cn/maps/geo?output=csv&key=abcdef&hl=zh-CN&q=%f,%f",   
+	    String url = String.format(Locale.US, "http://ditu.google.cn/maps/geo?output=csv&key=abcdef&hl=zh-CN&q=%f,%f",   
 	            latitude, longitude);   
 
 	    URL myURL = null;

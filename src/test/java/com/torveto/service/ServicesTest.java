@@ -20,7 +20,9 @@ import android.net.wifi.WifiManager;
 import com.torveto.activity.user_message;
 import com.torveto.db.DBPushMsg;
 import com.torveto.db.DBShops;
+import com.torveto.db.DBShopsHistory;
 import com.torveto.entity.Common;
+import com.torveto.entity.ShopsHistory;
 import com.torveto.start.StartApp;
 import com.torveto.util.Global;
 import com.torveto.util.iq_common;
@@ -34,8 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -97,6 +102,20 @@ public class ServicesTest {
 		assertEquals("广州市天河区天河路", prefs.getString("locationStr", null));
 	}
 
+	/** Where the default locale writes a decimal comma, the address is still looked up. */
+	@Test
+	public void theAddressIsFoundInADecimalCommaLocale() {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			feedMyService(LocationManager.GPS_PROVIDER, 23.1313, 113.3246);
+			assertTrue(StartApp.idleUntil(() -> heard.size() == 2));
+			assertEquals("广州市天河区天河路", heard.get(1).getStringExtra("data"));
+		} finally {
+			Locale.setDefault(was);
+		}
+	}
+
 	/** A network fix goes through myService's own listener only: one broadcast. */
 	@Test
 	public void aNetworkFixIsBroadcastOnce() {
@@ -131,6 +150,25 @@ public class ServicesTest {
 		assertEquals("201", heard.get(0).getStringExtra("branchid"));
 		assertEquals("Pearl Fashion Tianhe", heard.get(0).getStringExtra("branchname"));
 		assertEquals("201", new DBShops(app).getList().get(0).BranchID);
+	}
+
+	/** A signed-in row reminded a day ago is cleared; one reminded an hour ago stays. */
+	@Test
+	public void remindedSignInsAreClearedAfterThreeHours() {
+		DBShopsHistory db = new DBShopsHistory(app);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long now = System.currentTimeMillis();
+		for (String branch : new String[] { "201", "202" }) {
+			ShopsHistory h = new ShopsHistory();
+			h.BranchID = branch;
+			h.DBM = "-60";
+			db.create(h);
+			db.updateFlag(1, branch);
+			db.updateRemindTime(f.format(new Date(now - (branch.equals("201") ? 24 : 1) * 3600000L)), branch);
+		}
+		db.clearRemindData();
+		assertEquals(1, db.getList().size());
+		assertEquals("202", db.getList().get(0).BranchID);
 	}
 
 	@Test
