@@ -98,7 +98,8 @@ public class DBShops extends ShopDBFactory {
 			Utility.WriteLog(TAG, "get shop list error is:" + e.toString());
 		} catch (Throwable e) {
 		}
-		cursor.close();
+		if (cursor != null)
+			cursor.close();
 		close();
 		return lists;
 	}

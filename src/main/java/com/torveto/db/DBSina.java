@@ -158,12 +158,13 @@ public class DBSina extends DBFactory
     }
 	
 	public boolean updateData(UserInfo userinfo) {
+        boolean saved;
         if (exist(userinfo.getUserId())) {
-               update(userinfo);
+               saved = update(userinfo);
            }else{
-               create(userinfo);
+               saved = create(userinfo) != -1;
            }
-         return true; 
+         return saved; 
     }
 	
 	public boolean delete(long id) {

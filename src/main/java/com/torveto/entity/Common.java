@@ -249,6 +249,8 @@ public class Common {
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					IOUtils.closeQuietly(inputstream);
 				}
 				
 			}			
@@ -276,6 +278,7 @@ public class Common {
 					if (is.available() > 0) {
 						OutputStream out = new FileOutputStream(file);
 						IOUtils.copy(is, out);
+						out.close();
 						
 						tmpfilehandle.delete();
 					} else {
@@ -287,6 +290,7 @@ public class Common {
 							e.printStackTrace();
 						}
 					}
+					is.close();
 				}
 
 				if (file.exists()) {
@@ -402,6 +406,8 @@ public class Common {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					IOUtils.closeQuietly(inputstream);
 				}
 				
 			}

@@ -57,8 +57,8 @@ public class shopService extends Service {
 	WifiInfoManager  wifiinfomanager;
 	ArrayList<Shops> history=new ArrayList<Shops>();
 	int notification_id=19172439;
-	public boolean flag=true;//keep shops updated=true;
-	public boolean shopThreadFlag=true;//shopthread running flag
+	public volatile boolean flag=true;//keep shops updated=true;
+	public volatile boolean shopThreadFlag=true;//shopthread running flag
 	/**
 	 * Interval in milliseconds: 5*60*1000 = 300,000 ms.
 	 */

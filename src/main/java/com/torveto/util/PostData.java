@@ -402,7 +402,7 @@ public class PostData {
 	        httpRequest.addHeader("Content-Type","application/json");
 	        httpRequest.addHeader("User-Agent", "imgfornote");
 		    
-		    httpRequest.setEntity(new StringEntity(requestString));
+		    httpRequest.setEntity(new StringEntity(requestString, CHARSET));
 		    
 		    HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
@@ -427,23 +427,23 @@ public class PostData {
 	 }
 	 catch(ClientProtocolException e)
 	 {
-		 Utility.WriteLog(TAG, e.getMessage().toString());
+		 Utility.WriteLog(TAG, e.getMessage());
 		 e.printStackTrace();
 	  } 
 	  catch(UnsupportedEncodingException e)
 	  { 
 		
-		  Utility.WriteLog(TAG, e.getMessage().toString());
+		  Utility.WriteLog(TAG, e.getMessage());
 		  e.printStackTrace();
 	   } 
 	   catch(IOException e) 
 	   {
-		   Utility.WriteLog(TAG, e.getMessage().toString());
+		   Utility.WriteLog(TAG, e.getMessage());
 	       e.printStackTrace();
 	   }
 	   catch (Exception e) {
 		
-		   Utility.WriteLog(TAG, e.getMessage().toString());
+		   Utility.WriteLog(TAG, e.getMessage());
 		   e.printStackTrace();
 		
 		}
@@ -611,8 +611,8 @@ public class PostData {
 			    {
 			    	os = httpCon.getOutputStream();
 			    	// URLEncoder output is ASCII only, so the default charset in getBytes() cannot
-			    	// change the bytes.
-			    	os.write(URLEncoder.encode(strPost, encoding).getBytes());
+			    	// change the bytes. The form's '=' and '&' separators are put back unescaped.
+			    	os.write(URLEncoder.encode(strPost, encoding).replace("%3D", "=").replace("%26", "&").getBytes());
 			    	
 			    	os.flush();
 			    } finally {

@@ -13,7 +13,7 @@ public abstract class ResponseHandler implements EventListener {
 	/**
 	 * Download polls this flag between reads. It is public so another thread can set it.
 	 */
-	public boolean callStop = false;
+	public volatile boolean callStop = false;
 	
 	public void onReceive(final Object object, final String response){}
 	public void onReceive(final Object object, final byte[] response){}
