@@ -95,6 +95,8 @@ public class AddFavBrandsWaterFall extends Activity {
 
 	// 数据加载状态标记
 	private boolean isLoading = false;
+	// Counts the RefreshData calls; the handler drops a page fetched before the latest one.
+	private int refreshCount = 0;
 	// 已经加载的数量
 	private int loaded_count = 0;
 	private Context mcontext;
@@ -141,14 +143,16 @@ public class AddFavBrandsWaterFall extends Activity {
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		// Loads again the bitmaps that onPause released.
+		for (AddFav_Brand_FlowView_WithText v : iviews.values())
+			v.Reload();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		// Bitmaps are freed whenever the screen leaves the foreground. onAutoScroll reloads the
-		// visible ones.
+		// Bitmaps are freed whenever the screen leaves the foreground. onResume loads them again.
 		releaseAllBitmap();
 	}
 
@@ -239,6 +243,7 @@ public class AddFavBrandsWaterFall extends Activity {
 
 	// 刷新数据
 	void RefreshData() {
+		refreshCount++;
 		// Bitmaps must be released before iviews is cleared, or the views holding them can no
 		// longer be reached.
 		releaseAllBitmap();
@@ -550,9 +555,9 @@ public class AddFavBrandsWaterFall extends Activity {
 				.iterator();
 		while (iterator.hasNext()) {
 			item = iterator.next();
-			if (item.bitmap != null && !item.bitmap.isRecycled()) {
-				item.bitmap.recycle();
-			}
+			// recycle() also takes the bitmap off the view and sets it to null, so Reload fetches
+			// it again.
+			item.recycle();
 			iviews.remove(item);
 		}
 	}
@@ -564,16 +569,18 @@ public class AddFavBrandsWaterFall extends Activity {
 
 	private class bindData extends
 			AsyncTask<Integer, Integer, ArrayList<BranchUser>> {
+		private final int refresh = refreshCount;
 
 		@Override
 		protected ArrayList<BranchUser> doInBackground(Integer... params) {
-			isLoading = true;
 			ArrayList<BranchUser> tmpListGoods = getshopData();
 			return tmpListGoods;
 		}
 
 		@Override
 		protected void onPreExecute() {
+			// Set here on the main thread, so a second bottom event sees it at once.
+			isLoading = true;
 			if (!isScroll)
 				progressbar.setVisibility(View.VISIBLE);
 			else
@@ -592,6 +599,7 @@ public class AddFavBrandsWaterFall extends Activity {
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
 			b.putInt("state", 1);
+			b.putInt("refresh", refresh);
 			b.putParcelableArrayList("list", result);
 			msg.setData(b);
 			handler.sendMessage(msg);
@@ -599,6 +607,8 @@ public class AddFavBrandsWaterFall extends Activity {
 	}
 
 	private class AddShopTask extends AsyncTask<Boolean, Integer, Integer> {
+		// The shop clicked when the task was made.
+		private final String targetid = shopID;
 
 		@Override
 		protected Integer doInBackground(Boolean... params) {
@@ -607,9 +617,8 @@ public class AddFavBrandsWaterFall extends Activity {
 			JSONArray updatelist = new JSONArray();
 			JSONObject jsonobj = new JSONObject();
 			try {
-				jsonobj.put("targetid", shopID);
-				// action 0 adds the shop and 1 removes it. The shop id is read from the field when
-				// the task runs, so it is the most recently clicked shop.
+				jsonobj.put("targetid", targetid);
+				// action 0 adds the shop and 1 removes it.
 				if (params[0]) {
 					jsonobj.put("action", 0);
 				} else {
@@ -701,6 +710,8 @@ public class AddFavBrandsWaterFall extends Activity {
 				iq_common.mSoundManager.playSound(5);
 				break;
 			case 1:
+				if (msg.getData().getInt("refresh") != refreshCount)
+					break;
 				progressbar.setVisibility(View.INVISIBLE);
 
 				ArrayList<BranchUser> tmplist = msg.getData()

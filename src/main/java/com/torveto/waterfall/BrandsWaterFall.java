@@ -74,6 +74,8 @@ public class BrandsWaterFall extends Activity{
     private AssetManager     asset_manager;
     private Handler             FlowViewhandler;
     private boolean          isLoading        = false;
+    // Counts the RefreshData calls; the handler drops a page fetched before the latest one.
+    private int              refreshCount     = 0;
 
     private int              loaded_count     = 0;
     Global global;
@@ -169,6 +171,7 @@ public class BrandsWaterFall extends Activity{
     }
     
     void RefreshData(){
+    	refreshCount++;
     	// Bitmaps are released before iviews is cleared, because releaseAllBitmap walks iviews.
     	releaseAllBitmap();
     	loaded_count = 0;
@@ -210,6 +213,7 @@ public class BrandsWaterFall extends Activity{
   			// its cases may touch views.
   			switch (msg.getData().getInt("state")) {      
             case 1:
+            	if (msg.getData().getInt("refresh") != refreshCount) break;
             	progressbar.setVisibility(View.INVISIBLE);
   				ArrayList<BranchUser> tmplist = msg.getData().getParcelableArrayList("list");
   				if(tmplist.size()<1) break;
@@ -536,9 +540,9 @@ public class BrandsWaterFall extends Activity{
 	
 	
 	private class bindData extends AsyncTask<Integer, Integer, ArrayList<BranchUser>>{
+		 private final int refresh = refreshCount;
 		 @Override
 		 protected ArrayList<BranchUser> doInBackground(Integer... params) {
-			    isLoading = true;
 			    ArrayList<BranchUser> tmpListGoods = getshopData();
 		    	return tmpListGoods;
 		 }
@@ -554,6 +558,7 @@ public class BrandsWaterFall extends Activity{
              Message msg = handler.obtainMessage();
              Bundle b = new Bundle();
              b.putInt("state", 1);
+             b.putInt("refresh", refresh);
              b.putParcelableArrayList("list", result);
              msg.setData(b);
              handler.sendMessage(msg);
@@ -561,6 +566,8 @@ public class BrandsWaterFall extends Activity{
 
          @Override
          protected void onPreExecute() {
+        	 // Set here on the main thread, so a second bottom event sees it at once.
+        	 isLoading = true;
         	 // The first load shows the top progress bar. Loads triggered by scrolling show the
         	 // bottom loading layout instead.
         	 if(!isScroll){

@@ -86,6 +86,8 @@ public class FavBrandsWaterFall extends Activity {
 	private HashMap<Integer, Brand_FlowView_WithText> iviews = new HashMap<Integer, Brand_FlowView_WithText>();
 	private HashMap<Integer, String> pins = new HashMap<Integer, String>();
 	private boolean isLoading=false;
+	// Counts the RefreshData calls; the handler drops a page fetched before the latest one.
+	private int refreshCount=0;
 	
 	private int loaded_count = 0;
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -106,6 +108,7 @@ public class FavBrandsWaterFall extends Activity {
 				}
 				break;		
 			case 1:
+				if(msg.getData().getInt("refresh")!=refreshCount) break;
 				progressbar.setVisibility(View.INVISIBLE);
 				ArrayList<BranchUser> tmplist=msg
 						.getData().getParcelableArrayList("list");
@@ -220,18 +223,16 @@ public class FavBrandsWaterFall extends Activity {
 				isEditMode=true;
 				
 				Utility.WriteLog(TAG, "iviews.length:"+iviews.size());
-				// Walks ids 0 up to size - 1, so it depends on the tiles having registered with
-				// contiguous ids from 0.
-				for(int i=0;i<iviews.size();i++){
-					final Brand_FlowView_WithText view=(Brand_FlowView_WithText)iviews.get(i);
+				// Walks the tiles registered so far, that is those whose picture has loaded.
+				for(final Brand_FlowView_WithText view:iviews.values()){
 					view.delbtn.setVisibility(View.VISIBLE);
 					view.delbtn.setOnClickListener(new OnClickListener(){
 
 						@Override
 						public void onClick(View v) {
 							
-							// The shop id goes into a field that the delete task reads on its
-							// background thread.
+							// The shop id goes into a field that the delete task copies when it
+							// is made.
 							shopID = view.getFlowTag().getShopid();
 							Utility.WriteLog(TAG, "del btn onclick:"+shopID);
 							// Passing false sends action 1 for this shop; the tile is hidden at
@@ -253,8 +254,7 @@ public class FavBrandsWaterFall extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				for(int i=0;i<iviews.size();i++){
-				 Brand_FlowView_WithText view=(Brand_FlowView_WithText)iviews.get(i);
+				for(Brand_FlowView_WithText view:iviews.values()){
 				 view.delbtn.setVisibility(View.GONE);
 				}
 				// Leaving edit mode reloads everything, so tiles hidden by delete do not come back
@@ -294,6 +294,7 @@ public class FavBrandsWaterFall extends Activity {
 	}
 
 	void RefreshData(){
+		refreshCount++;
 		isScroll=false;
 		// Bitmaps must be released while iviews still holds the tiles, because the clear below
 		// drops the references.
@@ -357,7 +358,7 @@ public class FavBrandsWaterFall extends Activity {
 
 					public void onBottom() {
 						// Fetches another page only while pages remain and no fetch is running;
-						// isLoading is set inside doInBackground and cleared in onPostExecute.
+						// isLoading is set in onPreExecute and cleared in onPostExecute.
 						if (pager!=null&&PageIndex<pager.pagecount) {
 							if(!isLoading){
 							isScroll=true;
@@ -575,11 +576,11 @@ public class FavBrandsWaterFall extends Activity {
 		return m;
 	}
 	private class bindData extends AsyncTask<Integer, Integer, ArrayList<BranchUser>> {
+		private final int refresh=refreshCount;
 
 		@Override
 		protected ArrayList<BranchUser> doInBackground(
 				Integer... params) {
-			isLoading=true;
 			ArrayList<BranchUser> tmpListGoods = getshopData();
 
 			return tmpListGoods;
@@ -587,6 +588,8 @@ public class FavBrandsWaterFall extends Activity {
 		}
 
 		protected void onPreExecute() {
+			// Set here on the main thread, so a second bottom event sees it at once.
+			isLoading=true;
 			// A first load shows the full-screen spinner; a scroll load shows the smaller loading
 			// layout instead.
 			if(!isScroll)
@@ -607,6 +610,7 @@ public class FavBrandsWaterFall extends Activity {
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
 			b.putInt("state", 1);
+			b.putInt("refresh", refresh);
 			b.putParcelableArrayList("list", result);
 			msg.setData(b);
 			
@@ -688,12 +692,14 @@ public class FavBrandsWaterFall extends Activity {
 	}
 	
 	private class AddShopTask extends AsyncTask<Boolean, Integer, Integer> {
+		// The shop whose delete button made the task.
+		private final String targetid=shopID;
 		@Override
 		protected Integer doInBackground(Boolean... params) {
 			JSONArray updatelist = new JSONArray();
 			JSONObject jsonobj = new JSONObject();
 			try {
-				jsonobj.put("targetid", shopID);
+				jsonobj.put("targetid", targetid);
 				// true sends action 0 and false sends action 1; the delete buttons always pass
 				// false.
 				if (params[0]) {
@@ -720,7 +726,7 @@ public class FavBrandsWaterFall extends Activity {
 			b.putInt("flag", result);
 			DBBranchUser dbuser=new DBBranchUser(mcontext);
 			// The local row is deleted whatever value the server call returned.
-			dbuser.deleteByShopid(shopID);
+			dbuser.deleteByShopid(targetid);
 			msg.setData(b);
 			handler.sendMessage(msg);
 

@@ -157,7 +157,7 @@ public class FlowView_WithText extends RelativeLayout implements View.OnClickLis
 					        text.setText(flowTag.getGoodsbreif().replace("RMB", "￥"));
 					        text2.setText(flowTag.getYouhuiprice().replace("RMB", "￥"));
 					        if(flowTag.getYouhuiprice().length()>0)
-					        	text.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+					        	text.getPaint().setFlags(text.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					        
 							imageview.setImageBitmap(bitmap);
 							layout.setBackgroundColor(context.getResources().getColor(R.color.transparent));

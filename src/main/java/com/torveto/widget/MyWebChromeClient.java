@@ -28,7 +28,7 @@ public class MyWebChromeClient extends WebChromeClient {
 		pb=(ProgressBar)activity.findViewById(R.id.pb);
 		pb.setMax(100);
 		if (newProgress < 100) {    
-              if (pb.getVisibility() == View.GONE){
+              if (pb.getVisibility() != View.VISIBLE){
             	  pb.setVisibility(View.VISIBLE);
               }
               pb.setProgress(newProgress);//拖动进度条的变化
