@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -121,7 +123,10 @@ public class WebViewActivity extends Activity {
 		setTitleView();
 		
 		
-		webView.addJavascriptInterface(new JavaScriptInterface(), "Methods");
+		// Before 4.2 a page's script can reach any method of the bridge by reflection, so it is
+		// added only where just the annotated methods are exposed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(new JavaScriptInterface(), "Methods");
 		webView.requestFocusFromTouch();
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient(){
@@ -350,6 +355,7 @@ public class WebViewActivity extends Activity {
 
 	class JavaScriptInterface {
 
+		@JavascriptInterface
 		public void getHTML(String html) {
 			Utility.WriteLog(TAG, "html");
 			String verifier = getVerifier(html);
@@ -379,7 +385,7 @@ public class WebViewActivity extends Activity {
 
 			boolean result = m.find();
 			if (result) {
-				ret = m.group(0).substring(4);
+				ret = m.group(0).substring(2);
 			}
 
 			return ret;

@@ -73,6 +73,15 @@ public class WebViewActivityTest {
 		assertEquals("http://" + iq_common.subweb + "/buy?taobaoid=tb111", page.getLastLoadedUrl());
 	}
 
+	/** The page's script hands its HTML to the bridge; the six-digit verifier in it is the result. */
+	@Test
+	public void bridgeReturnsTheWholeVerifier() {
+		ShadowWebView page = open(new Intent().putExtra("urlStr", "http://" + iq_common.subweb + "/buy?shopid=1").putExtra("projectname", "Sign in"));
+		((WebViewActivity.JavaScriptInterface) page.getJavascriptInterface("Methods")).getHTML("<html><body>code: v=482913</body></html>");
+		assertTrue(a.isFinishing());
+		assertEquals("482913", shadowOf(a).getResultIntent().getStringExtra("verifier"));
+	}
+
 	/** A banner link, with a Taobao token: back, forward, refresh and close. */
 	@Test
 	public void linkPageButtons() {
