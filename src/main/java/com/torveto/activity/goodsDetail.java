@@ -928,10 +928,10 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						}
 					});
 					
-					if (gat == null) {
+					if (gat == null && goodslist.size() > 0) {
 						Utility.WriteLog(TAG, "set adapter now");
 						// The adapter takes the shop id and name from the first item, the single
-						// goods fetched for the advert.
+						// goods fetched for the advert; a failed fetch leaves no item and no adapter.
 						gat = new galleryTextAdapter_v2(goodsDetail.this,
 								goodslist, goodslist.get(0).shopID,
 								goodslist.get(0).shopName, isFavedGoodslist);

@@ -1,12 +1,16 @@
 package com.torveto.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.Gallery;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -21,12 +25,15 @@ import com.torveto.start.StartApp;
 import com.torveto.util.Global;
 import com.torveto.util.iq_common;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,5 +124,31 @@ public class GoodsDetailTest {
 		Intent shop = shadowOf(d).getNextStartedActivity();
 		assertEquals(GoodsWaterFall2.class.getName(), shop.getComponent().getClassName());
 		assertEquals("3", shop.getStringExtra("shopid"));
+	}
+
+	/** An advert whose goods the server no longer has: the screen stays open, with nothing to show. */
+	@Test
+	public void advertOfMissingGoods() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), goodsDetail.class).putExtra("isadv", true).putExtra("goodsid", "999");
+		d = Robolectric.buildActivity(goodsDetail.class, i).setup().get();
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		assertTrue(StartApp.idleUntil(() -> loaded.getCount() == 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(d.goodslist.isEmpty());
+		assertFalse(d.isFinishing());
+	}
+
+	/** The QQ sign-in answer is taken from this app only. */
+	@Test
+	public void qqSignInReceiverNotExported() {
+		openFromShopList();
+		boolean found = false;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.getIntentFilter().hasAction("com.tencent.auth.BROWSER")) {
+				found = true;
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		assertTrue(found);
 	}
 }
