@@ -172,7 +172,8 @@ public class AddFav extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(branchUserList!=null && branchUserList.size()>0){
+				// The footer row gives position == size and has no shop.
+				if(branchUserList!=null && branchUserList.size()>position){
 				Utility.WriteLog(TAG, "is click the item");
 				
 				try{
@@ -327,8 +328,8 @@ private class AddShopTask extends AsyncTask<JSONArray, Integer, Integer> {
 
 		@Override
 		protected Integer doInBackground(JSONArray ... json) {
-			// This sends the updatelist field, not the task parameters. State 3 is posted for any
-			// return value.
+			// This sends the updatelist field, not the task parameters. State 3 is posted when the
+			// server took the changes (non-zero), state 2 otherwise.
 			int ret = TbPhoneUser.AddFaveShops(global.getPhoneId(), "1",updatelist);
 		
 			return ret;
@@ -338,7 +339,7 @@ private class AddShopTask extends AsyncTask<JSONArray, Integer, Integer> {
 		protected void onPostExecute(Integer result) {
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("state", 3);
+			b.putInt("state", result != 0 ? 3 : 2);
 			msg.setData(b);
 			handler.sendMessage(msg);
 		}
@@ -440,6 +441,11 @@ private final Handler handler = new Handler(Looper.getMainLooper()) {
 					BranchUser tmpbruser = dbbranchuser.getList(bruser.shopid);
 					if (tmpbruser != null && tmpbruser.shopid.length() > 0) 
 						bruser.isFaved = true;
+					// Changes not yet saved outlast a reload or search.
+					if (addhashMap.contains(bruser.shopid))
+						bruser.isFaved = true;
+					if (delhashMap.contains(bruser.shopid))
+						bruser.isFaved = false;
 					
 					branchUserList.add(bruser);
 				}
@@ -476,6 +482,7 @@ private final Handler handler = new Handler(Looper.getMainLooper()) {
 			shoplistview.setVisibility(View.VISIBLE);
 			break;
 		case 2:
+			m_pDialog.dismiss();
 			Toast.makeText(getApplicationContext(),getString(R.string.faverror), Toast.LENGTH_LONG)
 					.show();
 			break;

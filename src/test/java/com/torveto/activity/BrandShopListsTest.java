@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 12-15: the shop lists with goods strips, AddFav and the two containers. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +195,31 @@ public class BrandShopListsTest {
 		assertTrue(StartApp.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2));
 		StartApp.layout(g);
 		assertTrue(StartApp.texts(found).contains("[Canton Tea House]"));
+	}
+
+	/** AddFav: a tap on the footer row, a toggle kept over a reload, and a save the server never gets. */
+	@Test
+	public void addFavKeepsTogglesUntilSaved() {
+		AddFav f = Robolectric.buildActivity(AddFav.class).setup().get();
+		android.widget.ListView list = f.findViewById(R.id.addfavlistview);
+		assertTrue(StartApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+		StartApp.layout(f);
+		list.performItemClick(list.getChildAt(3), 3, 0);
+		assertEquals(View.VISIBLE, list.getVisibility());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		String shop = f.branchUserList.get(0).shopid;
+		f.findViewById(R.id.title_reload).performClick();
+		assertTrue(StartApp.idleUntil(() -> f.branchUserList.size() == 3));
+		assertTrue(f.branchUserList.get(0).shopid.equals(shop) && f.branchUserList.get(0).isFaved);
+
+		iq_common.subweb = "127.0.0.1:1"; // nothing listens there
+		f.findViewById(R.id.saveFavBtn).performClick();
+		assertTrue(StartApp.idleUntil(() -> f.getString(R.string.faverror).equals(ShadowToast.getTextOfLatestToast())));
+		StartApp.useServer();
+		assertFalse(f.isFinishing());
+		assertFalse(new DBBranchUser(f).exist(shop));
 	}
 
 	@Test
