@@ -236,8 +236,9 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 			.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 				@SuppressWarnings("deprecation")
 				public void onClick(DialogInterface dialog, int which) {
-					// Deleting only hides the picture area and leaves mPicPath unchanged.
+					// Deleting hides the picture area and drops the picture from the share.
 					mPiclayout.setVisibility(View.GONE);	
+					parameter.putString("images", "");
 				}
 			}).setNegativeButton(R.string.cancel, null).create();
 			
@@ -259,11 +260,11 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 				m_pDialog.setVisibility(View.GONE);
 				try
 				{
-						JSONObject jsonObject = new JSONObject(result);
 						// A "ret" of "0" means success. The four listed codes restart the QQ login
 						// and register the receivers. Any other code shows nothing.
-						if(result!=null & result.length()>0)
+						if(result!=null && result.length()>0)
 						{
+							JSONObject jsonObject = new JSONObject(result);
 							String ret = jsonObject.getString("ret");
 							if(ret.equals("0"))
 							{
@@ -285,6 +286,7 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 				catch(Exception ex)
 				{
 					Utility.WriteLog(TAG,"error:" + ex);
+					Toast.makeText(shareQQ.this,String.format(getString(R.string.send_failed)),Toast.LENGTH_LONG).show();
 				}
 				// The activity closes after every result, including failures.
 				finish();
@@ -318,8 +320,7 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 						// Falls back to the platform log if writing the app log itself throws.
 						Log.v("shareactivity","ex:"+v.toString());
 					}
-					// An empty result lets onPostExecute treat the failure as an unparseable
-					// response.
+					// An empty result makes onPostExecute show the failure.
 					token ="";
 				}
 				

@@ -3,10 +3,13 @@ package com.torveto.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,12 +17,14 @@ import android.widget.TextView;
 import com.torveto.R;
 import com.torveto.start.StartApp;
 import com.torveto.util.Global;
+import com.torveto.util.iq_common;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,5 +66,38 @@ public class ShareQQEditorTest {
 		assertTrue(StartApp.idleUntil(s::isFinishing));
 		assertEquals(s.getString(R.string.send_sucess), ShadowToast.getTextOfLatestToast());
 		assertEquals("Cotton shirt, half price", StartApp.server.qqShares.get(StartApp.server.qqShares.size() - 1).getString("summary"));
+	}
+
+	/** A deleted picture is not shared; a send the QQ service never gets says it failed. */
+	@Test
+	public void deletedPictureAndFailedSend() throws Exception {
+		File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "goods2.png");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Bundle b = new Bundle();
+		for (String k : new String[] { "title", "url", "comment", "summary" })
+			b.putString(k, "Wool sweater");
+		b.putString("images", "http://127.0.0.1/img?p=goods2.png&type=7");
+		b.putString("type", "4");
+		b.putString("mPicPath", pic.getPath());
+		StartApp.useServer();
+		((Global) RuntimeEnvironment.getApplication()).setAccess_token("QT");
+		((Global) RuntimeEnvironment.getApplication()).setQq_mOpenId("openid-1");
+		shareQQ s = Robolectric.buildActivity(shareQQ.class, new Intent().putExtra("bundle", b)).setup().get();
+		s.findViewById(R.id.ivDelPic).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, s.findViewById(R.id.flPic).getVisibility());
+		s.findViewById(R.id.btnSend).performClick();
+		assertTrue(StartApp.idleUntil(s::isFinishing));
+		assertEquals("", StartApp.server.qqShares.get(StartApp.server.qqShares.size() - 1).getString("images"));
+
+		shareQQ t = Robolectric.buildActivity(shareQQ.class, new Intent().putExtra("bundle", b)).setup().get();
+		iq_common.qqWeb = "http://127.0.0.1:1"; // nothing listens there
+		t.findViewById(R.id.btnSend).performClick();
+		assertTrue(StartApp.idleUntil(t::isFinishing));
+		StartApp.useServer();
+		assertEquals(t.getString(R.string.send_failed), ShadowToast.getTextOfLatestToast());
 	}
 }
