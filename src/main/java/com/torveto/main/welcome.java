@@ -547,7 +547,7 @@ public class welcome extends WXEntryActivity {
 		  	   			try{
 		  	   				SharedPreferences settings=getSharedPreferences(iq_common.BroastServiceName, 0);
 		  	   				String sphoneid="";
-		  	   				settings.getString("subweb","");
+		  	   				sphoneid=settings.getString("subweb","");
 		  	   		 	    if(sphoneid.length() ==0)
 		  	   		 	    	subweb=iq_common.subweb;//默认的子目录
 		  	   		 	    else
