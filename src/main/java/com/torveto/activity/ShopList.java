@@ -201,11 +201,13 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 	    private void refreshData()
 	    {
 	    	PageIndex=1;
-	    	// Clearing adapter and pager makes the next result build a new adapter and reload the
-	    	// page count.
+	    	// The shown adapter holds listBranch, so it is told of the clear. Clearing adapter and
+	    	// pager makes the next result build a new adapter and reload the page count.
+	    	listBranch.clear();
+	    	if(adapter!=null)
+	    		adapter.notifyDataSetChanged();
 	    	adapter=null;
 	    	pager=null;
-	    	listBranch.clear();
 	    	bindData();
 	    }
 	    
@@ -407,6 +409,7 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		    			
 		    				button.setText(getString(R.string.footer_loadmore));
 		    				button.setEnabled(true);
+		    				progressBar.setVisibility(View.GONE);
 		    				}
 		    				
 		    			}

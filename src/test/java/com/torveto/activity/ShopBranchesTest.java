@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.torveto.R;
 import com.torveto.start.StartApp;
 import com.torveto.sydedex.sydedexMapview;
 import com.torveto.util.iq_common;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 29: a shop's branches near a point (activity.ShopList, list_Branch). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,27 @@ public class ShopBranchesTest {
 			((ShopList) list.getContext()).button.performClick();
 			StartApp.idleUntil(() -> list.getChildCount() > 2);
 			assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [Riverside Digital Zhujiang] [5 Huacheng Avenue] ", StartApp.texts(list));
+		} finally {
+			iq_common.pageSize = pageSize;
+		}
+	}
+
+	/**
+	 * Once a page is in the footer's spinner goes (it stayed). A refresh tells the shown list of the
+	 * clear: the list kept counting the old rows, which a scroll before the new page asks for.
+	 */
+	@Test
+	public void spinnerGoesAndRefreshTellsTheList() {
+		String pageSize = iq_common.pageSize;
+		iq_common.pageSize = "1";
+		try {
+			ListView list = open(new Intent().putExtra("shopid", "3").putExtra("lat", "22.94").putExtra("lon", "113.38"));
+			ShopList a = (ShopList) list.getContext();
+			assertEquals(View.GONE, ReflectionHelpers.<View>getField(a, "progressBar").getVisibility());
+			a.findViewById(R.id.title_refresh).performClick();
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+			StartApp.idleUntil(() -> list.getChildCount() > 1);
+			assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [加载更多] ", StartApp.texts(list));
 		} finally {
 			iq_common.pageSize = pageSize;
 		}
