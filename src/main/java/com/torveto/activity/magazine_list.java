@@ -102,6 +102,7 @@ public class magazine_list extends Activity
 		gridview.setColumnWidth(iq_common.getScreenWidth() / 2);
 		AutoLoadListener autoLoadListener = new AutoLoadListener(callBack, gridview);
 		gridview.setOnScrollListener(autoLoadListener);
+		gridview.setOnItemClickListener(new ItemClickListener());
 		bindData();
 	}
 
@@ -181,10 +182,10 @@ public class magazine_list extends Activity
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 		{
 			magazine item = (magazine) arg0.getItemAtPosition(arg2);
-			// This is the item's position in the head list. If pageSize were "10", page 3 at
-			// position 4 would give 24. It is sent as "pageindex", which the content screen uses
-			// as a one-item page index.
-			int currentId=(pageIndex-1)*Integer.parseInt(iq_common.pageSize)+arg2;
+			// The grid holds every loaded page, so arg2 is the item's position in the whole head
+			// list. It is sent as "pageindex", which the content screen uses as a one-based
+			// one-item page index: position 4 gives 5.
+			int currentId=arg2+1;
 			Utility.WriteLog(TAG, "currentitem:"+currentId+" size:"+pager.resultscount);
 			Intent intent = new Intent(mcontext,
 					magazine_content_list.class);

@@ -56,6 +56,23 @@ public class MagazineTest {
 		assertEquals(3, open.getIntExtra("resultcount", 0));
 	}
 
+	/** A tap on a cover beside its picture opens that magazine too (nothing opened), at its one-based index. */
+	@Test
+	public void coverTapOutsideThePictureOpensIt() {
+		iq_common.pageSize = "2";
+		magazine_list list = Robolectric.buildActivity(magazine_list.class).setup().get();
+		GridView grid = list.findViewById(R.id.gridview);
+		assertTrue(StartApp.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
+		AbsListView.OnScrollListener scroll = shadowOf(grid).getOnScrollListener();
+		scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(StartApp.idleUntil(() -> grid.getAdapter().getCount() == 3));
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals("303", open.getStringExtra("projectid"));
+		assertEquals(3, open.getIntExtra("pageindex", 0));
+	}
+
 	@Test
 	public void pagesBuyAndSwipeToTheNextMagazine() {
 		magazine_content_list m = open("301", "Spring looks", 1);
