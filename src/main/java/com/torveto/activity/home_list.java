@@ -128,6 +128,11 @@ public class home_list extends Activity implements XListView.IXListViewListener,
             switch (state)
             {
                 case 1:
+                	// The page of a load that a refresh has since replaced is dropped, so its rows
+                	// don't join the new list.
+                	if (msg.obj != loadTask)
+                		break;
+                	loadTask = null;
 
                 	homelistview.setVisibility(View.GONE);      	   
 					home_progress.setVisibility(View.GONE);
@@ -349,8 +354,8 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 	}
 	
     private void bindData() {
-        new LoadDataThread()
-                .execute(new Boolean[] { });
+        loadTask = new LoadDataThread();
+        loadTask.execute(new Boolean[] { });
     }
     
 
@@ -359,13 +364,13 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 
 
 	
-    private ArrayList<BranchUser> getData() {
+    private ArrayList<BranchUser> getData(int page) {
 
     	Global global = (Global)getApplication();
     	
     	// Page size is parsed from the iq_common.pageSize string, so a non-numeric value throws
     	// NumberFormatException.
-    	ArrayList<BranchUser> tmpfavlistout = BranchUser.getFavShopsList(global.getPhoneId(),"1",PageIndex, Integer.parseInt(iq_common.pageSize));
+    	ArrayList<BranchUser> tmpfavlistout = BranchUser.getFavShopsList(global.getPhoneId(),"1",page, Integer.parseInt(iq_common.pageSize));
     	return tmpfavlistout;
        
     }
@@ -460,9 +465,13 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 	}
 
 	private int PageIndex= 1;
+	// The newest load, until its page is in; no further page is asked for meanwhile.
+	private LoadDataThread loadTask;
 
 	private class LoadDataThread extends AsyncTask<Boolean, Integer, ArrayList<BranchUser>> {
- 
+		// Taken on the main thread when the load is made, so the page asked for is the one
+		// PageIndex named then.
+		private final int page = PageIndex;
 
         protected void onPreExecute() {
 
@@ -481,7 +490,7 @@ public class home_list extends Activity implements XListView.IXListViewListener,
     		
             bundle.putInt("state",1);
             bundle.putParcelableArrayList("listbranch",result);             	
-            
+            msg.obj = this;
         	msg.setData(bundle);
         	handler.sendMessage(msg);
         }
@@ -492,7 +501,7 @@ public class home_list extends Activity implements XListView.IXListViewListener,
         protected ArrayList<BranchUser> doInBackground(Boolean... params) {
         	// Runs off the main thread; the result only reaches the UI through the state-1 message
         	// from onPostExecute.
-        	ArrayList<BranchUser> tmpListBranchUser = getData();
+        	ArrayList<BranchUser> tmpListBranchUser = getData(page);
         	
 			Utility.WriteLog(TAG, "favlist size is :"+ tmpListBranchUser.size());
 
@@ -511,8 +520,14 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 	@Override
 	public void onLoadMore() {
 		
-		// PageIndex goes up first. Loading happens only when the page count is still unknown or
-		// the new index is within it.
+		// While a page is still loading only the footer is reset, and PageIndex waits for it.
+		// Otherwise PageIndex goes up first. Loading happens only when the page count is still
+		// unknown or the new index is within it.
+		if (loadTask != null)
+		{
+			onLoad();
+			return;
+		}
 		PageIndex++;
 		Utility.WriteLog(TAG, "on load more");
 
@@ -562,9 +577,9 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
-		// The next page loads only when scrolling stops with lastItem on the last loaded row.
-		// PageIndex is raised before the check against pagecount.
-		if ((lastItem == (listBranchUser.size()-1)) && (scrollState ==AbsListView.OnScrollListener.SCROLL_STATE_IDLE ))
+		// The next page loads only when scrolling stops with lastItem on the last loaded row and
+		// no page is still loading. PageIndex is raised before the check against pagecount.
+		if ((lastItem == (listBranchUser.size()-1)) && (scrollState ==AbsListView.OnScrollListener.SCROLL_STATE_IDLE ) && loadTask == null)
 		{
 			//最后一个项目并且load more字符串已经显示的时候读取更多数据。
 			PageIndex++;

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 and 12-15: the shop lists with goods strips, AddFav and the two containers. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +164,51 @@ public class BrandShopListsTest {
 
 		h.findViewById(R.id.addfav).performClick();
 		assertEquals(AddFav.class.getName(), shadowOf(h).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/**
+	 * Loads held behind the worker until released: a reload while page 1 is loading, then two taps
+	 * on "load more" while page 2 is. Known gap: both page-1 loads were added, listing each shop
+	 * twice; the second tap raised the page again, and page 2 was never asked for.
+	 */
+	@Test
+	public void homeListAddsEachPageOnce() throws Exception {
+		TbPhoneUser.AddFaveShops(phone, "1", new JSONArray("[{targetid:'1',action:0},{targetid:'2',action:0},{targetid:'3',action:0}]"));
+		String pageSize = iq_common.pageSize;
+		iq_common.pageSize = "1";
+		try {
+			CountDownLatch hold = holdWorker();
+			home_list h = Robolectric.buildActivity(home_list.class).setup().get();
+			h.findViewById(R.id.title_reload).performClick();
+			hold.countDown();
+			assertTrue(StartApp.idleUntil(() -> h.goodslistadapter != null));
+			firstRow(h, h.listBranchUser.get(0).shopname);
+			assertEquals(1, h.goodslistadapter.getCount());
+
+			hold = holdWorker();
+			View more = ReflectionHelpers.getField(h.homelistview, "mFooter");
+			more.performClick();
+			more.performClick();
+			hold.countDown();
+			assertTrue(StartApp.idleUntil(() -> h.goodslistadapter.getCount() == 2));
+			firstRow(h, h.listBranchUser.get(0).shopname);
+			assertEquals(2, h.goodslistadapter.getCount());
+			assertEquals(BranchUser.getFavShopsList(phone, "1", 2, 1).get(0).shopid, h.listBranchUser.get(1).shopid);
+		} finally {
+			iq_common.pageSize = pageSize;
+		}
+	}
+
+	/** Holds the AsyncTask worker until the latch is counted down, so loads made meanwhile wait. */
+	private static CountDownLatch holdWorker() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
 	}
 
 	@Test
