@@ -243,17 +243,20 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	}
 	
 	private int PageIndex=1;
+	// The newest load, until its page is in; no further page is asked for meanwhile.
+	private LoadDataThread loadTask;
 	private void bindData() {
-		new LoadDataThread().execute();
+		loadTask=new LoadDataThread();
+		loadTask.execute();
 	}
 
 
-	private ArrayList<BranchUser> getData()
+	private ArrayList<BranchUser> getData(int page)
 	{
 		int sortType=Sorttype;
-		// Runs on the AsyncTask worker thread. It uses Sorttype and PageIndex as they are when it
-		// runs. pageSize must parse as an int or this throws.
-		ArrayList<BranchUser> tmpListBranchUser=BranchUser.listShop("", PageIndex, Integer.parseInt(iq_common.pageSize), sortType);
+		// Runs on the AsyncTask worker thread. It uses Sorttype as it is when it runs, and the page
+		// the load was made for. pageSize must parse as an int or this throws.
+		ArrayList<BranchUser> tmpListBranchUser=BranchUser.listShop("", page, Integer.parseInt(iq_common.pageSize), sortType);
 		return tmpListBranchUser;
 	}
 	
@@ -348,8 +351,14 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	
 	@Override
 	public void onLoadMore() {
+		// While a page is still loading only the footer is reset, and PageIndex waits for it.
 		// PageIndex is raised before the check, so a refused load still leaves it one past
 		// pagecount.
+		if(loadTask!=null)
+		{
+			onLoad();
+			return;
+		}
 		PageIndex++;	
 		Utility.WriteLog(TAG, "on load more");
 		//pager.pagecount 大于传递的page 时候才加载
@@ -372,6 +381,11 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 				switch(state)
 				{
 				case 1:
+					// The page of a load that a refresh has since replaced is dropped, so its rows
+					// don't join the new list.
+					if(msg.obj!=loadTask)
+						break;
+					loadTask=null;
 					home_progress.setVisibility(View.INVISIBLE);
 					ArrayList<BranchUser> tmplistBranchUser=msg.getData().getParcelableArrayList("listbranch");
 					// pager is taken only from the first non-empty result after a reset. Later
@@ -468,9 +482,9 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// The next page loads only when scrolling stops with the last loaded entry on screen. An
-		// empty list gives -1 here.
-		if (lastItem ==listBranchUser.size()-1&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		// The next page loads only when scrolling stops with the last loaded entry on screen and no
+		// page is still loading. An empty list gives -1 here.
+		if (lastItem ==listBranchUser.size()-1&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&loadTask==null) {
 			// PageIndex goes up even when no load follows, so later checks compare against the
 			// increased value.
 			PageIndex++;
@@ -491,6 +505,9 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	 */
 	private class LoadDataThread extends
 	AsyncTask<Boolean, Integer, ArrayList<BranchUser>> {
+		// Taken on the main thread when the load is made, so the page asked for is the one
+		// PageIndex named then.
+		private final int page=PageIndex;
 
 		@Override
 		protected void onPreExecute() {
@@ -505,6 +522,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			b.putInt("state", 1);
 			b.putParcelableArrayList("listbranch", result);
 			msg.setData(b);
+			msg.obj=this;
 			// The result goes through the handler rather than being applied here. A null result
 			// reaches state 1 unchanged.
 			handler.sendMessage(msg);
@@ -512,7 +530,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 
 		@Override
 		protected ArrayList<BranchUser> doInBackground(Boolean... params) {
-			ArrayList<BranchUser> tmpListBranchUser = getData();
+			ArrayList<BranchUser> tmpListBranchUser = getData(page);
 			Utility.WriteLog(TAG, "favlist size is :" + tmpListBranchUser.size());
 			return tmpListBranchUser;
 		}

@@ -121,6 +121,40 @@ public class BrandShopListsTest {
 	}
 
 	/**
+	 * Loads held behind the worker until released: two taps on "load more" while page 2 is
+	 * loading, then a reload while page 3 is. Known gap: the second tap raised the page again and
+	 * page 2 was never asked for; the page 3 load asked for page 1 by then and listed it twice.
+	 */
+	@Test
+	public void showallHomeListAddsEachPageOnce() throws Exception {
+		String pageSize = iq_common.pageSize;
+		iq_common.pageSize = "1";
+		try {
+			Intent start = new Intent(global, showall_home_list.class).putExtra("sorttype", 3);
+			showall_home_list a = Robolectric.buildActivity(showall_home_list.class, start).setup().get();
+			firstRow(a, BranchUser.listShop("", 1, 1, 3).get(0).shopname);
+			CountDownLatch hold = holdWorker();
+			View more = ReflectionHelpers.getField(a.homelistview, "mFooter");
+			more.performClick();
+			more.performClick();
+			hold.countDown();
+			assertTrue(StartApp.idleUntil(() -> a.goodslistadapter.getCount() == 2));
+			firstRow(a, a.listBranchUser.get(0).shopname);
+			assertEquals(2, a.goodslistadapter.getCount());
+			assertEquals(BranchUser.listShop("", 2, 1, 3).get(0).shopid, a.listBranchUser.get(1).shopid);
+
+			hold = holdWorker();
+			more.performClick();
+			a.findViewById(R.id.title_reload).performClick();
+			hold.countDown();
+			firstRow(a, BranchUser.listShop("", 1, 1, 3).get(0).shopname);
+			assertEquals(1, a.goodslistadapter.getCount());
+		} finally {
+			iq_common.pageSize = pageSize;
+		}
+	}
+
+	/**
 	 * Taps a sort or reload button, which asks for the ads twice (with the refresh and with page 1).
 	 * The worker is held until the first answer has set the gallery's adapter, and the next frame
 	 * comes after the second request has run, as it may on a device.
