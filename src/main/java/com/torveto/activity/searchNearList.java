@@ -207,12 +207,16 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
     /**
      * This waits for a location fix before loading. LocationRefreshData below reloads at once with
      * the current lat and lon. Both return to page 1 and clear pager, so the scroll loader allows
-     * the first request.
+     * the first request, and drop the load in flight, whose page is no longer wanted.
      */
     private void RefreshData() {
         pager = null;
         PageIndex = 1;
+        loadTask = null;
         branchUserList.clear();
+        if (afsadpAdapter != null) {
+            afsadpAdapter.notifyDataSetChanged();
+        }
         list.clear();
         adapter = null;
         new LoadLocationTask().execute(false);
@@ -222,14 +226,19 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
     private void LocationRefreshData() {
         pager = null;
         PageIndex = 1;
+        loadTask = null;
         branchUserList.clear();
+        if (afsadpAdapter != null) {
+            afsadpAdapter.notifyDataSetChanged();
+        }
         list.clear();
         adapter = null;
         bindData();
     }
 
     private void bindData() {
-        new LoadDataThread().execute(false);
+        loadTask = new LoadDataThread();
+        loadTask.execute(false);
     }
 
     private void InitMore() {
@@ -263,12 +272,14 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         list.addFooterView(loadingLayout, null, false);
 
 
-        // A footer click moves to the next page and loads it. Handler case 1 shows the footer only
-        // while pages remain.
+        // A footer click moves to the next page and loads it, unless a page is still loading.
+        // Handler case 1 shows the footer only while pages remain.
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                PageIndex++;
-                bindData();
+                if (loadTask == null) {
+                    PageIndex++;
+                    bindData();
+                }
             }
         });
     }
@@ -285,10 +296,11 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
     @Override
     public void onScrollStateChanged(AbsListView v, int state) {
         int itemsLastIndex = branchUserList.size() - 1;    //数据集最后一项的索引
-        if (lastItem == itemsLastIndex && state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        // Only when no page is still loading, and PageIndex goes up only while pages remain.
+        if (lastItem == itemsLastIndex && state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && loadTask == null) {
             //加载更多功能的代码 
-            PageIndex++;
-            if (pager == null || PageIndex <= pager.pagecount) {
+            if (pager == null || PageIndex < pager.pagecount) {
+                PageIndex++;
                 bindData();
                 button.setText(getString(R.string.alert_loading));
                 button.setEnabled(false);
@@ -337,11 +349,11 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
     }
 
 
-    private ArrayList<BranchUser> getData() {
-        // The request uses the current lat, lon, distance and PageIndex, and it is called from
-        // LoadDataThread's worker thread.
+    private ArrayList<BranchUser> getData(int page) {
+        // The request uses the current lat, lon and distance and the page the load was made for,
+        // and it is called from LoadDataThread's worker thread.
         ArrayList<BranchUser> branchUserList = BranchUser.getShopsList(iq_common.subweb, "", "", iq_common.cityid, "1", "", "", "", "", "", lat, lon, distance,
-                String.valueOf(PageIndex), String.valueOf(iq_common.pageSize), "1");
+                String.valueOf(page), String.valueOf(iq_common.pageSize), "1");
         return branchUserList;
     }
 
@@ -373,7 +385,14 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
     protected void onListItemClick(ListView l, View v, int position, long id) {
     }
 
+    // The newest load, until its page is in; no further page is asked for meanwhile.
+    private LoadDataThread loadTask;
+
     private class LoadDataThread extends AsyncTask<Boolean, Integer, ArrayList<BranchUser>> {
+        // Taken on the main thread when the load is made, so the page asked for is the one
+        // PageIndex named then.
+        private final int page = PageIndex;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -387,12 +406,13 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
             b.putInt("state", 1);
             b.putParcelableArrayList("listbranch", result);
             msg.setData(b);
+            msg.obj = this;
             handler.sendMessage(msg);
         }
 
         @Override
         protected ArrayList<BranchUser> doInBackground(Boolean... params) {
-            return getData();
+            return getData(page);
         }
     }
 
@@ -485,16 +505,23 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
             boolean flag = msg.getData().getBoolean("locationstate");
             switch (state) {
                 case 1:
+                    // The page of a load that a refresh has since replaced is dropped, so its rows
+                    // don't join the new list.
+                    if (msg.obj != loadTask) {
+                        break;
+                    }
+                    loadTask = null;
                     // The adapter wraps branchUserList itself, so each page is appended to it here
-                    // and shows up through notifyDataSetChanged, with no new adapter needed.
+                    // and shows up through notifyDataSetChanged; it is set on the list once, which
+                    // keeps the list where it was scrolled.
                     branchUserList.addAll(msg.getData().<BranchUser>getParcelableArrayList("listbranch"));
                     if (afsadpAdapter == null) {
                         afsadpAdapter = new AddFav_ShopListAdapter(searchNearList.this, branchUserList);
+                        shoplistview.setAdapter(afsadpAdapter);
                     } else {
                         afsadpAdapter.notifyDataSetChanged();
                     }
 
-                    shoplistview.setAdapter(afsadpAdapter);
                     if (branchUserList != null && branchUserList.size() > 0) {
                         // The page count is read from the first shop only, so every loaded item is
                         // taken to carry the same Pager. The footer stays while pages remain
@@ -508,6 +535,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
                         }
                         button.setText(getString(R.string.footer_loadmore));
                         button.setEnabled(true);
+                        progressBar.setVisibility(View.GONE);
                     }
                     m_pDialog.dismiss();
 

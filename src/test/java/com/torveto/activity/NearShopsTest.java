@@ -111,6 +111,9 @@ public class NearShopsTest {
 		assertEquals("加载更多", a.button.getText().toString());
 		assertTrue(a.button.isEnabled());
 		assertEquals(View.VISIBLE, a.button.getVisibility());
+		// the list stays where it was scrolled (a page set the adapter again, back at the top), and the spinner goes
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		assertEquals(View.GONE, ReflectionHelpers.<View>getField(a, "progressBar").getVisibility());
 
 		scrollToEnd(list);
 		assertTrue(StartApp.idleUntil(() -> list.getCount() == 24));
@@ -147,5 +150,34 @@ public class NearShopsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	/**
+	 * Two taps on "load more" while page 2 is still held behind the worker, then a reload. Known gaps:
+	 * the second tap raised the page again and both loads asked for page 3, so the second shop never
+	 * came; the cleared list was not told, and it kept counting the old rows.
+	 */
+	@Test
+	public void loadMoreTappedTwiceLoadsTheNextPageOnce() {
+		iq_common.pageSize = "1";
+		iq_common.saveLocation(23.128, 113.31, "Beside the avenue", app);
+		searchNearList a = Robolectric.buildActivity(searchNearList.class).setup().get();
+		ListView list = a.getListView();
+		assertTrue(StartApp.idleUntil(() -> rows(list).length() > 0));
+		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		a.button.performClick();
+		a.button.performClick();
+		hold.countDown();
+		assertTrue(StartApp.idleUntil(() -> list.getAdapter().getCount() == 3));
+		assertEquals(List.of("Riverside Digital", "Pearl Fashion"), shops(list));
+
+		a.findViewById(com.torveto.R.id.title_reload).performClick();
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 	}
 }
