@@ -179,9 +179,10 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 	    @Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 	    	       // Loads the next page only once scrolling stops with the last branch row
-	    	       // showing; the footer row is left out of lastItem, so it alone cannot trigger
+	    	       // showing, and not while the footer button is disabled for a page still
+	    	       // loading; the footer row is left out of lastItem, so it alone cannot trigger
 	    	       // this.
-	    	       if (lastItem == listBranch.size() - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+	    	       if (lastItem == listBranch.size() - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && button.isEnabled())
 	    	        {	    	        	
 		    	        	PageIndex++;
 		    	        	// PageIndex has already been advanced here, so once it passes the

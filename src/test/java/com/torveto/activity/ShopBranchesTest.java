@@ -69,6 +69,31 @@ public class ShopBranchesTest {
 		}
 	}
 
+	/** Scrolling stops at the bottom twice before the next page is in: that page is asked for once (a page was skipped). */
+	@Test
+	public void twoScrollStopsWhileLoadingLoadOnePage() {
+		String pageSize = iq_common.pageSize;
+		iq_common.pageSize = "1";
+		try {
+			ListView list = open(new Intent().putExtra("shopid", "3").putExtra("lat", "22.94").putExtra("lon", "113.38"));
+			ShopList a = (ShopList) list.getContext();
+			java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+			android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			});
+			a.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			a.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			hold.countDown();
+			StartApp.idleUntil(() -> list.getChildCount() > 2);
+			assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [Riverside Digital Zhujiang] [5 Huacheng Avenue] ", StartApp.texts(list));
+		} finally {
+			iq_common.pageSize = pageSize;
+		}
+	}
+
 	/**
 	 * Once a page is in the footer's spinner goes (it stayed). A refresh tells the shown list of the
 	 * clear: the list kept counting the old rows, which a scroll before the new page asks for.
