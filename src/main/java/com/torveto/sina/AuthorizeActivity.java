@@ -152,7 +152,7 @@ public class AuthorizeActivity extends Activity {
 				}else if(res ==9999 ){
 					com.torveto.util.Utility.showToast(AuthorizeActivity.this, getString( R.string.alert_NetWorkErr),Toast.LENGTH_LONG);
 				}else{
-					if( !isLogin ){
+					if( !isLogin && res != 20 ){ // 20: the login task has posted the status already
 						com.torveto.util.Utility.WriteLog(TAG, "login in is good");
 						token = AuthoSharePreference.getToken(mcontext);
 						if(token != null && token.length() >0 ){
@@ -199,6 +199,9 @@ public class AuthorizeActivity extends Activity {
 						}
 					}
 					userinfo = authorize.haveSianeWeibo();
+					if(userinfo == null){
+						return 14 ;
+					}
 					global.setPhoneUserId(login);
 					global.setPassword(userinfo.PassWord);
 					global.setEmail(userinfo.UserName);

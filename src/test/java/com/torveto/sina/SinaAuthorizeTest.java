@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 25: Sina login (register when new) and Sina share with points. */
@@ -84,5 +85,19 @@ public class SinaAuthorizeTest {
 		assertEquals("Cotton shirt,http://shop/item?goodsid=101", Weibo.lastStatus);
 		assertEquals("/sdcard/asj/goods1.png", Weibo.lastImagePath);
 		assertEquals(a.getString(R.string.alert_share_getpoint), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Known gap: a share that had to sign in first posted the status in the login and again in a share task. */
+	@Test
+	public void shareThatSignsInPostsOnce() {
+		AuthorizeActivity first = login(fromSetting()); // registers the Sina account
+		assertTrue(StartApp.idleUntil(first::isFinishing));
+		AuthoSharePreference.putToken(first, ""); // no stored token: the share signs in first
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		AuthorizeActivity a = login(new Intent().putExtra("share", true).putExtra("sharemsg", "Jeans,http://shop/item?goodsid=103").putExtra("goodsid", "103"));
+		assertTrue(StartApp.idleUntil(a::isFinishing));
+		assertEquals("Jeans,http://shop/item?goodsid=103", Weibo.lastStatus);
+		assertEquals(a.getString(R.string.user_msg1), ShadowToast.getTextOfLatestToast());
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // the login's; no share task after it
 	}
 }
