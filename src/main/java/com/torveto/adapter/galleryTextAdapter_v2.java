@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -86,6 +87,8 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 		// The spinner is not held in the holder, so it is looked up on every call.
 		final ProgressBar circleProgressBar = (ProgressBar) convertView.findViewById(R.id.circleProgressBar);
 		
+		// The row's picture is the one of the url it was last bound to; an older load does not land in it.
+		holder.imageview.setTag(goods.imageurl);
 		// A recycled bitmap cannot be drawn, so it is treated like a cache miss and reloaded.
 		if (current != null && !current.isRecycled() ) {
 			holder.imageview.setImageBitmap(current);
@@ -97,7 +100,9 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 				@Override
 				public void imageLoaded(Bitmap imageDrawable, String imageUrl, ImageView image) {
 					if (imageDrawable != null && !imageDrawable.isRecycled() ) {
-						image.setImageBitmap(imageDrawable);
+						if (imageUrl.equals(image.getTag())) {
+							image.setImageBitmap(imageDrawable);
+						}
 						if (iq_common.dateCache.get(currentPosition) != null) {
 							iq_common.dateCache.remove(currentPosition);
 						}
@@ -123,11 +128,14 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 		if(goods.YouHuiICode.length()>0){
 			holder.moneyBtn.setText(goods.YouHuiICode.replace("RMB", activity.getString(R.string.msg_rmb)));
 			//添加中划线
-			holder.moneyBtn2.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.moneyBtn2.setPaintFlags(holder.moneyBtn2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			Resources res = activity.getResources();
 			holder.moneyBtn2.setTextColor(res.getColor(R.color.whiteOverlay70));
+			holder.moneyBtn2.setVisibility(View.VISIBLE);
 		}else{
 			holder.moneyBtn.setText(goods.goodsbrief.replace("RMB", activity.getString(R.string.msg_rmb)));
+			holder.moneyBtn2.setPaintFlags(holder.moneyBtn2.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.moneyBtn2.setTextColor(Color.WHITE);
 			holder.moneyBtn2.setVisibility(View.GONE);
 		}
 		

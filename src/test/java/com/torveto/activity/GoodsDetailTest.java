@@ -2,16 +2,26 @@ package com.torveto.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Button;
 import android.widget.Gallery;
+import android.widget.ImageView;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.torveto.R;
+import com.torveto.adapter.galleryTextAdapter_v2;
 import com.torveto.db.DBBranchUser;
 import com.torveto.db.DBGoods;
 import com.torveto.entity.Goods;
@@ -20,6 +30,9 @@ import com.torveto.sina.AuthorizeActivity;
 import com.torveto.start.StartApp;
 import com.torveto.util.Global;
 import com.torveto.util.iq_common;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,5 +130,34 @@ public class GoodsDetailTest {
 		Intent shop = shadowOf(d).getNextStartedActivity();
 		assertEquals(GoodsWaterFall2.class.getName(), shop.getComponent().getClassName());
 		assertEquals("3", shop.getStringExtra("shopid"));
+	}
+
+	private static Goods goods(String brief, String price, String image) {
+		Goods g = new Goods();
+		g.goodsbrief = brief;
+		g.YouHuiICode = price;
+		g.imageurl = image;
+		return g;
+	}
+
+	/** Known gap: a row bound again to another item kept the old item's price style and got its late picture. */
+	@Test
+	public void galleryRowBoundAgainShowsItsOwnItem() {
+		iq_common.dateCache.clear();
+		Bitmap cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		iq_common.dateCache.put(2, cached);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		galleryTextAdapter_v2 adapter = new galleryTextAdapter_v2(a, new ArrayList<>(List.of(goods("White cotton shirt", "89.00", "img?p=goods1.png"),
+				goods("Warm wool sweater", "", "img?p=goods2.png"), goods("Blue denim jeans", "159.00", "img?p=goods3.png"))), "1", "Pearl Fashion", false);
+		View row = adapter.getView(0, null, null);
+		Button second = row.findViewById(R.id.moneybtn2);
+		adapter.getView(1, row, null);
+		assertEquals(0, second.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+		assertEquals(Color.WHITE, second.getCurrentTextColor());
+		adapter.getView(2, row, null);
+		assertEquals(View.VISIBLE, second.getVisibility());
+		assertTrue(StartApp.idleUntil(() -> iq_common.dateCache.get(0) != null && iq_common.dateCache.get(1) != null));
+		assertSame(cached, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap());
+		iq_common.dateCache.clear();
 	}
 }
