@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,12 +74,18 @@ public class GoodsList_GalleryCellAdapter extends ArrayAdapter<Goods>{
 		   if(goods.YouHuiICode.length()>0)
 		   {
 			   holder.textyouhui.setText(goods.YouHuiICode.replace("RMB", activity.getString(R.string.msg_rmb)));
-			   // setFlags replaces the paint's whole flag set rather than adding strike-through to
-			   // it.
-			   holder.textgoodsbrief.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			   // Strike-through is added to the brief's paint flags, and taken off again below for an
+			   // item without a discount.
+			   holder.textgoodsbrief.setPaintFlags(holder.textgoodsbrief.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			   Resources res = activity.getResources();
 			   
 			   holder.textgoodsbrief.setTextColor(res.getColor(R.color.whiteOverlay70));
+		   }
+		   else
+		   {
+			   holder.textyouhui.setText("");
+			   holder.textgoodsbrief.setPaintFlags(holder.textgoodsbrief.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+			   holder.textgoodsbrief.setTextColor(Color.WHITE);
 		   }
 		    
 		   holder.imageview = (ImageView)rowView.findViewById(R.id.image);    

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -15,9 +17,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torveto.R;
+import com.torveto.adapter.GoodsList_GalleryCellAdapter;
 import com.torveto.db.DBBranchUser;
 import com.torveto.entity.BranchUser;
 import com.torveto.entity.Common;
+import com.torveto.entity.Goods;
 import com.torveto.entity.TbPhoneUser;
 import com.torveto.gridWall.GoodsWaterFall2;
 import com.torveto.start.StartApp;
@@ -207,6 +211,23 @@ public class BrandShopListsTest {
 		firstRow(u, "Pearl Fashion");
 		assertEquals(1, ((home_list) shops).goodslistadapter.getCount());
 		assertEquals(View.VISIBLE, u.findViewById(R.id.addfav).getVisibility());
+	}
+
+	/** Known gap: a strip cell bound again to an item without a discount kept the old discount and the struck brief. */
+	@Test
+	public void stripCellBoundAgainDropsTheOldDiscount() {
+		Goods sale = new Goods(), plain = new Goods();
+		sale.goodsbrief = "White cotton shirt";
+		sale.YouHuiICode = "89.00";
+		plain.goodsbrief = "Warm wool sweater";
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		GoodsList_GalleryCellAdapter cells = new GoodsList_GalleryCellAdapter(a, new ArrayList<>(List.of(sale, plain)), "1", "Pearl Fashion", 0);
+		View cell = cells.getView(1, cells.getView(0, null, null), null);
+		assertEquals("", ((TextView) cell.findViewById(R.id.goodsyouhui)).getText().toString());
+		TextView brief = cell.findViewById(R.id.goodsbrief);
+		assertEquals("Warm wool sweater", brief.getText().toString());
+		assertEquals(0, brief.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+		assertEquals(Color.WHITE, brief.getCurrentTextColor());
 	}
 
 	/** The newest list and the reload button used to keep the rows of the list shown before. */
