@@ -55,12 +55,14 @@ public class AddFav_ShopListAdapter extends ArrayAdapter<BranchUser>
 				holder.textView = (TextView)rowView.findViewById(R.id.shopname);
 				holder.imageViewFaved = (ImageView)rowView.findViewById(R.id.faves_icon);
 				holder.imageView = (ImageView)rowView.findViewById(R.id.img);
+				// The tag is set when the row is made, so that a later reuse finds its holder even
+				// when this bind fails.
+				rowView.setTag(holder);
 			}
 			else
 			{
 				Utility.WriteLog(TAG, "layout is not null :" + position);
-				// The holder comes back from the tag set at the end of an earlier successful bind
-				// of this view.
+				// The holder comes back from the tag set when this view was inflated.
 				holder = (ViewHolder)convertView.getTag();  
 			}
 			BranchUser branchuser = getItem(position);
@@ -98,9 +100,6 @@ public class AddFav_ShopListAdapter extends ArrayAdapter<BranchUser>
 					    
 				    }
 			   },true,false);
-			
-			// The tag is set after binding so that a later reuse of this view can find its holder.
-			rowView.setTag(holder);  
 		}
 		catch(Exception ex)
 		{
