@@ -81,6 +81,8 @@ public class ImageAndTextListAdapter extends ArrayAdapter<Goods> {
 	        				final TextView view=(TextView)row.findViewById(R.id.title); 
 	        				final ImageView imageView= (ImageView)row.findViewById(R.id.img);
 	        				final ProgressBar pr=(ProgressBar)row.findViewById(R.id.listprogressbar);	        				
+	        				// The title is the goods name when asked for, else the shop's name (its company picture leads).
+	        				view.setText(isShowGoodsName?goods.goodsname:goods.shopName);
 	        				String url=null;
 	        				// Image choice for normal lists is the company image with the getSize2
 	        				// suffix, then the advertising image, then the goods image. Hot lists
