@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -197,11 +198,12 @@ public class BrandShopListsTest {
 		Relay relay = new Relay();
 		try {
 			relay.answers.put("list_Goods", "00");
-			showall_home_list a = Robolectric.buildActivity(showall_home_list.class, new Intent(global, showall_home_list.class).putExtra("sorttype", 3)).setup().get();
+			ActivityController<showall_home_list> c = Robolectric.buildActivity(showall_home_list.class, new Intent(global, showall_home_list.class).putExtra("sorttype", 3)).setup();
 			assertTrue(StartApp.idleUntil(() -> {
-				StartApp.layout(a);
+				StartApp.layout(c.get());
 				return global.getString(R.string.alert_ServerErr).equals(ShadowToast.getTextOfLatestToast());
 			}));
+			c.pause().stop().destroy(); // its list lays out no more rows into the shared row map
 		} finally {
 			relay.stop();
 		}
