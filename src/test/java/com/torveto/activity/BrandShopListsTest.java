@@ -171,13 +171,7 @@ public class BrandShopListsTest {
 		myGallery ads = a.findViewById(R.id.listGallery);
 		Object shown = ads.getAdapter();
 		a.findViewById(button).performClick();
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch hold = holdWorker();
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int i = 0; ads.getAdapter() == shown && i < 1000; i++) {
 			if (main.isIdle())
@@ -259,7 +253,7 @@ public class BrandShopListsTest {
 	}
 
 	/** Holds the AsyncTask worker until the latch is counted down, so loads made meanwhile wait. */
-	private static CountDownLatch holdWorker() {
+	public static CountDownLatch holdWorker() {
 		CountDownLatch hold = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 			try {

@@ -164,13 +164,7 @@ public class NearShopsTest {
 		searchNearList a = Robolectric.buildActivity(searchNearList.class).setup().get();
 		ListView list = a.getListView();
 		assertTrue(StartApp.idleUntil(() -> rows(list).length() > 0));
-		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		java.util.concurrent.CountDownLatch hold = BrandShopListsTest.holdWorker();
 		a.button.performClick();
 		a.button.performClick();
 		hold.countDown();

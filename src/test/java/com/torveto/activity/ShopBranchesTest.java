@@ -13,6 +13,7 @@ import com.torveto.start.StartApp;
 import com.torveto.sydedex.sydedexMapview;
 import com.torveto.util.iq_common;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +27,16 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShopBranchesTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	private final String pageSize = iq_common.pageSize;
+
 	@Before
 	public void setUp() {
 		StartApp.useServer();
+	}
+
+	@After
+	public void tearDown() {
+		iq_common.pageSize = pageSize;
 	}
 
 	private ListView open(Intent i) {
@@ -36,6 +44,12 @@ public class ShopBranchesTest {
 		ListView list = a.getListView();
 		StartApp.idleUntil(() -> list.getChildCount() > 1);
 		return list;
+	}
+
+	/** Shop 3's branches near the given point, one per page. */
+	private ListView openOnePerPage() {
+		iq_common.pageSize = "1";
+		return open(new Intent().putExtra("shopid", "3").putExtra("lat", "22.94").putExtra("lon", "113.38"));
 	}
 
 	@Test
@@ -56,42 +70,24 @@ public class ShopBranchesTest {
 	/** Near the given point, a page at a time: the footer offers "load more" (it read "loading"), then the last page. */
 	@Test
 	public void givenPointPagedLoadMore() {
-		String pageSize = iq_common.pageSize;
-		iq_common.pageSize = "1";
-		try {
-			ListView list = open(new Intent().putExtra("shopid", "3").putExtra("lat", "22.94").putExtra("lon", "113.38"));
-			assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [加载更多] ", StartApp.texts(list));
-			((ShopList) list.getContext()).button.performClick();
-			StartApp.idleUntil(() -> list.getChildCount() > 2);
-			assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [Riverside Digital Zhujiang] [5 Huacheng Avenue] ", StartApp.texts(list));
-		} finally {
-			iq_common.pageSize = pageSize;
-		}
+		ListView list = openOnePerPage();
+		assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [加载更多] ", StartApp.texts(list));
+		((ShopList) list.getContext()).button.performClick();
+		StartApp.idleUntil(() -> list.getChildCount() > 2);
+		assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [Riverside Digital Zhujiang] [5 Huacheng Avenue] ", StartApp.texts(list));
 	}
 
 	/** Scrolling stops at the bottom twice before the next page is in: that page is asked for once (a page was skipped). */
 	@Test
 	public void twoScrollStopsWhileLoadingLoadOnePage() {
-		String pageSize = iq_common.pageSize;
-		iq_common.pageSize = "1";
-		try {
-			ListView list = open(new Intent().putExtra("shopid", "3").putExtra("lat", "22.94").putExtra("lon", "113.38"));
-			ShopList a = (ShopList) list.getContext();
-			java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
-			android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-				try {
-					hold.await();
-				} catch (InterruptedException e) {
-				}
-			});
-			a.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			a.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			hold.countDown();
-			StartApp.idleUntil(() -> list.getChildCount() > 2);
-			assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [Riverside Digital Zhujiang] [5 Huacheng Avenue] ", StartApp.texts(list));
-		} finally {
-			iq_common.pageSize = pageSize;
-		}
+		ListView list = openOnePerPage();
+		ShopList a = (ShopList) list.getContext();
+		java.util.concurrent.CountDownLatch hold = BrandShopListsTest.holdWorker();
+		a.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		a.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		hold.countDown();
+		StartApp.idleUntil(() -> list.getChildCount() > 2);
+		assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [Riverside Digital Zhujiang] [5 Huacheng Avenue] ", StartApp.texts(list));
 	}
 
 	/**
@@ -100,18 +96,12 @@ public class ShopBranchesTest {
 	 */
 	@Test
 	public void spinnerGoesAndRefreshTellsTheList() {
-		String pageSize = iq_common.pageSize;
-		iq_common.pageSize = "1";
-		try {
-			ListView list = open(new Intent().putExtra("shopid", "3").putExtra("lat", "22.94").putExtra("lon", "113.38"));
-			ShopList a = (ShopList) list.getContext();
-			assertEquals(View.GONE, ReflectionHelpers.<View>getField(a, "progressBar").getVisibility());
-			a.findViewById(R.id.title_refresh).performClick();
-			assertEquals(list.getAdapter().getCount(), list.getCount());
-			StartApp.idleUntil(() -> list.getChildCount() > 1);
-			assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [加载更多] ", StartApp.texts(list));
-		} finally {
-			iq_common.pageSize = pageSize;
-		}
+		ListView list = openOnePerPage();
+		ShopList a = (ShopList) list.getContext();
+		assertEquals(View.GONE, ReflectionHelpers.<View>getField(a, "progressBar").getVisibility());
+		a.findViewById(R.id.title_refresh).performClick();
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		StartApp.idleUntil(() -> list.getChildCount() > 1);
+		assertEquals("[Riverside Digital Panyu] [12 Shiqiao Street] [加载更多] ", StartApp.texts(list));
 	}
 }

@@ -84,13 +84,7 @@ public class BrandWallsTest {
 
 	/** Runs the taps while the AsyncTask worker is still busy with an earlier task, then settles. */
 	static void whileBusy(Runnable taps) {
-		CountDownLatch busy = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				busy.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch busy = BrandShopListsTest.holdWorker();
 		taps.run();
 		busy.countDown();
 		settle();
