@@ -73,8 +73,8 @@ public class DBGoods extends DBFactory {
 			empl.newsgoods = c.getInt(22);
 			empl.taobaoid = c.getString(23);
 			empl.lable = c.getString(24);
-			empl.w = c.getInt(25);
-			empl.h = c.getInt(26);
+			empl.width = c.getInt(25);
+			empl.height = c.getInt(26);
 		}
 
 		c.close();
@@ -118,8 +118,8 @@ public class DBGoods extends DBFactory {
 					empl.newsgoods = c.getInt(22);
 					empl.taobaoid = c.getString(23);
 					empl.lable = c.getString(24);
-					empl.w = c.getInt(25);
-					empl.h = c.getInt(26);
+					empl.width = c.getInt(25);
+					empl.height = c.getInt(26);
 					lists.add(empl);
 				}
 		} catch (Exception ex) {
@@ -190,8 +190,8 @@ public class DBGoods extends DBFactory {
 		cv.put("newsgoods", empl.newsgoods);
 		cv.put("taobaoid", empl.taobaoid);
 		cv.put("goodslable", empl.lable);
-		cv.put("w", empl.w);
-		cv.put("h", empl.h);
+		cv.put("w", empl.width);
+		cv.put("h", empl.height);
 
 		long flag = -1;
 		// 创建SQLiteDatabase对象
@@ -249,8 +249,8 @@ public class DBGoods extends DBFactory {
 		cv.put("newsgoods", empl.newsgoods);
 		cv.put("taobaoid", empl.taobaoid);
 		cv.put("goodslable", empl.lable);
-		cv.put("w", empl.w);
-		cv.put("h", empl.h);
+		cv.put("w", empl.width);
+		cv.put("h", empl.height);
 		int row = 0;
 		// 创建SQLiteDatabase对象
 		SQLiteDatabase db = this.openDB();

@@ -49,8 +49,8 @@ public class Goods implements Parcelable {
 	public String lable = "";
 	public Pager pager;
 
-	public int w = 0;
-	public int h = 0;
+	public int width = 0;
+	public int height = 0;
 	public ArrayList<point> sPoint;
 
 	public static ArrayList<Goods> getGoodsList(String shopid, String cityid,
@@ -351,8 +351,8 @@ public class Goods implements Parcelable {
 				goods.YouHuiICode = jsonobject.getString("youhuiprice");
 				goods.starttime = jsonobject.getString("starttime");
 				goods.endtime = jsonobject.getString("endtime");
-				goods.w = jsonobject.getInt("width");
-				goods.h = jsonobject.getInt("height");
+				goods.width = jsonobject.getInt("width");
+				goods.height = jsonobject.getInt("height");
 				if (jsonobject.has("taobaoid")) {
 					goods.taobaoid = jsonobject.getString("taobaoid");
 				}
@@ -393,8 +393,8 @@ public class Goods implements Parcelable {
 					entitygood.YouHuiICode = goodsItem.getString("youhuiprice");
 					entitygood.starttime = goodsItem.getString("starttime");
 					entitygood.endtime = goodsItem.getString("endtime");
-					entitygood.w = goodsItem.getInt("width");
-					entitygood.h = goodsItem.getInt("height");
+					entitygood.width = goodsItem.getInt("width");
+					entitygood.height = goodsItem.getInt("height");
 					if (goodsItem.has("shopid")) {
 						entitygood.shopID = goodsItem.getString("shopid");
 					}
@@ -450,8 +450,8 @@ public class Goods implements Parcelable {
 					entitygood.pager = Pager.parseArray(jsonStr);
 					entitygood.shopID= goodsItem.getString("shopid");
 					entitygood.shopName= goodsItem.getString("shopname");
-					entitygood.w = goodsItem.getInt("width");
-					entitygood.h = goodsItem.getInt("height");
+					entitygood.width = goodsItem.getInt("width");
+					entitygood.height = goodsItem.getInt("height");
 					if (goodsItem.has("taobaoid")) {
 						entitygood.taobaoid = goodsItem.getString("taobaoid");
 					}

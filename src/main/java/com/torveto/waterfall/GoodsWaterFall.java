@@ -667,8 +667,8 @@ public class GoodsWaterFall extends Activity {
 			// columns, counts 0, 1, 2, 3 give rows 0, 1, 1, 2.
 			int rowindex = (int) Math.ceil((double) loaded_count / column_count);
 			String imageurl = list.get(i).imageurl;
-			AddImage(imageurl, j, rowindex, loaded_count, list.get(i).goodsbrief, list.get(i).YouHuiICode, list.get(i).h,
-					list.get(i).w, list.get(i).taobaoid, list.get(i).lable);
+			AddImage(imageurl, j, rowindex, loaded_count, list.get(i).goodsbrief, list.get(i).YouHuiICode, list.get(i).height,
+					list.get(i).width, list.get(i).taobaoid, list.get(i).lable);
 
 			// loaded_count doubles as the view id and the key in iviews. Ids therefore run 0, 1,
 			// 2... in the same order as goodslist, and onAutoScroll depends on that match.
