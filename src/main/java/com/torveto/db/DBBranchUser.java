@@ -13,7 +13,7 @@ import com.torveto.util.Utility;
 import java.util.ArrayList;
 
 public class DBBranchUser extends DBFactory {
-	private final static String TB_EMPL = "BranchUser";
+	private final static String TABLE = "BranchUser";
 
 	public DBBranchUser(Context context) {
 		super(context);
@@ -123,7 +123,7 @@ public class DBBranchUser extends DBFactory {
 		try {
 			// insert returns the new row id, or -1 on failure, and -1 is also the default if an
 			// exception is caught.
-			res = sd.insert(TB_EMPL, null, v);
+			res = sd.insert(TABLE, null, v);
 		} catch (SQLiteException ex) {
 			Utility.WriteLog(TAG, "ex:" + ex.toString());
 		} catch (SQLException ex) {
@@ -146,7 +146,7 @@ public class DBBranchUser extends DBFactory {
 
 		SQLiteDatabase sd = this.openDB();
 		try {
-			int r = sd.update(TB_EMPL, v, "ShopId=? ",
+			int r = sd.update(TABLE, v, "ShopId=? ",
 					new String[] { e.shopid });
 
 			// This is true only when at least one row with this ShopID was changed.

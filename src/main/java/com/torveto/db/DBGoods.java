@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * before it returns, so no connection is held between calls.
  */
 public class DBGoods extends DBFactory {
-	private static final String TB_EMPL = "Goods";
+	private static final String TABLE = "Goods";
 
 	public DBGoods(Context context) {
 		super(context);
@@ -38,7 +38,7 @@ public class DBGoods extends DBFactory {
 	 */
 	public Goods getGoods(String GoodsID, int SaveType) {
 		SQLiteDatabase db = this.openDB();
-		Cursor c = db.rawQuery(selectSql + TB_EMPL
+		Cursor c = db.rawQuery(selectSql + TABLE
 				+ " where SaveType=? and GoodsId =? order by _id desc ",
 				new String[] { String.valueOf(SaveType), GoodsID });
 
@@ -88,7 +88,7 @@ public class DBGoods extends DBFactory {
 		Cursor c = null;
 		try {
 			SQLiteDatabase db = this.openDB();
-			c = db.rawQuery(selectSql + TB_EMPL
+			c = db.rawQuery(selectSql + TABLE
 					+ " where SaveType=? order by _id desc ",
 					new String[] { String.valueOf(SaveType) });
 			if (c != null)
@@ -199,7 +199,7 @@ public class DBGoods extends DBFactory {
 
 		try {
 			// 调用SQLiteDatabase对象的insert方法完成插入操作
-			flag = database.insert(TB_EMPL, null, cv);
+			flag = database.insert(TABLE, null, cv);
 
 		} catch (SQLiteException ex) {
 			Utility.WriteLog(TAG, ex.toString());
@@ -256,7 +256,7 @@ public class DBGoods extends DBFactory {
 		SQLiteDatabase db = this.openDB();
 		try {
 			// 调用SQLiteDatabase对象的update方法完成修改操作，返回修改个数
-			row = db.update(TB_EMPL, cv, "GoodsID=? and SaveType=?",
+			row = db.update(TABLE, cv, "GoodsID=? and SaveType=?",
 					new String[] { empl.goodsid,
 							String.valueOf(empl.SaveType) });
 
@@ -300,7 +300,7 @@ public class DBGoods extends DBFactory {
 		try {
 			// 调用SQLiteDatabase对象的update方法完成修改操作，返回修改个数
 
-			row = db.update(TB_EMPL, cv, "GoodsID=? and SaveType=?",
+			row = db.update(TABLE, cv, "GoodsID=? and SaveType=?",
 					new String[] { good.goodsid,
 							String.valueOf(good.SaveType) });
 
@@ -325,7 +325,7 @@ public class DBGoods extends DBFactory {
 	public boolean delete(long mid) {
 		SQLiteDatabase db = this.openDB();
 		try {
-			db.execSQL("delete from " + TB_EMPL + " where _id=?",
+			db.execSQL("delete from " + TABLE + " where _id=?",
 					new String[] { String.valueOf(mid) });
 			return true;
 		} catch (SQLiteException ex) {
@@ -346,7 +346,7 @@ public class DBGoods extends DBFactory {
 	public boolean deleteByGoodsid(String goodsid, int SaveType) {
 		SQLiteDatabase db = this.openDB();
 		try {
-			db.execSQL("delete from " + TB_EMPL
+			db.execSQL("delete from " + TABLE
 					+ " where goodsid=? and savetype=?", new String[] {
 					goodsid, String.valueOf(SaveType) });
 			return true;
@@ -368,7 +368,7 @@ public class DBGoods extends DBFactory {
 	public boolean clear(int SaveType) {
 		try {
 			SQLiteDatabase db = this.openDB();
-			db.execSQL("delete from " + TB_EMPL + " where SaveType=? ",
+			db.execSQL("delete from " + TABLE + " where SaveType=? ",
 					new String[] { String.valueOf(SaveType) });
 			return true;
 		} catch (SQLiteException ex) {
@@ -389,7 +389,7 @@ public class DBGoods extends DBFactory {
 	public boolean clear100(int SaveType, long _id) {
 		SQLiteDatabase db = this.openDB();
 		try {
-			db.execSQL("delete from " + TB_EMPL
+			db.execSQL("delete from " + TABLE
 					+ " where SaveType=? and _id<?", new String[] {
 					String.valueOf(SaveType), String.valueOf(_id) });
 			return true;
@@ -411,7 +411,7 @@ public class DBGoods extends DBFactory {
 		long result = 0;
 		SQLiteDatabase db = this.openDB();
 		// count(*) always yields exactly one row, so moveToLast only fails if the cursor is empty.
-		Cursor c = db.rawQuery("select count(*) as ct from " + TB_EMPL
+		Cursor c = db.rawQuery("select count(*) as ct from " + TABLE
 				+ " where Savetype=?", new String[] { String.valueOf(SaveType) });
 		if (c.moveToLast()) {
 			result = c.getLong(0);

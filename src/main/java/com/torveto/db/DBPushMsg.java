@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Data access for the pushmsg table. Each method opens the database and calls close() itself.
  */
 public class DBPushMsg extends DBFactory {
-	private static final String TB_EMPL = "pushmsg";
+	private static final String TABLE = "pushmsg";
 
 	public DBPushMsg(Context context) {
 		super(context);
@@ -31,7 +31,7 @@ public class DBPushMsg extends DBFactory {
 		Cursor c = db
 				.rawQuery(
 						"select _id,DateTime from "
-								+ TB_EMPL
+								+ TABLE
 								+ " order by datetime desc", null);
 		if (c != null && c.moveToNext()) {
 			Shops empl = new Shops();
@@ -51,7 +51,7 @@ public class DBPushMsg extends DBFactory {
 		Cursor c = db
 				.rawQuery(
 						"select _id,pushid,msg,url,datetime,webuser,flag,ptype,wasread from "
-								+ TB_EMPL
+								+ TABLE
 								+ " order by datetime desc", null);
 
 		while (c.moveToNext()) {
@@ -77,7 +77,7 @@ public class DBPushMsg extends DBFactory {
 	public boolean exist(String pushid) {
 		boolean flag = false;
 		SQLiteDatabase db = this.openDB();
-		Cursor c = db.rawQuery("select pushid from " + TB_EMPL
+		Cursor c = db.rawQuery("select pushid from " + TABLE
 				+ " where pushID=?", new String[] { pushid });
 		if (c.getCount() > 0)
 			flag = true;
@@ -107,7 +107,7 @@ public class DBPushMsg extends DBFactory {
 
 		try {
 			// 调用SQLiteDatabase对象的insert方法完成插入操作
-			flag = database.insert(TB_EMPL, null, cv);
+			flag = database.insert(TABLE, null, cv);
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 		} catch (SQLException ex) {
@@ -143,7 +143,7 @@ public class DBPushMsg extends DBFactory {
 		SQLiteDatabase db = this.openDB();
 		try {
 			// 调用SQLiteDatabase对象的update方法完成修改操作，返回修改个数
-			row = db.update(TB_EMPL, cv, "pushID=? ",
+			row = db.update(TABLE, cv, "pushID=? ",
 					new String[] { empl.pushid });
 
 		} catch (SQLiteException ex) {
@@ -178,7 +178,7 @@ public class DBPushMsg extends DBFactory {
 		SQLiteDatabase db = this.openDB();
 		try {
 			// 调用SQLiteDatabase对象的update方法完成修改操作，返回修改个数
-			row = db.update(TB_EMPL, cv, "pushID=? ",
+			row = db.update(TABLE, cv, "pushID=? ",
 					new String[] { empl.pushid });
 
 		} catch (SQLiteException ex) {
@@ -202,7 +202,7 @@ public class DBPushMsg extends DBFactory {
 	public boolean clear() {
 		try {
 			SQLiteDatabase db = this.openDB();
-			db.execSQL("delete from " + TB_EMPL);
+			db.execSQL("delete from " + TABLE);
 			return true;
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
@@ -226,7 +226,7 @@ public class DBPushMsg extends DBFactory {
 		try {
 			SQLiteDatabase db = this.openDB();
 
-			Cursor c = db.rawQuery("select count(*) as ct from " + TB_EMPL
+			Cursor c = db.rawQuery("select count(*) as ct from " + TABLE
 					+ " where wasread=?", new String[] { "0" });
 
 			if (c.moveToLast()) {

@@ -170,7 +170,7 @@ public class DBShops extends ShopDBFactory {
 		// 连接数据库:创建或打开
 		SQLiteDatabase db = this.openDB();
 		try {
-			ret = db.insert(TB_EMPL, null, initalValues);
+			ret = db.insert(TABLE, null, initalValues);
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 		} catch (SQLException ex) {
@@ -198,7 +198,7 @@ public class DBShops extends ShopDBFactory {
 		// 连接数据库:创建或打开
 		SQLiteDatabase db = this.openDB();
 		try {
-			ret = db.insert(TB_EMPL, null, initalValues);
+			ret = db.insert(TABLE, null, initalValues);
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 		} catch (SQLException ex) {
@@ -226,7 +226,7 @@ public class DBShops extends ShopDBFactory {
 		// 连接数据库:创建或打开
 		SQLiteDatabase db = this.openDB();
 		try {
-			int count = db.update(TB_EMPL, updatalValues,
+			int count = db.update(TABLE, updatalValues,
 					"BranchID=? and MAC=? and DBM=?", new String[] {
 							empl.BranchID, empl.MAC, empl.DBM });
 			ret = count > 0 ? true : false;
@@ -256,7 +256,7 @@ public class DBShops extends ShopDBFactory {
 		try {
 			// 连接数据库:创建或打开
 			SQLiteDatabase db = this.openDB();
-			int count = db.update(TB_EMPL, updatalValues,
+			int count = db.update(TABLE, updatalValues,
 					"BranchID=? and MAC=? and DBM=?", new String[] {
 							empl.BranchID, empl.MAC, empl.DBM });
 			ret = count > 0 ? true : false;
@@ -347,5 +347,5 @@ public class DBShops extends ShopDBFactory {
 		return true;
 	}
 
-	private static final String TB_EMPL = "Shops";
+	private static final String TABLE = "Shops";
 }

@@ -268,7 +268,7 @@ public class DBShopsHistory extends ShopDBFactory {
 		// 连接数据库:创建或打开
 		SQLiteDatabase db = this.openDB();
 		try {
-			ret = db.insert(TB_EMPL, null, initalValues);
+			ret = db.insert(TABLE, null, initalValues);
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 		} catch (SQLException ex) {
@@ -287,7 +287,7 @@ public class DBShopsHistory extends ShopDBFactory {
 		try {
 			// 连接数据库:创建或打开
 			SQLiteDatabase db = this.openDB();
-			int count = db.update(TB_EMPL, updatalValues,
+			int count = db.update(TABLE, updatalValues,
 					"BranchID=? and MAC=?  and DBM=?", new String[] {branchId,mac,dbm});
 			ret = count > 0 ? true : false;
 		} catch (SQLiteException ex) {
@@ -310,7 +310,7 @@ public class DBShopsHistory extends ShopDBFactory {
 		// 连接数据库:创建或打开
 		SQLiteDatabase db = this.openDB();
 		try {
-			int count = db.update(TB_EMPL, updatalValues,
+			int count = db.update(TABLE, updatalValues,
 					"BranchID=?", new String[] {branchId});
 			ret = count > 0 ? true : false;
 		} catch (SQLiteException ex) {
@@ -334,7 +334,7 @@ public class DBShopsHistory extends ShopDBFactory {
 		// 连接数据库:创建或打开
 		SQLiteDatabase db = this.openDB();
 		try {
-			int count = db.update(TB_EMPL, updatalValues,
+			int count = db.update(TABLE, updatalValues,
 					"BranchID=?", new String[] {branchId});
 			ret = count > 0 ? true : false;
 		} catch (SQLiteException ex) {
@@ -369,7 +369,7 @@ public class DBShopsHistory extends ShopDBFactory {
 		// 连接数据库:创建或打开
 		SQLiteDatabase db = this.openDB();
 		try {
-			int count = db.update(TB_EMPL, updatalValues,
+			int count = db.update(TABLE, updatalValues,
 					"BranchID=? and MAC=? and DBM=?", new String[] {
 							empl.BranchID, empl.MAC, empl.DBM });
 			ret = count > 0 ? true : false;
@@ -491,6 +491,6 @@ public class DBShopsHistory extends ShopDBFactory {
 		return false;
 	}
 
-	private static final String TB_EMPL = "Shopshistory";
+	private static final String TABLE = "Shopshistory";
 
 }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 
 public class DBSina extends DBFactory
 {
-	private static final String TB_EMPL = "sinausers";
 
 	public DBSina(Context ctx) {
 		super(ctx);
@@ -25,7 +24,7 @@ public class DBSina extends DBFactory
 		Cursor cursor;
 		SQLiteDatabase db;
 		db = openDB();
-		cursor = db.rawQuery("select "+UserInfo.ID+","+UserInfo.PASSWORD+","+UserInfo.TOKEN+","+UserInfo.TOKENSECRET+","+UserInfo.USERID+","+UserInfo.USERNAME+","+UserInfo.GENDER+","+UserInfo.DESCRIPTION +","+UserInfo.IMAGEURL+" From " + TB_EMPL, null);
+		cursor = db.rawQuery("select "+UserInfo.ID+","+UserInfo.PASSWORD+","+UserInfo.TOKEN+","+UserInfo.TOKENSECRET+","+UserInfo.USERID+","+UserInfo.USERNAME+","+UserInfo.GENDER+","+UserInfo.DESCRIPTION +","+UserInfo.IMAGEURL+" From " + TB_NAME, null);
 		while (cursor.moveToNext()) {
 			empl = new UserInfo();
 			empl.setId(cursor.getLong(0));
@@ -49,7 +48,7 @@ public class DBSina extends DBFactory
 		Cursor cursor;
 		SQLiteDatabase db;
 		db = openDB();
-		cursor = db.rawQuery("select " + UserInfo.USERID + " from " + TB_EMPL
+		cursor = db.rawQuery("select " + UserInfo.USERID + " from " + TB_NAME
 				+ " where " + UserInfo.USERID + "=?", new String[] { UserId });
 		if (cursor.getCount() > 0) {
 			result = true;
@@ -64,7 +63,7 @@ public class DBSina extends DBFactory
 		Cursor cursor;
 		SQLiteDatabase db;
 		db = openDB();
-		cursor = db.rawQuery("select " + UserInfo.USERNAME + " from " + TB_EMPL
+		cursor = db.rawQuery("select " + UserInfo.USERNAME + " from " + TB_NAME
 				+ " where " + UserInfo.USERNAME + "=?", new String[] { UserName });
 		if (cursor.getCount() > 0) {
 			result = true;
@@ -89,7 +88,7 @@ public class DBSina extends DBFactory
 		initialValues.put(UserInfo.IMAGEURL, empl.getProfile_image_url());
 		SQLiteDatabase database = openDB();
 		try {
-			result = database.insert(TB_EMPL, null, initialValues);
+			result = database.insert(TB_NAME, null, initialValues);
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {
@@ -113,7 +112,7 @@ public class DBSina extends DBFactory
 		values.put(UserInfo.IMAGEURL, empl.getProfile_image_url());
 		SQLiteDatabase db = openDB();
 		try {
-			int i = db.update(TB_EMPL, values, UserInfo.USERID + "=?", new String[]{empl.getUserId()});
+			int i = db.update(TB_NAME, values, UserInfo.USERID + "=?", new String[]{empl.getUserId()});
 			if (i > 0) {
 				result = true;
 			}
@@ -131,7 +130,7 @@ public class DBSina extends DBFactory
 		boolean result = false;
 		SQLiteDatabase database = openDB();
 		try {
-			database.execSQL("delete from "+TB_EMPL);
+			database.execSQL("delete from "+TB_NAME);
 			result = true;
 		} catch (SQLiteException e) {
 			e.printStackTrace();
@@ -148,7 +147,7 @@ public class DBSina extends DBFactory
         Cursor cursor;
         SQLiteDatabase db;
         db = openDB();
-        cursor = db.rawQuery("select count(*) as ct from "+TB_EMPL, null);
+        cursor = db.rawQuery("select count(*) as ct from "+TB_NAME, null);
         if (cursor.moveToLast()) {
             result=cursor.getLong(0);
         }
@@ -171,7 +170,7 @@ public class DBSina extends DBFactory
         boolean result = false;
         SQLiteDatabase db = openDB();
         try{
-            db.execSQL("delete from "+TB_EMPL+" where _id=?", new String[]{String.valueOf(id)});
+            db.execSQL("delete from "+TB_NAME+" where _id=?", new String[]{String.valueOf(id)});
             result=true;
         } catch (SQLiteException e) {
             e.printStackTrace();
