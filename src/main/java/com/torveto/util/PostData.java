@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -414,7 +415,7 @@ public class PostData {
 		    HttpResponse httpResponse = httpClient.execute(httpRequest);     
 		    //200代表执行成功
 		  
-	       if (httpResponse.getStatusLine().getStatusCode() == 200)
+	       if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 	       {
 	    	   strResult = EntityUtils.toString(httpResponse.getEntity());	
 	    	   Utility.WriteLog(TAG, "result:"+strResult);

@@ -84,7 +84,7 @@ public class Utility {
 					// 调用安装
 					File file = new File(apkFilePath);
 					file.setReadable(true, false); // the installer reads it; only the app can write it
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getPath())));
 					context.startActivity(intent);

@@ -384,7 +384,7 @@ public class iq_common {
 	public static void saveLocation(double lat,double log,String address,Context c){
 		// The preferences file is named after the location broadcast action. Coordinates are
 		// stored as strings and must be parsed back.
-		SharedPreferences  settings = c.getSharedPreferences(BroastServiceName, 0);
+		SharedPreferences  settings = c.getSharedPreferences(BroastServiceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("lat", String.valueOf(lat)); 
         editor.putString("long", String.valueOf(log));
@@ -490,7 +490,7 @@ public class iq_common {
 	     String AUTHORITY;
 	     // Launchers before SDK 8 use a different settings authority. The lookup matches the
 	     // shortcut by its title only.
-	     if(getSystemVersion()<8){
+	     if(getSystemVersion()<Build.VERSION_CODES.FROYO){
 		    	AUTHORITY="com.android.launcher.settings";
     	  }else{
     		    AUTHORITY="com.android.launcher2.settings";
