@@ -105,7 +105,7 @@ public class shopService extends Service {
 	    	
 	    	dataReceiver1=new shopThreadRunDataReceiver();
 	    	IntentFilter filter1=new IntentFilter();
-	    	filter1.addAction(iq_common.BroastServiceName2);
+	    	filter1.addAction(iq_common.BroastServiceNameShopsThreadRun);
 			if (!dataReceiver1.isOrderedBroadcast()) {
 				registerReceiver(dataReceiver1, filter1);// 接收店铺扫描线程的开关命令
 			}
@@ -596,7 +596,7 @@ public class shopService extends Service {
 		private void sendBroad(Shops empl)
 		{
 	  	    Intent intent = new Intent();  
-	        intent.setAction(iq_common.BroastServiceName1);       
+	        intent.setAction(iq_common.BroastServiceNameShops);       
 	        intent.putExtra("state", 2);
 	        intent.putExtra("branchname", empl.BranchName);	
 	        intent.putExtra("branchid", empl.BranchID);

@@ -332,8 +332,8 @@ public class iq_common {
    public static Map<Integer,View> dateCacheMagezineViewMap = new HashMap<Integer,View>();
    public static boolean isFavedChange = false;
    public static String BroastServiceName = "com.IQ.IQks.location";
-   public static String BroastServiceName1 = "com.IQ.IQks.shops";
-   public static String BroastServiceName2 = "com.IQ.IQks.shopsThreadRun";
+   public static String BroastServiceNameShops = "com.IQ.IQks.shops";
+   public static String BroastServiceNameShopsThreadRun = "com.IQ.IQks.shopsThreadRun";
    private static String TAG = "iq_common";
    public static String  subweb = "203.0.113.10";
    public static String  imgSubweb = "203.0.113.10";
@@ -664,7 +664,7 @@ public class iq_common {
 	    public static void sendBroad(Context mcontext,String msg,String stat){
 	      	    final Intent intent = new Intent(); 
 	        	// Received by listeners for the shops action, with msg and stat as string extras.
-	        	intent.setAction(BroastServiceName1); 
+	        	intent.setAction(BroastServiceNameShops); 
 	        	intent.putExtra("msg", msg);
 	        	intent.putExtra("stat", stat);
 	        	mcontext.sendBroadcast(intent); 
@@ -710,7 +710,7 @@ public class iq_common {
 	    public static void sendBroad(boolean flag,Activity  activity ){
 	    	final Intent intent = new Intent(); 
 	      	// Carries the boolean shopThreadFlag to listeners for the shopsThreadRun action.
-	      	intent.setAction(BroastServiceName2); 
+	      	intent.setAction(BroastServiceNameShopsThreadRun); 
 	      	intent.putExtra("shopThreadFlag", flag);
 	        activity.sendBroadcast(intent); 
     }

@@ -140,7 +140,7 @@ public class ServicesTest {
 
 	@Test
 	public void wifiScanFindsTheBranch() {
-		listen(iq_common.BroastServiceName1);
+		listen(iq_common.BroastServiceNameShops);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
 				List.of(ShadowScanResult.newInstance("PearlFashion-Tianhe", "00:11:22:33:44:01", "", -60, 2412)));
 		Robolectric.buildService(shopService.class).create().startCommand(0, 1);
