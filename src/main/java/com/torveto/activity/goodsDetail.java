@@ -487,7 +487,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 		// or otherwise the shop's paged list sorted by sorttype.
 		ArrayList<Goods> list = null;
 		if (isAll) 
-			list = Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1),"1", customid);
+			list = Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize),"1", customid);
 		else if(isAdv) {//广告
 			list = new ArrayList<Goods>();
 			Goods g = Goods.getGoodsDetail(goodsId);
@@ -500,7 +500,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 			}
 		} else
 			list = Goods.getGoodsList(shopID, global.getCityId(),"", String.valueOf(pageIndex),
-					String.valueOf(iq_common.pageSize1), sorttype, customid);
+					String.valueOf(iq_common.goodsPageSize), sorttype, customid);
 		return list;
 	}
 

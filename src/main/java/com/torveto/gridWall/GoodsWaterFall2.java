@@ -353,9 +353,9 @@ public class GoodsWaterFall2 extends Activity {
 	
 	ArrayList<Goods> getData() {
 		if (isAll) {
-			return Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1), "1", customid);
+			return Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize), "1", customid);
 		}else {
-			return Goods.getGoodsList(shopID, global.getCityId(), "", String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1),sorttype, customid);
+			return Goods.getGoodsList(shopID, global.getCityId(), "", String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize),sorttype, customid);
 		}
 	}
 	

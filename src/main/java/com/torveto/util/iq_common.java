@@ -342,9 +342,9 @@ public class iq_common {
    public static String  cityid = "440100";
    public static String pageSizeSmall = "3";
    public static String pageSize = "10";
-   public static String pageSize1 = "18";
+   public static String goodsPageSize = "18";
    public static String pageSize30 = "30";
-   public static String pageSize2 = "20";
+   public static String brandsPageSize = "20";
    public static String favepageSize2 = "50";
    public static String allPageSize = "99";
    public static SoundManager mSoundManager = new SoundManager();

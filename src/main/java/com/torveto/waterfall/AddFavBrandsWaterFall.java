@@ -264,7 +264,7 @@ public class AddFavBrandsWaterFall extends Activity {
 
 	private ArrayList<BranchUser> getshopData() {
 		ArrayList<BranchUser> tmpbranchUserList = BranchUser.listShop("",
-				PageIndex, Integer.parseInt(iq_common.pageSize2), 0);
+				PageIndex, Integer.parseInt(iq_common.brandsPageSize), 0);
 
 		return tmpbranchUserList;
 	}

@@ -320,7 +320,7 @@ public class FavBrandsWaterFall extends Activity {
 		
 	}
 	private ArrayList<BranchUser> getshopData(){
-	 ArrayList<BranchUser> tmpbranchUserList = BranchUser.getFavShopsList(global.getPhoneId(),"1",PageIndex,Integer.parseInt(iq_common.pageSize2));
+	 ArrayList<BranchUser> tmpbranchUserList = BranchUser.getFavShopsList(global.getPhoneId(),"1",PageIndex,Integer.parseInt(iq_common.brandsPageSize));
 		return tmpbranchUserList;
 	}
 	private void getParameters() {

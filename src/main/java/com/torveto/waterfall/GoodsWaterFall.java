@@ -380,9 +380,9 @@ public class GoodsWaterFall extends Activity {
 		ArrayList<Goods> goodslist;
 		if (isAll) {
 			// 全部商品列表
-			goodslist = Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1), "1",customid);
+			goodslist = Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize), "1",customid);
 		} else {
-			goodslist = Goods.getGoodsList(this.shopID, global.getCityId(), "", String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1), sorttype, customid);
+			goodslist = Goods.getGoodsList(this.shopID, global.getCityId(), "", String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize), sorttype, customid);
 		}
 		return goodslist;
 	}

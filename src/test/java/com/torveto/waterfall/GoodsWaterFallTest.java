@@ -72,7 +72,7 @@ public class GoodsWaterFallTest {
 	/** Opened from an advert of type 1 on the home list; the first category, its second page, another category, a cell tapped. */
 	@Test
 	public void shopGoodsByCategory() throws Exception {
-		// For this test shop 1 has 28 goods: 20 tops (two pages of iq_common.pageSize1), 4 trousers and 4 shoes.
+		// For this test shop 1 has 28 goods: 20 tops (two pages of iq_common.goodsPageSize), 4 trousers and 4 shoes.
 		JSONObject more = new JSONObject(data.toString());
 		JSONArray goods = more.getJSONArray("goods");
 		more.getJSONArray("shops").getJSONObject(0).getJSONArray("categories").put(new JSONObject().put("customid", "13").put("name", "Shoes"));
