@@ -324,7 +324,7 @@ public void setGetder(String getder) {
 		            JSONObject job = new JSONObject(jsonStr);
 		            boolean flag = job.getBoolean("flag");
 		            if (flag) {
-		                JSONArray myArray = (JSONArray) job.getJSONArray("phoneuser");
+		                JSONArray myArray = job.getJSONArray("phoneuser");
 		                JSONObject json = (JSONObject) myArray.opt(0);
 		                doc.email = json.getString("email");
 		                doc.imei = json.getString("imei");

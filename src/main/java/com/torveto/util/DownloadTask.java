@@ -64,7 +64,6 @@ class DownloadTask implements Runnable {
 						outStream = new FileOutputStream(apkFile);
 					}
 					if (outStream != null) {
-						File file = new File(apkFilePath);
 						outStream.write(buffer, 0, validSize);
 					} else {
 						Stop();

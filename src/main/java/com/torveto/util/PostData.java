@@ -350,8 +350,7 @@ public class PostData {
                 	is= bis;
                 }
                 
-                String result1 =getResponse(is);
-                responseString = XmlParser.XmlDecode(result1);
+                responseString = XmlParser.XmlDecode(getResponse(is));
                 
                 Utility.WriteLog(TAG, "response data:" + responseString);
                 

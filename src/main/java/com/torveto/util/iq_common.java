@@ -252,9 +252,7 @@ public class iq_common {
 		boolean blCheck = true;
 		try {
 			delAllFile(folderPath); // 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
+			java.io.File myFilePath = new java.io.File(folderPath);
 			// The result only reflects whether an exception was thrown, not whether delete()
 			// removed the folder.
 			boolean blCheckDel = myFilePath.delete();
@@ -723,15 +721,13 @@ public class iq_common {
 	     */
 	    public static void releaseBitmap(int start, int end,int count){
 	    	try{
-		    	start = start + 0;
-		    	end   = end   + 0;
 		    	Utility.WriteLog(TAG, "current count:" + count + " release position:\u3000start" + start  +"end:" + end);
 			    for(int t=0;t<start;t++){
-			    	Bitmap delBitmap =  dateCache.get((int)t);
+			    	Bitmap delBitmap =  dateCache.get(t);
 			    	if(delBitmap!=null && !delBitmap.isRecycled()){
 			    		Utility.WriteLog(TAG, "release position:" + t);
 			    		delBitmap.recycle();
-				    	dateCache.remove((int)t);
+				    	dateCache.remove(t);
 			    	}
 			    	 
 			    	
