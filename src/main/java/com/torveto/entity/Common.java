@@ -224,9 +224,9 @@ public class Common {
 		FileOutputStream outstr =null;
 		if(havesdcard&&!isReload){
 			File file=new File(Utility.APP_DIR+imgfilename);
-			File nomedia=file.getParentFile();
-			if(!nomedia.exists()){
-				nomedia.mkdirs();
+			File parent=file.getParentFile();
+			if(!parent.exists()){
+				parent.mkdirs();
 			}
 			String mediafile=Utility.APP_DIR_TMP+imgfilename;
 			if(file.exists()){
@@ -300,8 +300,8 @@ public class Common {
 					} else
 						bitmap = decodeFile(file, bigSize);
 
-					BitmapDrawable bitnap = new BitmapDrawable(bitmap);
-					imageCache.put(url, new SoftReference<Drawable>(bitnap));
+					BitmapDrawable drawable = new BitmapDrawable(bitmap);
+					imageCache.put(url, new SoftReference<Drawable>(drawable));
 
 				}else{
 					bitmap=Common.readBitMap(context, R.drawable.nopic);
@@ -387,9 +387,9 @@ public class Common {
 		String result="";
 		if(havesdcard){
 			File file=new File(Utility.APP_DIR+imgfilename);
-			File nomedia=file.getParentFile();
-			if(!nomedia.exists()){
-				nomedia.mkdirs();
+			File parent=file.getParentFile();
+			if(!parent.exists()){
+				parent.mkdirs();
 			}
 			
 			if(file.exists()){
