@@ -150,10 +150,10 @@ public class iq_common {
         // "1c2e". A shorter hex string is kept whole only if it has four digits or fewer.
         if(ds.length()>4){
         	ds = ds.substring(4);}
-        String nneme = getDeviceName(c);
+        String deviceName = getDeviceName(c);
         // Result is the six-character model part, then the hex tail, then two digits of seconds
         // and three of milliseconds.
-        String str = nneme + ds + ss + sss;
+        String str = deviceName + ds + ss + sss;
         return str;
     } 
    public static  int screenWidth = 0;
@@ -234,7 +234,7 @@ public class iq_common {
 	 * @param email
 	 * @return
 	 */
-	public static boolean doCheck(String email) {
+	public static boolean isEmail(String email) {
 		Pattern p = null;
 		 String regex = "([a-z]|[A-Z]|[0-9]|[\\u4e00-\\u9fa5])+";
 		 p = Pattern.compile(regex);
