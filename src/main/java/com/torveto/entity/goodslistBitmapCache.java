@@ -25,10 +25,10 @@ public class goodslistBitmapCache {
 					int cachesize=iq_common.goodslistcellCache.get(rowindex).dateCache.size();
 					for(int del=0;del<cachesize;del++ )
 					{
-						Bitmap tp= iq_common.goodslistcellCache.get(rowindex).dateCache.get(del);
-						if(tp!=null&& !tp.isRecycled())
+						Bitmap bitmap= iq_common.goodslistcellCache.get(rowindex).dateCache.get(del);
+						if(bitmap!=null&& !bitmap.isRecycled())
 						{
-							tp.recycle();
+							bitmap.recycle();
 							iq_common.goodslistcellCache.get(rowindex).dateCache.remove(del);
 							Utility.WriteLog(TAG, "rowindex:"+rowindex+"release position:"+del);
 
