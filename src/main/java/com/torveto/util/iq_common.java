@@ -96,8 +96,7 @@ public class iq_common {
 	 */
     public String getIMEI(Context c) {
         TelephonyManager telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
     /**
    	 * 
@@ -106,8 +105,7 @@ public class iq_common {
    	 */
        public String getNetWork(Context c) {
            TelephonyManager telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-           String network = telephonyManager.getNetworkOperatorName();
-           return network;
+           return telephonyManager.getNetworkOperatorName();
        }
        /**
       	 * 手机型号
@@ -166,9 +164,8 @@ public class iq_common {
 	public static boolean isOpenGPS(Context context) {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		boolean gpsOpen = locationManager
+		return locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return gpsOpen;
 	}
 	
 	/**
@@ -177,8 +174,7 @@ public class iq_common {
 	 */
 	public static String getDisplayMetrics(Context cx) {
 		String str = "";
-		DisplayMetrics dm = new DisplayMetrics(); 
-		dm = cx.getApplicationContext().getResources().getDisplayMetrics(); 
+		DisplayMetrics dm = cx.getApplicationContext().getResources().getDisplayMetrics(); 
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		float density  = dm.density;      
@@ -846,14 +842,14 @@ public class iq_common {
 	public void  countPage(Context context,String currentPage,String prePage,String phoneid,String state,String ids){
 		  try {
 			   Global global = ((Global) context.getApplicationContext());
-			   String phoneid1 = global.getPhoneId();
+			   String globalPhoneId = global.getPhoneId();
 			   PackageManager manager = context.getPackageManager();
 		       PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 		       String ver = "AD" + info.versionName;
 			   // Arguments are positional for the task: pagecode, prepage, the phone id from
 			   // Global, state, this method's own phoneid argument (sent as memo), the
 			   // "AD"-prefixed version name, then ids.
-			   new countPage().execute(currentPage,prePage,phoneid1,state,phoneid,ver,ids);
+			   new countPage().execute(currentPage,prePage,globalPhoneId,state,phoneid,ver,ids);
 		  } catch ( Exception e) {
 			  Utility.WriteLog(TAG, "ex:" + e.toString());
 		  }
