@@ -77,17 +77,13 @@ public class PostData {
 		
 		try{
 			
-			// get xml string
-			StringBuilder strxml = new StringBuilder();
-			strxml.append(jsonStr);
 
 		    Utility.WriteLog(TAG, "request json:" + jsonStr);
 		        		
 			//UTF-8
-			byte[] xmlbyte = null;
 			// Content-Length must count bytes, not chars. For example, "é" is 1 char but 2 UTF-8
 			// bytes.
-			xmlbyte = jsonStr.toString().getBytes(CHARSET);
+			byte[] body = jsonStr.getBytes(CHARSET);
 	
 			url = new URL(uriAPI);
 			// post data
@@ -99,7 +95,7 @@ public class PostData {
 		    conn.setRequestMethod("POST");
 		    // set request headers		        		        		        
 		    conn.setRequestProperty("Charset", CHARSET);
-		    conn.setRequestProperty("Content-Length", String.valueOf(xmlbyte.length));
+		    conn.setRequestProperty("Content-Length", String.valueOf(body.length));
 		    conn.setRequestProperty("Accept-Encoding", "gzip");
 		    conn.setReadTimeout(SO_TIMEOUT);
 		    conn.setRequestProperty("Content-Type","text/json; charset=UTF-8");	
@@ -108,7 +104,7 @@ public class PostData {
 		    		        
 		    outStream = new DataOutputStream(conn.getOutputStream());
 		    		        
-		    outStream.write(xmlbyte);
+		    outStream.write(body);
  		    
 		    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
@@ -205,13 +201,10 @@ public class PostData {
 
 		
 		try{
-			StringBuilder strxml = new StringBuilder();
-			strxml.append(postString);
 
 			
 			//UTF-8
-			byte[] xmlbyte = null;
-			xmlbyte = postString.toString().getBytes(CHARSET);
+			byte[] body = postString.getBytes(CHARSET);
 
 			url = new URL(uriAPI);
 			// post data
@@ -224,12 +217,12 @@ public class PostData {
 		    conn.setRequestMethod("POST");
 		    // set request headers		        		        		        
 		    conn.setRequestProperty("Charset", CHARSET);
-		    conn.setRequestProperty("Content-Length", String.valueOf(xmlbyte.length));	
+		    conn.setRequestProperty("Content-Length", String.valueOf(body.length));	
 		    conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 
-		    // write xml data
+		    // write the body
 		    outStream = new DataOutputStream(conn.getOutputStream());
-		    outStream.write(xmlbyte);
+		    outStream.write(body);
 		                                                              
 		    // Writing to the output stream sends the body; getResponseCode then waits for the
 		    // reply, bounded by SO_TIMEOUT.
@@ -298,14 +291,10 @@ public class PostData {
 		
 		try{
 			
-			// get xml string
-			StringBuilder strxml = new StringBuilder();
-			strxml.append(jsonStr);
 
 
 			//UTF-8
-			byte[] xmlbyte = null;
-			xmlbyte = jsonStr.toString().getBytes(CHARSET);
+			byte[] body = jsonStr.getBytes(CHARSET);
 	
 			url = new URL(uriAPI);
 			// post data
@@ -319,13 +308,13 @@ public class PostData {
 		    conn.setRequestMethod("POST");
 		    // set request headers		        		        		        
 		    conn.setRequestProperty("Charset", CHARSET);
-		    conn.setRequestProperty("Content-Length", String.valueOf(xmlbyte.length));	
+		    conn.setRequestProperty("Content-Length", String.valueOf(body.length));	
 		    conn.setRequestProperty("Content-Type","text/json; charset=UTF-8");			    
 		    conn.setRequestProperty("Accept-Encoding","gzip");
 
-		    // write xml data
+		    // write the body
 		    outStream = new DataOutputStream(conn.getOutputStream());
-		    outStream.write(xmlbyte);
+		    outStream.write(body);
 		                                                              
 		    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	InputStream is = conn.getInputStream();   	
