@@ -71,8 +71,8 @@ public class Goods implements Parcelable {
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			mGoodsList = parseArray(resultxml);
+			String response = postdata.Post(jsstr, url);
+			mGoodsList = parseArray(response);
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG, "get shoplist error:" + ex.toString());
 		}
@@ -94,8 +94,8 @@ public class Goods implements Parcelable {
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			mGoodsList = parseArrayListAll(resultxml);
+			String response = postdata.Post(jsstr, url);
+			mGoodsList = parseArrayListAll(response);
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG, "get shoplist error:" + ex.toString());
 		}
@@ -113,8 +113,8 @@ public class Goods implements Parcelable {
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			share = parseShareGoods(resultxml);
+			String response = postdata.Post(jsstr, url);
+			share = parseShareGoods(response);
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG, "get shoplist error:" + ex.toString());
 		}
@@ -135,8 +135,8 @@ public class Goods implements Parcelable {
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			mgetBarcode = parseArraygetBarcode(resultxml);
+			String response = postdata.Post(jsstr, url);
+			mgetBarcode = parseArraygetBarcode(response);
 
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG, "get shoplist error:" + ex.toString());
@@ -156,8 +156,8 @@ public class Goods implements Parcelable {
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			goods = parseArrayGoodsDetail(resultxml);
+			String response = postdata.Post(jsstr, url);
+			goods = parseArrayGoodsDetail(response);
 
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG, "get shoplist error:" + ex.toString());
@@ -177,8 +177,8 @@ public class Goods implements Parcelable {
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			buyurl = parseArrayGoodsBuyurl(resultxml);
+			String response = postdata.Post(jsstr, url);
+			buyurl = parseArrayGoodsBuyurl(response);
 
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG,
@@ -200,8 +200,8 @@ public class Goods implements Parcelable {
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			buyurl = parseArrayGoodsBuyurl(resultxml);
+			String response = postdata.Post(jsstr, url);
+			buyurl = parseArrayGoodsBuyurl(response);
 
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG,
@@ -224,8 +224,8 @@ public class Goods implements Parcelable {
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			youhui = parseArrayYouhuicode(resultxml);
+			String response = postdata.Post(jsstr, url);
+			youhui = parseArrayYouhuicode(response);
 
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG, "get shoplist error:" + ex.toString());

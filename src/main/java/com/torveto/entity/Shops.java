@@ -51,8 +51,8 @@ public class Shops implements Parcelable{
 			jsonObject.put("key", key);
 			String jsstr = jsonObject.toString();
 			PostData postdata = new PostData();
-			String resultxml = postdata.Post(jsstr, url);
-			mShopsList = parseArray(resultxml);
+			String response = postdata.Post(jsstr, url);
+			mShopsList = parseArray(response);
 		} catch (Exception ex) {
 			Utility.WriteLog(TAG, "get shoplist error:" + ex.toString());
 		}
