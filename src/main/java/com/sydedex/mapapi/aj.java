@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
  */
 final class aj extends MultiTouchGestureDetector
 {
-	private float k, l, m, n;
+	private float lastX, lastY, lastMidX, lastMidY;
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent event)
@@ -19,93 +19,93 @@ final class aj extends MultiTouchGestureDetector
 
 		boolean out = false;
 		UpdateEventPre(event);
-		if (MultiTouchGestureDetector.m)
+		if (MultiTouchGestureDetector.multiTouchSupported)
 		{
-			switch (event.getAction() & 0x000000ff)
+			switch (event.getAction() & MotionEvent.ACTION_MASK)
 			{
-			case 0: // ACTION_DOWN:
-				k = event.getX(); // down point x
-				l = event.getY(); // down point y
-				d.set(c_2);
-				e.set(k, l);
-				b = 1;
+			case MotionEvent.ACTION_DOWN:
+				lastX = event.getX(); // down point x
+				lastY = event.getY(); // down point y
+				savedMatrix.set(matrix);
+				downPoint.set(lastX, lastY);
+				mode = 1;
 				break;
-			case 5: // ACTION_POINTER_DOWN
-				h = b(event);
+			case MotionEvent.ACTION_POINTER_DOWN:
+				startSpread = spacing(event);
 				// A second pointer within 10 px of the first is ignored, which keeps the later
 				// ratio's divisor above 10.
-				if (h > 10F)
+				if (startSpread > 10F)
 				{
-					c_2.reset();
-					d.reset();
-					d.set(c_2);
-					a(f, event);
-					b = 2;
-					j = true;
-					out |= a.startScale(e);
+					matrix.reset();
+					savedMatrix.reset();
+					savedMatrix.set(matrix);
+					midPoint(pinchMid, event);
+					mode = 2;
+					pinching = true;
+					out |= listener.startScale(downPoint);
 					// Midpoint saved so later pans are measured from it.
-					m = f.x;
-					n = f.y;
+					lastMidX = pinchMid.x;
+					lastMidY = pinchMid.y;
 				}
 				break;
-			case 6: // ACTION_POINTER_UP:
-				if (j)
+			case MotionEvent.ACTION_POINTER_UP:
+				if (pinching)
 				{
-					j = false;
-					out |= a.endScale(i, f);
-					b = 0;
+					pinching = false;
+					out |= listener.endScale(ratio, pinchMid);
+					mode = 0;
 				}
 				break;
-			case 1: // ACTION_UP
-				j = false;
-				b = 0;
+			case MotionEvent.ACTION_UP:
+				pinching = false;
+				mode = 0;
 				break;
-			case 2: // ACTION_MOVE
-				if (b == 1)
+			case MotionEvent.ACTION_MOVE:
+				if (mode == 1)
 				{
 					float mx = event.getX();
 					float my = event.getY(); // move point xy
-					c_2.set(d);
-					c_2.postTranslate(event.getX() - e.x, event.getY() - e.y);
-					// k and l hold the previous move point, so onDrag gets the step since the last
+					matrix.set(savedMatrix);
+					matrix.postTranslate(event.getX() - downPoint.x, event.getY() - downPoint.y);
+					// lastX and lastY hold the previous move point, so onDrag gets the step since the last
 					// event, then the matrix offset from the down point.
-					out |= a.onDrag((float) (mx - k), (float) (my - l));
-					k = mx;
-					l = my;
-					out |= a.onDrag(c_2);
+					out |= listener.onDrag(mx - lastX, my - lastY);
+					lastX = mx;
+					lastY = my;
+					out |= listener.onDrag(matrix);
 				}
-				else if (b == 2)
+				else if (mode == 2)
 				{
-					float nd = b(event);
-					if (nd > 10F)
+					float spread = spacing(event);
+					if (spread > 10F)
 					{
-						c_2.set(d);
+						matrix.set(savedMatrix);
 						// Current spread over starting spread, e.g. 100 px shrinking to 40 px
 						// gives 0.4, which is raised to 0.5.
-						i = nd / h;
+						ratio = spread / startSpread;
 						// Out of range, the pinch also pans by the midpoint's movement since the
 						// last such pan.
-						if (i < 0.5F)
+						if (ratio < 0.5F)
 						{
-							i = 0.5F;
-							a(g, event);
-							out |= a.onDrag((float) ((g.x - m)),
-									(float) ((g.y - n)));
-							m = g.x;
-							n = g.y;
+							ratio = 0.5F;
+							midPoint(currentMid, event);
+							out |= listener.onDrag(currentMid.x - lastMidX,
+									currentMid.y - lastMidY);
+							lastMidX = currentMid.x;
+							lastMidY = currentMid.y;
 						}
-						else if (i > 2F)
+						else if (ratio > 2F)
 						{
-							i = 2F;
-							a(g, event);
-							out |= a.onDrag((float) ((g.x - m)),
-									(float) ((g.y - n)));
-							m = g.x;
-							n = g.y;
+							ratio = 2F;
+							midPoint(currentMid, event);
+							out |= listener.onDrag(currentMid.x - lastMidX,
+									currentMid.y - lastMidY);
+							lastMidX = currentMid.x;
+							lastMidY = currentMid.y;
 						}
-						c_2.postScale(i, i, f.x, f.y);
-						out |= a.onScale(i);
-						out |= a.onScale(c_2);
+						matrix.postScale(ratio, ratio, pinchMid.x, pinchMid.y);
+						out |= listener.onScale(ratio);
+						out |= listener.onScale(matrix);
 					}
 				}
 				break;
@@ -117,14 +117,14 @@ final class aj extends MultiTouchGestureDetector
 	}
 
 	// distance between the first two pointers
-	private static float b(MotionEvent event)
+	private static float spacing(MotionEvent event)
 	{
 		float x = 0f, y = 0f;
 		try
 		{
 			// A failed reflective call leaves that axis at zero.
-			x = (Float) MultiTouchGestureDetector.k.invoke(event, 0)
-					- (Float) MultiTouchGestureDetector.k.invoke(event, 1);
+			x = (Float) MultiTouchGestureDetector.getPointerX.invoke(event, 0)
+					- (Float) MultiTouchGestureDetector.getPointerX.invoke(event, 1);
 		}
 		catch (IllegalArgumentException e1)
 		{
@@ -140,8 +140,8 @@ final class aj extends MultiTouchGestureDetector
 		}
 		try
 		{
-			y = (Float) MultiTouchGestureDetector.l.invoke(event, 0)
-					- (Float) MultiTouchGestureDetector.l.invoke(event, 1);
+			y = (Float) MultiTouchGestureDetector.getPointerY.invoke(event, 0)
+					- (Float) MultiTouchGestureDetector.getPointerY.invoke(event, 1);
 		}
 		catch (IllegalArgumentException e1)
 		{
@@ -159,13 +159,13 @@ final class aj extends MultiTouchGestureDetector
 	}
 
 	// midpoint of the first two pointers
-	private static void a(PointF pointf, MotionEvent event)
+	private static void midPoint(PointF pointf, MotionEvent event)
 	{
 		float x = 0f, y = 0f;
 		try
 		{
-			x = (Float) MultiTouchGestureDetector.k.invoke(event, 0)
-					+ (Float) MultiTouchGestureDetector.k.invoke(event, 1);
+			x = (Float) MultiTouchGestureDetector.getPointerX.invoke(event, 0)
+					+ (Float) MultiTouchGestureDetector.getPointerX.invoke(event, 1);
 		}
 		catch (IllegalArgumentException e1)
 		{
@@ -181,8 +181,8 @@ final class aj extends MultiTouchGestureDetector
 		}
 		try
 		{
-			y = (Float) MultiTouchGestureDetector.l.invoke(event, 0)
-					+ (Float) MultiTouchGestureDetector.l.invoke(event, 1);
+			y = (Float) MultiTouchGestureDetector.getPointerY.invoke(event, 0)
+					+ (Float) MultiTouchGestureDetector.getPointerY.invoke(event, 1);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -196,6 +196,6 @@ final class aj extends MultiTouchGestureDetector
 		{
 			e.printStackTrace();
 		}
-		pointf.set((float) x / 2f, (float) y / 2f);
+		pointf.set(x / 2f, y / 2f);
 	}
 }

@@ -25,7 +25,7 @@ public class MapView extends View {
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xD8));
-		detector.a = new MultiTouchGestureDetector.Listener() {
+		detector.listener = new MultiTouchGestureDetector.Listener() {
 			public boolean onDrag(float dx, float dy) {
 				// Web Mercator: the world is 256 * 2^zoom px wide; the map follows the finger.
 				double degPerPx = 360.0 / (256 * Math.pow(2, zoom));

@@ -23,28 +23,27 @@ abstract class MultiTouchGestureDetector {
 		boolean endScale(float ratio, PointF p);
 	}
 
-	// MotionEvent.getX(int) and getY(int); m tells whether they exist (multitouch).
-	static Method k, l;
-	static boolean m;
+	// MotionEvent.getX(int) and getY(int); multiTouchSupported tells whether they exist.
+	static Method getPointerX, getPointerY;
+	static boolean multiTouchSupported;
 
 	static {
 		try {
-			k = MotionEvent.class.getMethod("getX", int.class);
-			l = MotionEvent.class.getMethod("getY", int.class);
-			m = true;
+			getPointerX = MotionEvent.class.getMethod("getX", int.class);
+			getPointerY = MotionEvent.class.getMethod("getY", int.class);
+			multiTouchSupported = true;
 		} catch (NoSuchMethodException e) {
 		}
 	}
 
-	Listener a;
+	Listener listener;
 	// 0 none, 1 drag, 2 pinch
-	int b;
-	Matrix c_2 = new Matrix(), d = new Matrix();
-	// e: down point, f: pinch midpoint, g: current midpoint
-	PointF e = new PointF(), f = new PointF(), g = new PointF();
-	// h: spread at pinch start, i: spread ratio
-	float h, i = 1f;
-	boolean j;
+	int mode;
+	Matrix matrix = new Matrix(), savedMatrix = new Matrix();
+	PointF downPoint = new PointF(), pinchMid = new PointF(), currentMid = new PointF();
+	// startSpread: spread at pinch start, ratio: current spread over it
+	float startSpread, ratio = 1f;
+	boolean pinching;
 
 	// Called before each event is handled; this stand-in keeps nothing from it.
 	void UpdateEventPre(MotionEvent event) {
