@@ -47,7 +47,7 @@ public class sydedexMapview extends MapActivity implements
 	private double lon = 0.0;
 	String TAG="sydedexMapview";
 	AlertDialog malertdialog = null;
-	MyLocationOverlay mylocTest;
+	MyLocationOverlay myLocationOverlay;
 	  private  int mode = 0;
 	  // -1: no route calculated yet, so any mode may be calculated first
 	  private  int oldMode = -1;
@@ -74,10 +74,10 @@ public class sydedexMapview extends MapActivity implements
 		mMapView = (MapView) findViewById(R.id.itemizedoverlayview);
 		mMapView.setBuiltInZoomControls(true); 
 		mMapController = mMapView.getController();
-		mylocTest = new MyLocationOverlay(this, mMapView);
-		mylocTest.enableMyLocation();
-		mylocTest.enableCompass();
-		mMapView.getOverlays().add(mylocTest);
+		myLocationOverlay = new MyLocationOverlay(this, mMapView);
+		myLocationOverlay.enableMyLocation();
+		myLocationOverlay.enableCompass();
+		mMapView.getOverlays().add(myLocationOverlay);
 		Drawable marker = getResources().getDrawable(R.drawable.poi_1);
 
 		marker.setBounds(0, 0, marker.getIntrinsicWidth(),marker.getIntrinsicHeight());
@@ -91,22 +91,22 @@ public class sydedexMapview extends MapActivity implements
 					 try{
 						 // Null until the location overlay has a fix, so the first taps after
 						 // opening may only show the waiting toast.
-						 GeoPoint p = mylocTest.getMyLocation(); 
+						 GeoPoint p = myLocationOverlay.getMyLocation(); 
 						 if(p == null){ 
 							 Utility.showToast(sydedexMapview.this, getString(R.string.location_waiting));
 						 }else{
 						 mMapController.animateTo(p); 
 					        if(p.toString()!=""){
 					        	Geocoder mGeocoder01 = new Geocoder(sydedexMapview.this);
-					        	int x = p.getLatitudeE6();
+					        	int latE6 = p.getLatitudeE6();
 					        	   
 								// Converts E6 integers back to degrees, e.g. 31230400 becomes
 								// 31.2304.
-								double x1 =  x / 1E6;
-								int y = p.getLongitudeE6();
-								double y1 = y /1E6;
+								double latDegrees =  latE6 / 1E6;
+								int lonE6 = p.getLongitudeE6();
+								double lonDegrees = lonE6 /1E6;
 							 List<Address> lstAddress = mGeocoder01
-					          .getFromRawGpsLocation(x1, y1, 3);
+					          .getFromRawGpsLocation(latDegrees, lonDegrees, 3);
 							 if (lstAddress.size() != 0)
 							          {
 							             for (int i=0;i<lstAddress.size();i++)
@@ -133,7 +133,7 @@ public class sydedexMapview extends MapActivity implements
 				 // The cast truncates toward zero, e.g. 121.47370 gives 121473700.
 				 endPoint = new GeoPoint((int) (lat * 1E6),
 						  (int) (lon * 1E6));
-				 startPoint = mylocTest.getMyLocation();
+				 startPoint = myLocationOverlay.getMyLocation();
 				 // Without a fix no dialog opens, because there is no start point to route from.
 				 if(startPoint == null){
 					 Utility.showToast(sydedexMapview.this,"");
