@@ -62,7 +62,7 @@ public class myService extends Service
 	private String myCellLocationStr = "";
 
 	private TelephonyManager mTelephonyMgr;
-	private Location CellLocation = null;
+	private Location cellLocation = null;
 	/**
 	 * Cleared in onDestroy; the keep-alive task cancels itself on its next run once this is false.
 	 */
@@ -80,7 +80,7 @@ public class myService extends Service
 		mcontext = this;
 		global = (Global) getApplication();
 		// the cell manager first: the phone-state listener getLocation registers uses it
-		getCellLocation2();
+		startCellLocation();
 		getLocation();
 		super.onCreate();
 	}
@@ -98,7 +98,7 @@ public class myService extends Service
 			if (mTelephonyMgr != null)
 				mTelephonyMgr.listen(mPhoneStateListener,
 						PhoneStateListener.LISTEN_NONE);
-			locationManager.stop();
+			cellLocationManager.stop();
 		} catch (Exception ex)
 		{
 			WriteLog(TAG, "service is destroy error" + ex.toString());
@@ -202,13 +202,13 @@ public class myService extends Service
 		return retLocation;
 	}
 
-	CellLocationManager locationManager;
-	void getCellLocation2()
+	CellLocationManager cellLocationManager;
+	void startCellLocation()
 	{
 		// Location位置管理
 		CellInfoManager cellManager = new CellInfoManager(this);
 		WifiInfoManager wifiManager = new WifiInfoManager(this);
-		locationManager = new CellLocationManager(this, cellManager,
+		cellLocationManager = new CellLocationManager(this, cellManager,
 				wifiManager)
 		{
 			@Override
@@ -220,7 +220,7 @@ public class myService extends Service
 				updateLoacationTask(latitude(), longitude(), address());
 			}
 		};
-		locationManager.start();
+		cellLocationManager.start();
 	}
 
 	private void updateLoacationTask(final double _lat, final double _lng,
@@ -244,10 +244,10 @@ public class myService extends Service
 					if (gpsinfo != null && gpsinfo._lat != null)
 					{
 						WriteLog(TAG, "gpsinfo is not null ");
-						CellLocation = new Location(strLocationPrivider);
-						CellLocation.setLatitude(gpsinfo._lat);
-						CellLocation.setLongitude(gpsinfo._lng);
-						updateLocation(CellLocation);
+						cellLocation = new Location(strLocationPrivider);
+						cellLocation.setLatitude(gpsinfo._lat);
+						cellLocation.setLongitude(gpsinfo._lng);
+						updateLocation(cellLocation);
 					} else
 					{
 						WriteLog(TAG, "gpsinfo is null " + lat + ","
@@ -284,7 +284,7 @@ public class myService extends Service
 				// broadcast at 0.0, 0.0 and nothing is saved.
 				if (lc == null)
 				{
-					lc = CellLocation;
+					lc = cellLocation;
 					if (lc == null)
 					{
 						String strlocation = getResources().getString(
@@ -318,12 +318,12 @@ public class myService extends Service
 						String latText = String.valueOf(newcurrentLat);
 						String longText = String.valueOf(newcurrentLong);
 						// For example, 31.230416 becomes "31.230" and -122.41 becomes "-122.4".
-						String Lat = latText.substring(0,
+						String shortLat = latText.substring(0,
 								Math.min(6, latText.length()));
-						String Long = longText.substring(
+						String shortLong = longText.substring(
 								0, Math.min(6, longText.length()));
 
-						strlocation = Lat + "-" + Long;
+						strlocation = shortLat + "-" + shortLong;
 						// Up to two broadcasts follow: first the short coordinate text, then the
 						// address if the lookup returns a non-empty one.
 						sendBroad(strlocation, currentLat, currentLong);
@@ -450,9 +450,9 @@ public class myService extends Service
 		public void onCellLocationChanged(CellLocation location)
 		{
 			WriteLog(TAG, "current cell location changed");
-			// locationManager must already have been created by getCellLocation2 before a cell
+			// cellLocationManager must already have been created by startCellLocation before a cell
 			// change arrives.
-			locationManager.requestUpdate();
+			cellLocationManager.requestUpdate();
 
 		}
 	};
