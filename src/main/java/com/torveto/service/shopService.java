@@ -57,7 +57,7 @@ public class shopService extends Service {
 	WifiInfoManager  wifiinfomanager;
 	ArrayList<Shops> history=new ArrayList<Shops>();
 	int notification_id=19172439;
-	public volatile boolean flag=true;//keep shops updated=true;
+	public volatile boolean keepUpdatedFlag=true;//keep shops updated=true;
 	public volatile boolean shopThreadFlag=true;//shopthread running flag
 	/**
 	 * Interval in milliseconds: 5*60*1000 = 300,000 ms.
@@ -83,7 +83,7 @@ public class shopService extends Service {
 	   @Override
 	    public void onDestroy() {	    		    	
 	    	// Clearing both flags ends every polling loop after its current sleep.
-	    	this.flag=false;
+	    	this.keepUpdatedFlag=false;
 	    	this.shopThreadFlag=false;
 	    	// Kept in try because unregisterReceiver throws when a receiver was never registered,
 	    	// e.g. when onStart did not run.
@@ -111,7 +111,7 @@ public class shopService extends Service {
 			}
 	    	
     		regReceiver();//注册receiever
-    		// Each onStart submits another push loop, which keeps running while flag is true.
+    		// Each onStart submits another push loop, which keeps running while keepUpdatedFlag is true.
     		KeepPushMsgUpdatedThread();
             super.onStart(intent, startId);
 	    }
@@ -451,7 +451,7 @@ public class shopService extends Service {
 				@Override
 				public void run() {
 					
-					while(flag)
+					while(keepUpdatedFlag)
 					{
 	 					try {
 	 						ArrayList<Shops> shopslist=getshopslist("10","1");
@@ -613,7 +613,7 @@ public class shopService extends Service {
 				@Override
 				public void run() {
 					Utility.WriteLog(TAG, "try start keeppushupdatedthread");
-					while(flag)
+					while(keepUpdatedFlag)
 					{
 	 					try {
 	 						ArrayList<pushmsg> list=getPushMsglist();
