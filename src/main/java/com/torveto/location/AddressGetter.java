@@ -100,10 +100,10 @@ public class AddressGetter  {
 		try{
 			try{
 				if(json!=null){
-					JSONObject json_obj=(JSONObject) json.getJSONArray("results").getJSONObject(0);
+					JSONObject json_obj=json.getJSONArray("results").getJSONObject(0);
 					JSONArray jsonarray_list=json_obj.getJSONArray("address_components");
 					for(int i=jsonarray_list.length()-3;i>0;i--){
-						JSONObject json_b=(JSONObject) jsonarray_list.getJSONObject(i);
+						JSONObject json_b=jsonarray_list.getJSONObject(i);
 						res+=json_b.getString("long_name").toString();
 						Utility.WriteLog(TAG, "address group "+res);
 					}
@@ -136,7 +136,7 @@ public class AddressGetter  {
 		
 		URLConnection httpsConn = null;
 		try {
-			   httpsConn = (URLConnection)myURL.openConnection();   
+			   httpsConn = myURL.openConnection();   
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
