@@ -21,11 +21,11 @@ public class wmsearch {
 	int defDbmvalue=80;//信号强度
 	
 	//信号强度集合过滤升级
-	int value1=70;//1个连接点合计信号强度
+	int oneSignalLimit=70;//1个连接点合计信号强度
 	/**
-	 * value1 and value2 are the limits used by filterWifi.
+	 * oneSignalLimit and twoSignalSumLimit are the limits used by filterWifi.
 	 */
-	int value2=150;//2个连接点合计信号强度
+	int twoSignalSumLimit=150;//2个连接点合计信号强度
 	
 	private WifiManager mWifiManager; 
 	private WifiInfo mWifiInfo;
@@ -85,10 +85,10 @@ public class wmsearch {
 		// The input must not be empty.
 		wl.add(wil[0]);
 		if(wil.length>1){
-			if(Math.abs(wil[0].getdBm())>Math.abs(value1)){
+			if(Math.abs(wil[0].getdBm())>Math.abs(oneSignalLimit)){
 				wl.add(wil[1]);
 				if(wil.length>2){
-					if((Math.abs(wil[0].getdBm())+Math.abs(wil[1].getdBm()))>Math.abs(value2)){
+					if((Math.abs(wil[0].getdBm())+Math.abs(wil[1].getdBm()))>Math.abs(twoSignalSumLimit)){
 						wl.add(wil[2]);
 						wil=convertArrayList(wl);
 					}else{
