@@ -39,7 +39,7 @@ public class myService extends Service
 	private final static String TAG = "IQService";
 
 	Timer tr = null;
-	Timer tr1 = null;
+	Timer keepAliveTimer = null;
 	Timer tr2 = null;
 
 	Context mcontext = null;
@@ -112,8 +112,8 @@ public class myService extends Service
 		WriteLog(TAG, "Service Start");
 		// Each onStart creates its own timer. It fires at once, then every 180000 ms, which is
 		// three minutes.
-		tr1 = new Timer();
-		tr1.schedule(new TimerTask()
+		keepAliveTimer = new Timer();
+		keepAliveTimer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
