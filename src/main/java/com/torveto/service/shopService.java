@@ -89,7 +89,7 @@ public class shopService extends Service {
 	    	// e.g. when onStart did not run.
 	    	try{
 	    		unregisterReceiver(mBatInfoReceiver);
-	    		unregisterReceiver(dataReceiver1);
+	    		unregisterReceiver(shopThreadReceiver);
 	    		Utility.WriteLog(TAG,"shosservice is stop");
 	    	}
 	    	catch(Exception ex)
@@ -103,11 +103,11 @@ public class shopService extends Service {
 	    @Override
 	    public void onStart(Intent intent, int startId) {
 	    	
-	    	dataReceiver1=new shopThreadRunDataReceiver();
-	    	IntentFilter filter1=new IntentFilter();
-	    	filter1.addAction(iq_common.BroastServiceName2);
-			if (!dataReceiver1.isOrderedBroadcast()) {
-				registerReceiver(dataReceiver1, filter1);// 接收店铺扫描线程的开关命令
+	    	shopThreadReceiver=new shopThreadRunDataReceiver();
+	    	IntentFilter filter=new IntentFilter();
+	    	filter.addAction(iq_common.BroastServiceName2);
+			if (!shopThreadReceiver.isOrderedBroadcast()) {
+				registerReceiver(shopThreadReceiver, filter);// 接收店铺扫描线程的开关命令
 			}
 	    	
     		regReceiver();//注册receiever
@@ -116,7 +116,7 @@ public class shopService extends Service {
             super.onStart(intent, startId);
 	    }
 
-	    shopThreadRunDataReceiver dataReceiver1;
+	    shopThreadRunDataReceiver shopThreadReceiver;
 	    		
 		private class shopThreadRunDataReceiver extends BroadcastReceiver {
 
@@ -694,8 +694,8 @@ public class shopService extends Service {
 			
 			// The shift is computed in int milliseconds, so it fits only for days between -24 and
 			// 24; days=-1 gives -86,400,000 ms, one day earlier.
-			long Time = time.getTime() + 86400 * days * 1000;  
-			time.setTime(Time);  			
+			long shifted = time.getTime() + 86400 * days * 1000;  
+			time.setTime(shifted);  			
 			
 			Utility.WriteLog(TAG, ""+time);
 			
