@@ -57,7 +57,7 @@ public class shopService extends Service {
 	WifiInfoManager  wifiinfomanager;
 	ArrayList<Shops> history=new ArrayList<Shops>();
 	int notification_id=19172439;
-	public volatile boolean flag=true;//keep shops updated=true;
+	public volatile boolean keepUpdatedFlag=true;//keep shops updated=true;
 	public volatile boolean shopThreadFlag=true;//shopthread running flag
 	/**
 	 * Interval in milliseconds: 5*60*1000 = 300,000 ms.
@@ -83,13 +83,13 @@ public class shopService extends Service {
 	   @Override
 	    public void onDestroy() {	    		    	
 	    	// Clearing both flags ends every polling loop after its current sleep.
-	    	this.flag=false;
+	    	this.keepUpdatedFlag=false;
 	    	this.shopThreadFlag=false;
 	    	// Kept in try because unregisterReceiver throws when a receiver was never registered,
 	    	// e.g. when onStart did not run.
 	    	try{
 	    		unregisterReceiver(mBatInfoReceiver);
-	    		unregisterReceiver(dataReceiver1);
+	    		unregisterReceiver(shopThreadReceiver);
 	    		Utility.WriteLog(TAG,"shosservice is stop");
 	    	}
 	    	catch(Exception ex)
@@ -103,20 +103,20 @@ public class shopService extends Service {
 	    @Override
 	    public void onStart(Intent intent, int startId) {
 	    	
-	    	dataReceiver1=new shopThreadRunDataReceiver();
-	    	IntentFilter filter1=new IntentFilter();
-	    	filter1.addAction(iq_common.BroastServiceNameShopsThreadRun);
-			if (!dataReceiver1.isOrderedBroadcast()) {
-				registerReceiver(dataReceiver1, filter1);// 接收店铺扫描线程的开关命令
+	    	shopThreadReceiver=new shopThreadRunDataReceiver();
+	    	IntentFilter filter=new IntentFilter();
+	    	filter.addAction(iq_common.BroastServiceNameShopsThreadRun);
+			if (!shopThreadReceiver.isOrderedBroadcast()) {
+				registerReceiver(shopThreadReceiver, filter);// 接收店铺扫描线程的开关命令
 			}
 	    	
     		regReceiver();//注册receiever
-    		// Each onStart submits another push loop, which keeps running while flag is true.
+    		// Each onStart submits another push loop, which keeps running while keepUpdatedFlag is true.
     		KeepPushMsgUpdatedThread();
             super.onStart(intent, startId);
 	    }
 
-	    shopThreadRunDataReceiver dataReceiver1;
+	    shopThreadRunDataReceiver shopThreadReceiver;
 	    		
 		private class shopThreadRunDataReceiver extends BroadcastReceiver {
 
@@ -451,7 +451,7 @@ public class shopService extends Service {
 				@Override
 				public void run() {
 					
-					while(flag)
+					while(keepUpdatedFlag)
 					{
 	 					try {
 	 						ArrayList<Shops> shopslist=getshopslist("10","1");
@@ -613,7 +613,7 @@ public class shopService extends Service {
 				@Override
 				public void run() {
 					Utility.WriteLog(TAG, "try start keeppushupdatedthread");
-					while(flag)
+					while(keepUpdatedFlag)
 					{
 	 					try {
 	 						ArrayList<pushmsg> list=getPushMsglist();
@@ -694,8 +694,8 @@ public class shopService extends Service {
 			
 			// The shift is computed in int milliseconds, so it fits only for days between -24 and
 			// 24; days=-1 gives -86,400,000 ms, one day earlier.
-			long Time = time.getTime() + 86400 * days * 1000;  
-			time.setTime(Time);  			
+			long shifted = time.getTime() + 86400 * days * 1000;  
+			time.setTime(shifted);  			
 			
 			Utility.WriteLog(TAG, ""+time);
 			
