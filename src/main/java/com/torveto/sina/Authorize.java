@@ -44,12 +44,12 @@ public class Authorize {
 	}
 
 	/** Posts a status, with the picture when imagePath is not empty: 0 done, 1 failed. */
-	public int sina_updatStatu(String text, String imagePath) {
+	public int updateStatus(String text, String imagePath) {
 		return weibo().updateStatus(text, imagePath) ? 0 : 1;
 	}
 
 	/** The stored Sina user of the stored uid, or null. */
-	public UserInfo haveSianeWeibo() {
+	public UserInfo storedSinaUser() {
 		String uid = AuthoSharePreference.getUid(activity);
 		for (UserInfo info : new DBSina(activity).getList()) {
 			if (uid.equals(info.getUserId())) {

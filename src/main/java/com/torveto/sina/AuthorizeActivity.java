@@ -93,7 +93,7 @@ public class AuthorizeActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-		if(resultCode == 1 && data != null ){			
+		if(resultCode == RESULT_FIRST_USER && data != null ){			
 			String token1 = AuthoSharePreference.getToken(mcontext);
 			String expires_in = AuthoSharePreference.getExpires(mcontext);
 			String remindIn = AuthoSharePreference.getRemind(mcontext);
@@ -101,7 +101,7 @@ public class AuthorizeActivity extends Activity {
 			if(token1 != null && token1.length() >0 ){				
 				 new regSinaOauthTask().execute();				
 			}else{
-				com.torveto.util.Utility.showToast(mcontext, (String)getString( R.string.sinaloginfailed));
+				com.torveto.util.Utility.showToast(mcontext, getString( R.string.sinaloginfailed));
 				finish();				
 			}			
 		}
@@ -131,8 +131,8 @@ public class AuthorizeActivity extends Activity {
 				if( res==0){
 					com.torveto.util.Utility.showToast(AuthorizeActivity.this, getString( R.string.user_msg2),Toast.LENGTH_LONG);						
 				}else if( res == 1  ||  res == 2 ){
-					DBSina     dbld = new DBSina(AuthorizeActivity.this);
-					dbld.clear(); 					
+					DBSina     dbSina = new DBSina(AuthorizeActivity.this);
+					dbSina.clear(); 					
 					com.torveto.util.Utility.showToast(AuthorizeActivity.this, getString( R.string.user_error1)+res,Toast.LENGTH_LONG);
 					return;
 				}else if(res == 14  ){
@@ -187,7 +187,7 @@ public class AuthorizeActivity extends Activity {
 				if(login.indexOf("error") < 0 ){
 					res = 0 ;
 					if(share){
-						int isshare = authorize.sina_updatStatu(sharemsg,file);
+						int isshare = authorize.updateStatus(sharemsg,file);
 						if(isshare == 0){
 							return 20 ;
 						}
@@ -198,7 +198,7 @@ public class AuthorizeActivity extends Activity {
 							return 22 ;
 						}
 					}
-					userinfo = authorize.haveSianeWeibo();
+					userinfo = authorize.storedSinaUser();
 					if(userinfo == null){
 						return 14 ;
 					}
@@ -210,7 +210,7 @@ public class AuthorizeActivity extends Activity {
 					global.setUsername(userinfo.UserName);
 				}else if(login.equals("error:3")){					
 					// user not registered yet: register with the sina account
-					userinfo = authorize.haveSianeWeibo();
+					userinfo = authorize.storedSinaUser();
 					if(userinfo != null){						
 						
 						Global global = (Global) getApplicationContext();
@@ -267,7 +267,7 @@ public class AuthorizeActivity extends Activity {
 			m_pDialog.dismiss();
 		}
 		m_pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
-		m_pDialog.setMessage( (String)this.getString(R.string.alert_loading));
+		m_pDialog.setMessage( this.getString(R.string.alert_loading));
 		m_pDialog.setIndeterminate(false); 
 		m_pDialog.setCancelable(true); 
 		m_pDialog.show(); 
@@ -339,9 +339,9 @@ public class AuthorizeActivity extends Activity {
 		protected Integer  doInBackground(Integer... params) {
 			int res ;
 			if( file != null && file.length()> 0 ){
-				res = authorize.sina_updatStatu(sharemsg,file);
+				res = authorize.updateStatus(sharemsg,file);
 			}else{
-				res = authorize.sina_updatStatu(sharemsg,"");
+				res = authorize.updateStatus(sharemsg,"");
 			}
 			if(res == 0 ){
 				result  goodsResult = Goods.getGoodsShare(global.getPhoneId(), goodsid);
