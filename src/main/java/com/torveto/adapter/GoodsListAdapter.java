@@ -48,7 +48,7 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 	private String TAG = "GoodsListAdapter";
 	Activity activity;
 	Global global;
-	Drawable dron,droff; 
+	Drawable favOnIcon,favOffIcon; 
 	String size;
 	DBBranchUser dbbranchuser;
 	
@@ -58,8 +58,8 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 		this.activity = activity;
 		dbbranchuser = new DBBranchUser(activity);
 		Utility.WriteLog(TAG, "goods size:"+listbranchuser.size());
-		dron = activity.getResources().getDrawable(R.drawable.favshop_on);   
-		droff = activity.getResources().getDrawable(R.drawable.favshop_off);        
+		favOnIcon = activity.getResources().getDrawable(R.drawable.favshop_on);   
+		favOffIcon = activity.getResources().getDrawable(R.drawable.favshop_off);        
 	}
 
 	public View getView(final int position, View convertView /*layout*/, final ViewGroup parent)
@@ -89,16 +89,16 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 
 			TextView shopnameTextview = (TextView)rowView.findViewById(R.id.shopname);
 			shopnameTextview.setText(data.shopname);
-			HorizontialListView hl = (HorizontialListView)rowView.findViewById(R.id.horizontal_list);
-			GoodsList_GalleryCellAdapter gat = new GoodsList_GalleryCellAdapter(activity, goodslist, shopID, shopName, position);
-			hl.setAdapter(gat);
+			HorizontialListView goodsStrip = (HorizontialListView)rowView.findViewById(R.id.horizontal_list);
+			GoodsList_GalleryCellAdapter cellAdapter = new GoodsList_GalleryCellAdapter(activity, goodslist, shopID, shopName, position);
+			goodsStrip.setAdapter(cellAdapter);
 
 			// Cached goods bind at once. Otherwise they are fetched, and the callback swaps in a
 			// new cell adapter.
 			if(goodslist!=null && goodslist.size()>0)
-				setGallery(goodslist,hl,gat,shopID,shopName,position);
+				setGallery(goodslist,goodsStrip,cellAdapter,shopID,shopName,position);
 			else
-				getGalleryData(shopID, parent,hl,gat,position,shopName);
+				getGalleryData(shopID, parent,goodsStrip,cellAdapter,position,shopName);
 			
 			
 			// Before a fresh bitmap cache is registered for this row, any older one with entries
@@ -120,9 +120,9 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 		final Button infoBtn = (Button) rowView.findViewById(R.id.infobtn);
 		final Button favBtn = (Button) rowView.findViewById(R.id.favbtn);
 		if(dbbranchuser.exist(shopID)){
-			favBtn.setBackgroundDrawable(dron);
+			favBtn.setBackgroundDrawable(favOnIcon);
 		} else{
-			favBtn.setBackgroundDrawable(droff);
+			favBtn.setBackgroundDrawable(favOffIcon);
 		}
 		final ProgressBar bar = (ProgressBar) rowView.findViewById(R.id.listprogressbar);
 		
@@ -133,14 +133,14 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 		        // only in AddShopTask.onPostExecute.
 		        if(dbbranchuser.exist(shopID)){
 		        	new AddShopTask().execute(shopID,shopName,"1");
-		        	favBtn.setBackgroundDrawable(droff);
+		        	favBtn.setBackgroundDrawable(favOffIcon);
 					Utility.WriteLog(TAG,"on click del" + shopName);
 		        	
 		        	
 		        } else {
 		        	new AddShopTask().execute(shopID,shopName,"0");
 					Utility.WriteLog(TAG,"on click add" + shopName);
-		        	favBtn.setBackgroundDrawable(dron);
+		        	favBtn.setBackgroundDrawable(favOnIcon);
 		        }	
 		    }
 		}); 
@@ -159,8 +159,8 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 	 * Fetches page 1, with up to 10 goods, for one shop. On a non-200 status, msg.arg1 is used as
 	 * a string resource id for the toast.
 	 */
-	void getGalleryData(final String shopid,final ViewGroup parent ,final HorizontialListView hl,
-						final GoodsList_GalleryCellAdapter gat,final int position,final String shopName)
+	void getGalleryData(final String shopid,final ViewGroup parent ,final HorizontialListView goodsStrip,
+						final GoodsList_GalleryCellAdapter cellAdapter,final int position,final String shopName)
 	{
 
 		String url = "http://"+iq_common.subweb + "/phoneserver/list_Goods";
@@ -201,7 +201,7 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 							iq_common.goodscache.put(position, goodslist);
 						}
 						
-						setGallery(goodslist,hl,gat,shopid,shopName,position);	
+						setGallery(goodslist,goodsStrip,cellAdapter,shopid,shopName,position);	
 				
 					}
 
@@ -219,12 +219,12 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 	 * Replaces the strip's adapter with a new one built on goodslist. A tap animates the cell and
 	 * opens GoodsWaterFall2 with the tapped index, shop id and shop name.
 	 */
-	void setGallery(ArrayList<Goods> goodslist,HorizontialListView hl,
-			GoodsList_GalleryCellAdapter gat,final String shopid,final String shopName,final int position)
+	void setGallery(ArrayList<Goods> goodslist,HorizontialListView goodsStrip,
+			GoodsList_GalleryCellAdapter cellAdapter,final String shopid,final String shopName,final int position)
 	{
-		GoodsList_GalleryCellAdapter gat1 = new GoodsList_GalleryCellAdapter(activity, goodslist, shopid, shopName, position);
-		hl.setAdapter(gat1);
-		hl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		GoodsList_GalleryCellAdapter newCellAdapter = new GoodsList_GalleryCellAdapter(activity, goodslist, shopid, shopName, position);
+		goodsStrip.setAdapter(newCellAdapter);
+		goodsStrip.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -259,16 +259,16 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
      * parent width, the item width and the spacing.
      */
     private void alignGalleryToLeft(View parentView, RowGallery gallery){
-        int parentCenter = parentView.getWidth();
+        int parentWidth = parentView.getWidth();
         int itemWidth = activity.getResources().getDimensionPixelSize(R.dimen.gallery_item_width);
         int spacing = activity.getResources().getDimensionPixelSize(R.dimen.gallery_spacing);
         // With parent 480, item 200 and spacing 10: 480-200-20=260, giving a left margin of -260.
         // With parent 150: 75-100-10=-35, giving a margin of +35.
-        int itemCenter = parentCenter <= itemWidth ? (parentCenter / 2) - (itemWidth / 2) - spacing
-                : parentCenter - itemWidth - spacing * 2;
-        Utility.WriteLog(TAG, "offset:"+itemCenter);
+        int offset = parentWidth <= itemWidth ? (parentWidth / 2) - (itemWidth / 2) - spacing
+                : parentWidth - itemWidth - spacing * 2;
+        Utility.WriteLog(TAG, "offset:"+offset);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) gallery.getLayoutParams();
-        mlp.setMargins(-itemCenter,
+        mlp.setMargins(-offset,
                         mlp.topMargin,
                         mlp.rightMargin,
                         mlp.bottomMargin);
