@@ -46,8 +46,8 @@ public class GoodsWallAdapter extends ArrayAdapter<Goods> {
 	
 	static class ViewHolder {
 		RelativeLayout content;
-		private TextView text;
-		private TextView text2;
+		private TextView briefText;
+		private TextView youhuiText;
 		private TextView goodslable;
 		private ImageView imageview;
 	}
@@ -72,7 +72,7 @@ public class GoodsWallAdapter extends ArrayAdapter<Goods> {
 	public View getView(final int position, View mview, ViewGroup parent) {
 		final int currentPosition=position;
 		AsyncImageLoader imageLoader=new AsyncImageLoader();
-		Goods empl=this.getItem(position);		
+		Goods goods=this.getItem(position);		
 		// The cache is keyed by list position, so a cached bitmap is shown for whatever item sits
 		// at that position now.
 		Bitmap current=bmCache.get(position);		
@@ -85,8 +85,8 @@ public class GoodsWallAdapter extends ArrayAdapter<Goods> {
 		if(mview==null){
 			holder = new ViewHolder();
 			mview = mInflater.inflate(R.layout.goods_waterfallitem, null);
-			holder.text= (TextView)mview.findViewById(R.id.goodsbrief);
-			holder.text2= (TextView)mview.findViewById(R.id.goodsyouhui);			
+			holder.briefText= (TextView)mview.findViewById(R.id.goodsbrief);
+			holder.youhuiText= (TextView)mview.findViewById(R.id.goodsyouhui);			
 			holder.goodslable= (TextView)mview.findViewById(R.id.goodslable);
 			holder.imageview = (ImageView)mview.findViewById(R.id.goodsimage);			
 			holder.content = (RelativeLayout) mview.findViewById(R.id.waterfall_image);		    
@@ -105,7 +105,7 @@ public class GoodsWallAdapter extends ArrayAdapter<Goods> {
 		// A recycled bitmap can no longer be drawn, so it is handled like a missing one and loaded
 		// again.
 		if(current==null||current.isRecycled()){
-			  imageLoader.loadDrawable(empl.imageurl, holder.imageview, activity, iq_common.imgSubweb,imageSize.getSize6(),new ImageCallback() {
+			  imageLoader.loadDrawable(goods.imageurl, holder.imageview, activity, iq_common.imgSubweb,imageSize.getSize6(),new ImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap imageDrawable, String imageUrl,ImageView image) {
 						 // Only bitmaps that can still be drawn are cached under the captured
@@ -124,23 +124,23 @@ public class GoodsWallAdapter extends ArrayAdapter<Goods> {
 		}		
 		
 		//添加促销标签
-		if(empl.lable!=null&&empl.lable.length()>0){
-			holder.goodslable.setText(empl.lable);
+		if(goods.lable!=null&&goods.lable.length()>0){
+			holder.goodslable.setText(goods.lable);
 			holder.goodslable.setVisibility(View.VISIBLE);
 		}
 		
 		// Every "RMB" in the brief and discount text is shown as the ￥ sign.
-		holder.text.setText(empl.goodsbrief.replace("RMB", "￥"));
-		holder.text2.setText(empl.YouHuiICode.replace("RMB", "￥"));
+		holder.briefText.setText(goods.goodsbrief.replace("RMB", "￥"));
+		holder.youhuiText.setText(goods.YouHuiICode.replace("RMB", "￥"));
 		//如果有优惠历史价格，加删除线
-		if(empl.YouHuiICode.length()>0){
-			holder.text.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		if(goods.YouHuiICode.length()>0){
+			holder.briefText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		
 		// without a given shop, take the shop of the item
 		if(shopID==null||shopID.length()==0){
-			shopID=empl.shopID;
-			shopName=empl.shopName;
+			shopID=goods.shopID;
+			shopName=goods.shopName;
 		}		
 		// The holder is stored on each new view so it can be read back from the tag.
 		mview.setTag(holder);
