@@ -41,7 +41,6 @@ public class magazine_content_Adapter extends ArrayAdapter<magazine> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int p = position;
 		AsyncImageLoader imageLoader = new AsyncImageLoader();
 		final magazine item = getItem(position);
 		// Reads the same position-keyed iq_common.dateCache that galleryTextAdapter_v2 uses.
@@ -65,9 +64,9 @@ public class magazine_content_Adapter extends ArrayAdapter<magazine> {
 							public void imageLoaded(Bitmap imageDrawable,String imageUrl, ImageView image) {
 								if(imageDrawable != null && !imageDrawable.isRecycled()){
 									image.setImageBitmap(imageDrawable);
-									if(iq_common.dateCache.get(p) != null)
-										iq_common.dateCache.remove(p);
-							         	iq_common.dateCache.put(p, imageDrawable);
+									if(iq_common.dateCache.get(position) != null)
+										iq_common.dateCache.remove(position);
+							         	iq_common.dateCache.put(position, imageDrawable);
 									// The spinner is hidden only on success; after a failed load
 									// it stays visible.
 									pr.setVisibility(View.GONE);

@@ -60,8 +60,7 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 		// later changes to the item at that position are not shown.
 		View rl = iq_common.dateCacheMagezineViewMap.get(position);
 		final int pos = position;
-		final int p = position;
-		final magazine empl = getItem(position);
+		final magazine item = getItem(position);
 			if (rl == null) {
 				holder = new ViewHolder();
 				rl = mInflater.inflate(R.layout.magazine_context, null);
@@ -71,13 +70,13 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 				if(bm != null && !bm.isRecycled())
 					holder.imageview.setImageBitmap(bm);
 				else{
-					loader.loadDrawable(empl.imageurl,holder.imageview, context,
+					loader.loadDrawable(item.imageurl,holder.imageview, context,
 							iq_common.imgSubweb,imageSize.getSize6(),new AsyncImageLoader.ImageCallback() {
 								@Override
 								public void imageLoaded(Bitmap imageDrawable,String imageUrl,ImageView image) {
 									if(imageDrawable != null && !imageDrawable.isRecycled() ){
 										image.setImageBitmap(imageDrawable);
-										iq_common.dateCacheMagezineHead.put(p, imageDrawable);
+										iq_common.dateCacheMagezineHead.put(pos, imageDrawable);
 									}
 								}
 							}
@@ -87,16 +86,16 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 				holder.text = (TextView) rl.findViewById(R.id.text);
 				// Keeps the first 11 characters of uptime. A shorter value throws
 				// StringIndexOutOfBoundsException.
-				holder.text.setText(empl.uptime.substring(0,11));
+				holder.text.setText(item.uptime.substring(0,11));
 				holder.titletext = (TextView)rl.findViewById(R.id.titletext);
-				holder.titletext.setText(empl.projectname);
+				holder.titletext.setText(item.projectname);
 				holder.titletext.setSelected(true);
 				holder.imageview.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(context,magazine_content_list.class);
-						intent.putExtra("projectid",empl.projectid);
-						intent.putExtra("projecttitle",empl.projectname);
+						intent.putExtra("projectid",item.projectid);
+						intent.putExtra("projecttitle",item.projectname);
 						// Page index is one-based: position 0 is sent as 1.
 						intent.putExtra("pageindex",pos+1);
 						intent.putExtra("resultcount",_resultCount);
