@@ -1,6 +1,7 @@
 package com.torveto.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -78,11 +79,11 @@ public class ImageAndTextListAdapter extends ArrayAdapter<Goods> {
 	    			 final  Goods goods=getItem(position);
 	        			 final LinearLayout linearlayout=(LinearLayout)row.findViewById(R.id.textregion);
 	        			 final RelativeLayout relativelayout=(RelativeLayout)row.findViewById(R.id.imageregion);
-	        				final TextView view=(TextView)row.findViewById(R.id.title); 
+	        				final TextView titleView=(TextView)row.findViewById(R.id.title); 
 	        				final ImageView imageView= (ImageView)row.findViewById(R.id.img);
 	        				final ProgressBar pr=(ProgressBar)row.findViewById(R.id.listprogressbar);	        				
 	        				// The title is the goods name when asked for, else the shop's name (its company picture leads).
-	        				view.setText(isShowGoodsName?goods.goodsname:goods.shopName);
+	        				titleView.setText(isShowGoodsName?goods.goodsname:goods.shopName);
 	        				String url=null;
 	        				// Image choice for normal lists is the company image with the getSize2
 	        				// suffix, then the advertising image, then the goods image. Hot lists
@@ -109,7 +110,7 @@ public class ImageAndTextListAdapter extends ArrayAdapter<Goods> {
 	        				// The "isPic" preference decides whether pictures are shown at all,
 	        				// and it defaults to true when unset. It is read only when a row is
 	        				// first built, so rows already cached keep their earlier mode.
-	        				SharedPreferences settings=activity.getSharedPreferences(iq_common.BroastServiceName,0);
+	        				SharedPreferences settings=activity.getSharedPreferences(iq_common.BroastServiceName,Context.MODE_PRIVATE);
 	        				boolean isPic=settings.getBoolean("isPic", true);		
 	        					
 	        				if(isPic){
