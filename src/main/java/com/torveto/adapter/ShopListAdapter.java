@@ -55,16 +55,16 @@ public class ShopListAdapter extends ArrayAdapter<Branch> {
     			 final RelativeLayout relativelayout=(RelativeLayout)rowView.findViewById(R.id.imageregion);
     			 final Branch branch=getItem(position);	        			
         	 
-	    			TextView view=(TextView)rowView.findViewById(R.id.title); 
-	    				view.setText(branch.branchname);
+	    			TextView titleView=(TextView)rowView.findViewById(R.id.title); 
+	    				titleView.setText(branch.branchname);
 	    				
-	    			TextView view1=(TextView)rowView.findViewById(R.id.address); 
+	    			TextView addressView=(TextView)rowView.findViewById(R.id.address); 
 	    				// Address and detail text come straight from the Branch fields without any
 	    				// formatting.
-	    				view1.setText(branch.address);
+	    				addressView.setText(branch.address);
 	    				
-	    			TextView view2=(TextView)rowView.findViewById(R.id.info); 
-	    				view2.setText(branch.shopdetail);
+	    			TextView infoView=(TextView)rowView.findViewById(R.id.info); 
+	    				infoView.setText(branch.shopdetail);
 	    				final ProgressBar pr=(ProgressBar)rowView.findViewById(R.id.listprogressbar);
 	    			  final ImageView imageView= (ImageView)rowView.findViewById(R.id.img);
 		        				String url=branch.imageurl+size;

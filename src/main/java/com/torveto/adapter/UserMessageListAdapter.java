@@ -42,9 +42,9 @@ public class UserMessageListAdapter extends ArrayAdapter<pushmsg> {
 	    		        	// scroll if the layout asks for marquee.
 	    		        	textview.setSelected(true);
 	    		        	
-	    		        TextView textview1=(TextView)row.findViewById(R.id.datetime);
+	    		        TextView timeView=(TextView)row.findViewById(R.id.datetime);
 	    		        	// The time is shown exactly as stored in the message.
-	    		        	textview1.setText(msg.datetime);
+	    		        	timeView.setText(msg.datetime);
 	    		        	
 	    		        	
 	        			
