@@ -37,9 +37,9 @@ public class SortToolsAdapter extends ArrayAdapter<toolsitem> {
 		 if (rowView == null) {
 			 LayoutInflater inflater =  ((Activity) getContext()).getLayoutInflater();		 
   			 rowView= inflater.inflate(R.layout.toolsgalleryitem, null);
-  			toolsitem cid=getItem(position);
+  			toolsitem item=getItem(position);
   			TextView textview=(TextView)rowView.findViewById(R.id.toolsname);
-  			textview.setText(cid.name);
+  			textview.setText(item.name);
   			
   		
   			viewMap.put(position, rowView);
