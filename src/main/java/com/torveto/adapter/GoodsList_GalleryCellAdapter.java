@@ -93,7 +93,7 @@ public class GoodsList_GalleryCellAdapter extends ArrayAdapter<Goods>{
 		   // Reuses the row's cached bitmap for this position if it has not been recycled.
 		   if(iq_common.goodslistcellCache!=null && iq_common.goodslistcellCache.get(rowIndex)!=null)
 		   {
-			   current = iq_common.goodslistcellCache.get(rowIndex).dateCache.get((Integer)position); 
+			   current = iq_common.goodslistcellCache.get(rowIndex).dateCache.get(position); 
 		   }
 		   Utility.WriteLog(TAG, "current position:"+position);
 		   if (current != null &&  !current.isRecycled())
