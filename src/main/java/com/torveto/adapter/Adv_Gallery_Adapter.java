@@ -53,13 +53,13 @@ public class Adv_Gallery_Adapter extends ArrayAdapter<Advertising>
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 
-		View rl  = viewMap.get(position);
+		View rowView  = viewMap.get(position);
 		// Holds the position most recently requested by getView, not the selected item.
 		this.position=position;
-		if (rl == null) 
+		if (rowView == null) 
 		{
-			rl = mInflater.inflate(R.layout.adv_image_item, null);
-			ImageView imageview = (ImageView)rl.findViewById(R.id.adv_image);
+			rowView = mInflater.inflate(R.layout.adv_image_item, null);
+			ImageView imageview = (ImageView)rowView.findViewById(R.id.adv_image);
 			// An empty size string is passed to the loader.
 			loader.loadDrawable(list.get(position).imageurl,imageview,context, iq_common.imgSubweb, "",new AsyncImageLoader.ImageCallback()
 			{
@@ -71,9 +71,9 @@ public class Adv_Gallery_Adapter extends ArrayAdapter<Advertising>
 					image.setImageBitmap(imageDrawable);
 				}
 			}, true,false); 
-			viewMap.put(position, rl);
+			viewMap.put(position, rowView);
 		}
-	    return rl;
+	    return rowView;
    }
 
 	

@@ -58,13 +58,13 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 		AsyncImageLoader loader = new AsyncImageLoader();
 		// A cached view is returned unchanged. Its data was bound when it was first built, so
 		// later changes to the item at that position are not shown.
-		View rl = iq_common.dateCacheMagezineViewMap.get(position);
+		View rowView = iq_common.dateCacheMagezineViewMap.get(position);
 		final int pos = position;
 		final magazine item = getItem(position);
-			if (rl == null) {
+			if (rowView == null) {
 				holder = new ViewHolder();
-				rl = mInflater.inflate(R.layout.magazine_context, null);
-				holder.imageview = (ImageView) rl.findViewById(R.id.image);
+				rowView = mInflater.inflate(R.layout.magazine_context, null);
+				holder.imageview = (ImageView) rowView.findViewById(R.id.image);
 				// Cover bitmaps live in dateCacheMagezineHead, separate from the page cache.
 				Bitmap bm = iq_common.dateCacheMagezineHead.get(position);
 				if(bm != null && !bm.isRecycled())
@@ -83,11 +83,11 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 							,true,false);
 				}
 
-				holder.text = (TextView) rl.findViewById(R.id.text);
+				holder.text = (TextView) rowView.findViewById(R.id.text);
 				// Keeps the first 11 characters of uptime. A shorter value throws
 				// StringIndexOutOfBoundsException.
 				holder.text.setText(item.uptime.substring(0,11));
-				holder.titletext = (TextView)rl.findViewById(R.id.titletext);
+				holder.titletext = (TextView)rowView.findViewById(R.id.titletext);
 				holder.titletext.setText(item.projectname);
 				holder.titletext.setSelected(true);
 				holder.imageview.setOnClickListener(new View.OnClickListener() {					
@@ -102,12 +102,12 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 						context.startActivity(intent);
 					}
 				});
-				rl.setTag(holder);	
+				rowView.setTag(holder);	
 				// Stored under its position, so the next call for this position returns this view.
-				iq_common.dateCacheMagezineViewMap.put(pos, rl);
+				iq_common.dateCacheMagezineViewMap.put(pos, rowView);
 				Utility.WriteLog(TAG, "put "+pos+"in cache");
 		}
-		return rl;
+		return rowView;
 	}
 
 	static class ViewHolder {
