@@ -77,7 +77,7 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 			convertView = mInflater.inflate(R.layout.goodsview_v2, null);
 			holder.imageview = (ImageView) convertView.findViewById(R.id.image);
 			holder.titleText = (TextView) convertView.findViewById(R.id.title);
-			holder.userBtn = (Button) convertView.findViewById(R.id.usebtn);
+			holder.useBtn = (Button) convertView.findViewById(R.id.usebtn);
 			holder.moneyBtn = (Button) convertView.findViewById(R.id.moneybtn);
 			holder.moneyBtn2 = (Button) convertView.findViewById(R.id.moneybtn2);
 		} else {
@@ -119,7 +119,7 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 		
 		holder.titleText.setText(goods.goodsname);
 		holder.titleText.setSelected(true);
-		holder.userBtn.setVisibility(View.GONE);
+		holder.useBtn.setVisibility(View.GONE);
 		//对moneybtn文本进行修改
 		holder.moneyBtn2.setText(goods.goodsbrief.replace("RMB", activity.getString(R.string.msg_rmb)));
 		// With a non-empty YouHuiICode, that value becomes the main price and the brief stays
@@ -142,9 +142,9 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 		//对使用按钮添加样式
 		if(goods.goodstype == 7){
 			Drawable drawable = activity.getResources().getDrawable(R.drawable.detailbtn_bg);
-			holder.userBtn.setBackgroundDrawable(drawable);
-			holder.userBtn.setVisibility(View.VISIBLE);
-			holder.userBtn.setOnClickListener(new View.OnClickListener() {
+			holder.useBtn.setBackgroundDrawable(drawable);
+			holder.useBtn.setVisibility(View.VISIBLE);
+			holder.useBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(activity,WebViewActivity.class);
@@ -176,7 +176,7 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 	static class ViewHolder {
 		ImageView imageview;
 		TextView titleText;
-		Button userBtn;
+		Button useBtn;
 		Button moneyBtn;
 		Button moneyBtn2;
 	}
