@@ -187,14 +187,14 @@ public class AuthorizeActivity extends Activity {
 				if(login.indexOf("error") < 0 ){
 					res = 0 ;
 					if(share){
-						int isshare = authorize.updateStatus(sharemsg,file);
-						if(isshare == 0){
+						int shareResult = authorize.updateStatus(sharemsg,file);
+						if(shareResult == 0){
 							return 20 ;
 						}
-						if(isshare == 1 || isshare == 3){
+						if(shareResult == 1 || shareResult == 3){
 							return 21 ;
 						}
-						if(isshare == 2){
+						if(shareResult == 2){
 							return 22 ;
 						}
 					}
