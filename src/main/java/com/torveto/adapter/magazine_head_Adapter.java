@@ -58,57 +58,56 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 		AsyncImageLoader loader = new AsyncImageLoader();
 		// A cached view is returned unchanged. Its data was bound when it was first built, so
 		// later changes to the item at that position are not shown.
-		View rl = iq_common.dateCacheMagezineViewMap.get(position);
+		View rowView = iq_common.dateCacheMagezineViewMap.get(position);
 		final int pos = position;
-		final int p = position;
-		final magazine empl = getItem(position);
-			if (rl == null) {
+		final magazine item = getItem(position);
+			if (rowView == null) {
 				holder = new ViewHolder();
-				rl = mInflater.inflate(R.layout.magazine_context, null);
-				holder.imageview = (ImageView) rl.findViewById(R.id.image);
+				rowView = mInflater.inflate(R.layout.magazine_context, null);
+				holder.imageview = (ImageView) rowView.findViewById(R.id.image);
 				// Cover bitmaps live in dateCacheMagezineHead, separate from the page cache.
 				Bitmap bm = iq_common.dateCacheMagezineHead.get(position);
 				if(bm != null && !bm.isRecycled())
 					holder.imageview.setImageBitmap(bm);
 				else{
-					loader.loadDrawable(empl.imageurl,holder.imageview, context,
+					loader.loadDrawable(item.imageurl,holder.imageview, context,
 							iq_common.imgSubweb,imageSize.getSize6(),new AsyncImageLoader.ImageCallback() {
 								@Override
 								public void imageLoaded(Bitmap imageDrawable,String imageUrl,ImageView image) {
 									if(imageDrawable != null && !imageDrawable.isRecycled() ){
 										image.setImageBitmap(imageDrawable);
-										iq_common.dateCacheMagezineHead.put(p, imageDrawable);
+										iq_common.dateCacheMagezineHead.put(pos, imageDrawable);
 									}
 								}
 							}
 							,true,false);
 				}
 
-				holder.text = (TextView) rl.findViewById(R.id.text);
+				holder.text = (TextView) rowView.findViewById(R.id.text);
 				// Keeps the first 11 characters of uptime. A shorter value throws
 				// StringIndexOutOfBoundsException.
-				holder.text.setText(empl.uptime.substring(0,11));
-				holder.titletext = (TextView)rl.findViewById(R.id.titletext);
-				holder.titletext.setText(empl.projectname);
+				holder.text.setText(item.uptime.substring(0,11));
+				holder.titletext = (TextView)rowView.findViewById(R.id.titletext);
+				holder.titletext.setText(item.projectname);
 				holder.titletext.setSelected(true);
 				holder.imageview.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(context,magazine_content_list.class);
-						intent.putExtra("projectid",empl.projectid);
-						intent.putExtra("projecttitle",empl.projectname);
+						intent.putExtra("projectid",item.projectid);
+						intent.putExtra("projecttitle",item.projectname);
 						// Page index is one-based: position 0 is sent as 1.
 						intent.putExtra("pageindex",pos+1);
 						intent.putExtra("resultcount",_resultCount);
 						context.startActivity(intent);
 					}
 				});
-				rl.setTag(holder);	
+				rowView.setTag(holder);	
 				// Stored under its position, so the next call for this position returns this view.
-				iq_common.dateCacheMagezineViewMap.put(pos, rl);
+				iq_common.dateCacheMagezineViewMap.put(pos, rowView);
 				Utility.WriteLog(TAG, "put "+pos+"in cache");
 		}
-		return rl;
+		return rowView;
 	}
 
 	static class ViewHolder {
