@@ -75,10 +75,10 @@ public class GoodsWaterFall2 extends Activity {
 	private String ids=ic.getIDS();
 	private Context mcontext;
 	private int itemWidth;//item宽度
-	private int itemHeght;
+	private int itemHeight;
 	private int[] column_height;//每列的高度
 	private int column_count = 2;
-	private int rowumn_count = 3;
+	private int row_count = 3;
 	private static String currentPage = "3";
 	private String TAG = "GoodsWaterFall2";
 	//界面控件
@@ -106,7 +106,7 @@ public class GoodsWaterFall2 extends Activity {
 	private boolean isFirstIn = true;
 	private boolean isFirstLoad = true;
 	ArrayList<Goods> goodslist = new ArrayList<Goods>();
-	private int getLastVisiblePosition = 0;
+	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
 	result res = null;
 	GoodsWallAdapter goodswalladapter = null;
@@ -382,7 +382,7 @@ public class GoodsWaterFall2 extends Activity {
 	    	
 	    	display =getWindowManager().getDefaultDisplay();  
 	    	itemWidth=(display.getWidth()-10)/column_count;
-	    	itemHeght=(display.getHeight()-10)/rowumn_count;
+	    	itemHeight=(display.getHeight()-10)/row_count;
 	    	
 	    	
 	    	waterfall_layout= (RelativeLayout) this.findViewById(R.id.waterfall_layout);
@@ -471,12 +471,12 @@ public class GoodsWaterFall2 extends Activity {
 	                		  if(v!=null){
 	                			 v.getLocationOnScreen(location);
 	                  	         int y = location[1];
-	                		     if (view.getLastVisiblePosition() != getLastVisiblePosition && lastVisiblePositionY != y) {
-    	   		    	    	    getLastVisiblePosition = view.getLastVisiblePosition();
+	                		     if (view.getLastVisiblePosition() != lastVisiblePosition && lastVisiblePositionY != y) {
+    	   		    	    	    lastVisiblePosition = view.getLastVisiblePosition();
     	   		    	    	    lastVisiblePositionY = y;
     	   		    	    	    return;
     	   		    	     }
-                		     else if (view.getLastVisiblePosition() == getLastVisiblePosition && lastVisiblePositionY == y) {
+                		     else if (view.getLastVisiblePosition() == lastVisiblePosition && lastVisiblePositionY == y) {
     	   		    	    	// isLoading stays true from the start of the background fetch
     	   		    	    	// until onPostExecute, so a second bottom stop meanwhile does not
     	   		    	    	// request the same page twice.
@@ -501,7 +501,7 @@ public class GoodsWaterFall2 extends Activity {
                         // between the two stops clears the markers and the two-step check starts
                         // over.
                         lastViewItem = view.getLastVisiblePosition();
-                        getLastVisiblePosition = 0;
+                        lastVisiblePosition = 0;
 	                	lastVisiblePositionY = 0;	                    
 	            	  }
 	            	}
@@ -992,7 +992,7 @@ public class GoodsWaterFall2 extends Activity {
     						if (goodslist.size() > 0) {
     							if (goodswalladapter == null) {
     								goodswalladapter = new GoodsWallAdapter((android.app.Activity)mcontext, goodslist, 
-    										shopID, shopName,isFavedGoodslist,itemWidth,itemHeght);
+    										shopID, shopName,isFavedGoodslist,itemWidth,itemHeight);
     								listview.setAdapter(goodswalladapter);	
     							} else {
     								goodswalladapter.notifyDataSetChanged();
@@ -1025,7 +1025,7 @@ public class GoodsWaterFall2 extends Activity {
 							 
 								if (goodswalladapter == null) {
 									goodswalladapter = new GoodsWallAdapter((android.app.Activity)mcontext, goodslist, 
-											shopID, shopName,isFavedGoodslist,itemWidth,itemHeght);
+											shopID, shopName,isFavedGoodslist,itemWidth,itemHeight);
 									listview.setAdapter(goodswalladapter);	
 								} else {
 									goodswalladapter.notifyDataSetChanged();
