@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torveto.R;
 import com.torveto.activity.WebViewActivity;
@@ -976,9 +977,9 @@ public class GoodsWaterFall2 extends Activity {
 						.getParcelableArrayList("list");
     			if (tmplist.size() < 1) {
     				if(isFavedGoodslist) {
-    					Utility.showToast(mcontext, getString(R.string.favgoodsnoresult),1);
+    					Utility.showToast(mcontext, getString(R.string.favgoodsnoresult),Toast.LENGTH_LONG);
     				} else {
-    					Utility.showToast(mcontext, getString(R.string.noresult),1);
+    					Utility.showToast(mcontext, getString(R.string.noresult),Toast.LENGTH_LONG);
     				}
     			} else {
     				Utility.WriteLog(TAG, "state is finish");
@@ -1003,7 +1004,7 @@ public class GoodsWaterFall2 extends Activity {
     							Utility.showToast(mcontext, getString(R.string.noResult));
     						}
     					}else {
-    						Utility.showToast(mcontext, getString(R.string.favgoodsnoresult),1);
+    						Utility.showToast(mcontext, getString(R.string.favgoodsnoresult),Toast.LENGTH_LONG);
     					}
     				} else {
     					// The page count comes only from the first item of the first non-empty
