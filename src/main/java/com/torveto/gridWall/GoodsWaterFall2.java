@@ -468,7 +468,7 @@ public class GoodsWaterFall2 extends Activity {
 	                	  // stop only records them and returns before the reset below; the second,
 	                	  // if nothing moved, requests the next page.
 	                	  if (view.getLastVisiblePosition() == view.getCount() - 1) {
-	                		  View v = (View) view.getChildAt(view.getChildCount() - 1);
+	                		  View v = view.getChildAt(view.getChildCount() - 1);
 	                		  if(v!=null){
 	                			 v.getLocationOnScreen(location);
 	                  	         int y = location[1];
@@ -523,8 +523,7 @@ public class GoodsWaterFall2 extends Activity {
 		 plistprogressbar = (ProgressBar) findViewById(R.id.ProgressBar01);
 		 plistgallery = (myGallery) findViewById(R.id.listGallery);
 		 imagelist = (LinearLayout) findViewById(R.id.imagelist);
-		 String temp[]={shopID};
-		 new getBranchProjectList().execute(temp);
+		 new getBranchProjectList().execute(shopID);
 	 }
 	 
 
@@ -637,7 +636,7 @@ public class GoodsWaterFall2 extends Activity {
 				public void onItemClick(AdapterView parent, View v, int position,
 						long id) {
 					if (position < myplist.size()) {
-						Branch_Promotion item = (Branch_Promotion) myplist.get(position);
+						Branch_Promotion item = myplist.get(position);
 						Intent intent = new Intent(mcontext, WebViewActivity.class);
 						intent.putExtra("urlStr", item.url);
 						intent.putExtra("projectname", item.branchname);
@@ -721,8 +720,7 @@ public class GoodsWaterFall2 extends Activity {
 			// Initial sort selection is index 1 for an even-sized list and 2 for an odd one; for
 			// example, 4 items select index 1 and 5 items select index 2.
 			int choice=toolslist.size() % 2;
-			int position=choice+1;
-			toolsGallery.setSelection(position);
+			toolsGallery.setSelection(choice+1);
 			toolsGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {	
 
 				@Override
@@ -782,15 +780,12 @@ public class GoodsWaterFall2 extends Activity {
 	 
 	 /**
 	     * 回收离既定范围较远的位置
-	     * @param _start 当前显示的 起始
-	     * @param _end 当前显示的 末尾
+	     * @param start 当前显示的 起始
+	     * @param end 当前显示的 末尾
 	     */
-	    private void releaseBitmap(int _start, int _end,int totalItemCount) {
-	        final int start = _start;
-	        final int end = _end;
+	    private void releaseBitmap(int start, int end,int totalItemCount) {
 	        if (this.goodswalladapter != null) {
 	        	Utility.WriteLog(TAG, "start:"+start+"end :"+end+"cache size:"+goodswalladapter.bmCache.size()+",totalItemCount:"+totalItemCount);
-	            int currentcount = totalItemCount;
 	        	for (int del = 0 ;del < start; del++) {
 	                if (this.goodswalladapter.bmCache.get(del) != null) {
 	                	Utility.WriteLog(TAG, "release position:"+del);
@@ -804,7 +799,7 @@ public class GoodsWaterFall2 extends Activity {
 	                }
 	            }
 	        	
-	        	this.freeBitmapFromIndex(end, currentcount);
+	        	this.freeBitmapFromIndex(end, totalItemCount);
 	        }
 	    }
 	    
@@ -944,8 +939,7 @@ public class GoodsWaterFall2 extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			int ret=TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
-			return ret;
+			return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
 		}
 		@Override
 		protected void onPostExecute(Integer result) {

@@ -377,14 +377,12 @@ public class GoodsWaterFall extends Activity {
 	}
 
 	ArrayList<Goods> getData() {
-		ArrayList<Goods> goodslist;
 		if (isAll) {
 			// 全部商品列表
-			goodslist = Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1), "1",customid);
+			return Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1), "1",customid);
 		} else {
-			goodslist = Goods.getGoodsList(this.shopID, global.getCityId(), "", String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1), sorttype, customid);
+			return Goods.getGoodsList(this.shopID, global.getCityId(), "", String.valueOf(pageIndex), String.valueOf(iq_common.pageSize1), sorttype, customid);
 		}
-		return goodslist;
 	}
 
 	private Context mcontext;
@@ -610,7 +608,6 @@ public class GoodsWaterFall extends Activity {
 				switch (msg.what) {
 				case 1: {
 					FlowView_WithText v = (FlowView_WithText) msg.obj;
-					int _w = msg.arg1;
 					int _h = msg.arg2;
 					String fname = v.getFlowTag().getFileName();
 					// Picks the column with the least recorded height and books this item's height
@@ -876,9 +873,7 @@ public class GoodsWaterFall extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			int ret = TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
-
-			return ret;
+			return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
 		}
 
 		@Override
