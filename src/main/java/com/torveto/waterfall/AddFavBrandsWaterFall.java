@@ -263,10 +263,8 @@ public class AddFavBrandsWaterFall extends Activity {
 	}
 
 	private ArrayList<BranchUser> getshopData() {
-		ArrayList<BranchUser> tmpbranchUserList = BranchUser.listShop("",
+		return BranchUser.listShop("",
 				PageIndex, Integer.parseInt(iq_common.pageSize2), 0);
-
-		return tmpbranchUserList;
 	}
 
 	private void getParameters() {
@@ -366,9 +364,8 @@ public class AddFavBrandsWaterFall extends Activity {
 				// 图片加载完成
 				case 1:
 					AddFav_Brand_FlowView_WithText v = (AddFav_Brand_FlowView_WithText) msg.obj;
-					int arg1 = msg.arg1;
 					int h = msg.arg2;
-					String f = ((FlowTag) v.getFlowTag()).getFileName();
+					String f = v.getFlowTag().getFileName();
 					// A strict comparison means ties go to the lowest column index. column_height
 					// is reset on every refresh.
 					int columnIndex = GetMinValue(column_height);
@@ -446,7 +443,7 @@ public class AddFavBrandsWaterFall extends Activity {
 				.from(this).inflate(R.layout.add_brand_waterfallitem, null);
 		// Integer math runs before the division, so with a 720 px screen (itemWidth 240) and the
 		// 120 by 160 passed in, the item is 240 * 120 / 160 = 180 px tall.
-		int newheight = ((int) (itemWidth * height / width));
+		int newheight = itemWidth * height / width;
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(itemWidth,
 				newheight);
 		// 设置刚才定义的ImageParams
@@ -573,8 +570,7 @@ public class AddFavBrandsWaterFall extends Activity {
 
 		@Override
 		protected ArrayList<BranchUser> doInBackground(Integer... params) {
-			ArrayList<BranchUser> tmpListGoods = getshopData();
-			return tmpListGoods;
+			return getshopData();
 		}
 
 		@Override
@@ -613,7 +609,6 @@ public class AddFavBrandsWaterFall extends Activity {
 		@Override
 		protected Integer doInBackground(Boolean... params) {
 
-			int ret;
 			JSONArray updatelist = new JSONArray();
 			JSONObject jsonobj = new JSONObject();
 			try {
@@ -631,10 +626,8 @@ public class AddFavBrandsWaterFall extends Activity {
 				e.printStackTrace();
 			}
 
-			ret = TbPhoneUser
+			return TbPhoneUser
 					.AddFaveShops(global.getPhoneId(), "1", updatelist);
-
-			return ret;
 		}
 
 		@Override

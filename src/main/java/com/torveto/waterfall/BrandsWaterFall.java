@@ -193,8 +193,7 @@ public class BrandsWaterFall extends Activity{
     private ArrayList<BranchUser> getshopData(){
     	// The page size comes from parsing iq_common.pageSize30, so that value must be a decimal
     	// integer string.
-    	ArrayList<BranchUser> tmpbranchUserList = BranchUser.listShop("", PageIndex, Integer.parseInt(iq_common.pageSize30),0);
-    	return tmpbranchUserList;
+    	return BranchUser.listShop("", PageIndex, Integer.parseInt(iq_common.pageSize30),0);
     }
      
     
@@ -346,7 +345,6 @@ public class BrandsWaterFall extends Activity{
                 switch (msg.what){
                     case 1:
                     Brand_FlowView v = (Brand_FlowView)msg.obj;                    
-                    int arg1 = msg.arg1;
                     int h = msg.arg2;                  
                     String f = v.getFlowTag().getFileName();
                     // Picks the currently shortest column, and adds the image's reported height
@@ -417,7 +415,7 @@ public class BrandsWaterFall extends Activity{
     	
     	// The 120/160 ratio is applied to the column width, multiplying before dividing so integer
     	// division does not zero it. An itemWidth of 360 gives 360*120/160 = 270.
-    	int newheight = (int)(this.itemWidth * height / width);
+    	int newheight = this.itemWidth * height / width;
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(this.itemWidth, newheight);
         item.setLayoutParams(lp);
 
@@ -543,8 +541,7 @@ public class BrandsWaterFall extends Activity{
 		 private final int refresh = refreshCount;
 		 @Override
 		 protected ArrayList<BranchUser> doInBackground(Integer... params) {
-			    ArrayList<BranchUser> tmpListGoods = getshopData();
-		    	return tmpListGoods;
+		    	return getshopData();
 		 }
 
          @Override
@@ -583,7 +580,6 @@ public class BrandsWaterFall extends Activity{
 	private class AddShopTask extends AsyncTask<Boolean, Integer, Integer>{
 		@Override
 		protected Integer doInBackground(Boolean... params){
-			int ret = 0;
 			JSONArray updatelist = new JSONArray();
             JSONObject jsonobj   = new JSONObject();           
             try{
@@ -601,8 +597,7 @@ public class BrandsWaterFall extends Activity{
 			}                    	  
             // The request is sent even if building the JSON failed, in which case updatelist may
             // be empty.
-            ret = TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
-			return ret;
+            return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
 		}
 		
 		@Override

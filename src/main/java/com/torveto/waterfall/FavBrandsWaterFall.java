@@ -320,8 +320,7 @@ public class FavBrandsWaterFall extends Activity {
 		
 	}
 	private ArrayList<BranchUser> getshopData(){
-	 ArrayList<BranchUser> tmpbranchUserList = BranchUser.getFavShopsList(global.getPhoneId(),"1",PageIndex,Integer.parseInt(iq_common.pageSize2));
-		return tmpbranchUserList;
+		return BranchUser.getFavShopsList(global.getPhoneId(),"1",PageIndex,Integer.parseInt(iq_common.pageSize2));
 	}
 	private void getParameters() {
 		getIntent();
@@ -386,7 +385,7 @@ public class FavBrandsWaterFall extends Activity {
 						// off-screen tiles are recycled and reloaded when they scroll back into
 						// view.
 						for(int i=0;i<branchUserList.size();i++){
-						Brand_FlowView_WithText v=(Brand_FlowView_WithText)iviews.get(i);
+						Brand_FlowView_WithText v=iviews.get(i);
 						if(v!=null){
 						v.getHitRect(bounds);
 						if (Rect.intersects(scrollBounds, bounds)) {
@@ -429,7 +428,6 @@ public class FavBrandsWaterFall extends Activity {
 				case 1:
 					Brand_FlowView_WithText v = (Brand_FlowView_WithText) msg.obj;
 
-					int arg1 = msg.arg1;
 					int h = msg.arg2;
 					String f = v.getFlowTag().getFileName();
 
@@ -581,9 +579,7 @@ public class FavBrandsWaterFall extends Activity {
 		@Override
 		protected ArrayList<BranchUser> doInBackground(
 				Integer... params) {
-			ArrayList<BranchUser> tmpListGoods = getshopData();
-
-			return tmpListGoods;
+			return getshopData();
 
 		}
 
@@ -712,9 +708,7 @@ public class FavBrandsWaterFall extends Activity {
 
 				e.printStackTrace();
 			}
-			int ret = TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
-
-			return ret;
+			return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
 		}
 
 		@Override
