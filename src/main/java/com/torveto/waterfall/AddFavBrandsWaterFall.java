@@ -463,7 +463,7 @@ public class AddFavBrandsWaterFall extends Activity {
 		param.setShopid(empl.shopid);
 		param.setShopname(empl.shopname);
 		param.setGoodsbreif(empl.shopname);
-		param.rNewNumber = empl.renewCount;
+		param.renewCount = empl.renewCount;
 
 		// 设置Tag
 		item.setFlowTag(param);

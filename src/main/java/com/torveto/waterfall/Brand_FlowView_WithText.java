@@ -158,8 +158,8 @@ public class Brand_FlowView_WithText extends RelativeLayout implements View.OnCl
             		        
             		        // With no new items, the brief keeps whatever text the layout gives
             		        // it.
-            		        if(flowTag.rNewNumber > 0){
-            		        	Brand_FlowView_WithText.this.text.setText("新增商品"+flowTag.rNewNumber);
+            		        if(flowTag.renewCount > 0){
+            		        	Brand_FlowView_WithText.this.text.setText("新增商品"+flowTag.renewCount);
             		        }
                             imageview.setImageBitmap(bitmap);
                             

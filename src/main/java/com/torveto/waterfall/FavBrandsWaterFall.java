@@ -522,7 +522,7 @@ public class FavBrandsWaterFall extends Activity {
 		param.setShopid(empl.shopid);
 		param.setShopname(empl.shopname);
 		param.setGoodsbreif(empl.shopname);
-		param.rNewNumber=empl.renewCount;
+		param.renewCount=empl.renewCount;
 		item.setFlowTag(param);
 		item.LoadImage();
 		if(isEditMode){

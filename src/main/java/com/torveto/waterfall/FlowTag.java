@@ -16,7 +16,7 @@ public class FlowTag {
 	private String youhuiprice = "";
 	private String taobaoid;
 	private String goodslable;
-	public int rNewNumber;
+	public int renewCount;
 
 	public int getFlowId() {
 		return flowId;
