@@ -140,7 +140,7 @@ public class GoodsWaterFall2 extends Activity {
 
 	private int showingIndex1 = -1;    //正在显示的下标
 	private int toShowIndex1 = 0;    //待显示的下标
-	Timer tr;
+	Timer bannerTimer;
 	private boolean isOnTouch=false;
 	myGallery hl;
 	
@@ -513,7 +513,7 @@ public class GoodsWaterFall2 extends Activity {
 	 @Override
 		protected void onDestroy() {
 		    super.onDestroy();
-		    if (tr != null) {
+		    if (bannerTimer != null) {
 		    	setGalleryMovie(false);
 		    }
 		}
@@ -533,8 +533,8 @@ public class GoodsWaterFall2 extends Activity {
 	  */
 	 private void setGalleryMovie(boolean flag) {
 			if (flag) {
-				tr = new Timer();
-				tr.schedule(new TimerTask() {
+				bannerTimer = new Timer();
+				bannerTimer.schedule(new TimerTask() {
 					// count is read once when the task is created, so the wrap-around uses the
 					// gallery size at that moment.
 					int count = imageadapter.getCount();
@@ -568,7 +568,7 @@ public class GoodsWaterFall2 extends Activity {
 					}
 				}, 0, 10000);
 			} else {
-				tr.cancel();
+				bannerTimer.cancel();
 			}
 		}
 	 

@@ -122,7 +122,7 @@ public class GoodsWaterFall extends Activity {
 	LayoutInflater mLayoutInflater;
 	HorizontalScrollView toolsbar;
 	private Pager pager;
-	Timer tr;
+	Timer bannerTimer;
 	private boolean isOnTouch = false;
 	private static String currentPage="3";
 	String sorttype = "1";
@@ -760,7 +760,7 @@ public class GoodsWaterFall extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseAllBitmap();
-		if (tr != null)
+		if (bannerTimer != null)
 			setGalleryMovie(false);
 	}
 
@@ -906,8 +906,8 @@ public class GoodsWaterFall extends Activity {
 
 	private void setGalleryMovie(boolean flag) {
 		if (flag) {
-			tr = new Timer();
-			tr.schedule(new TimerTask() {
+			bannerTimer = new Timer();
+			bannerTimer.schedule(new TimerTask() {
 				int count = imageadapter.getCount();
 				int idx = 0;
 
@@ -938,7 +938,7 @@ public class GoodsWaterFall extends Activity {
 				}
 			}, 0, 10000L);
 		} else {
-			tr.cancel();
+			bannerTimer.cancel();
 		}
 	}
 

@@ -141,7 +141,7 @@ public class GoodsWaterFall2Test {
 		Gallery banner = c.get().findViewById(R.id.listGallery);
 		assertTrue(StartApp.idleUntil(() -> banner.getCount() == 2));
 		c.pause().stop().destroy();
-		assertThrows(IllegalStateException.class, () -> c.get().tr.schedule(new TimerTask() {
+		assertThrows(IllegalStateException.class, () -> c.get().bannerTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 			}
