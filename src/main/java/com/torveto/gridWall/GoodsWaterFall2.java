@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 public class GoodsWaterFall2 extends Activity {
 	private static final int TIME_OUT_DISPLAY = 300;
-	private static final int TIME_OUT_DISPLAY1 = 300;
+	private static final int CID_TIME_OUT_DISPLAY = 300;
 	private float deltaY = 0.0F;
 	private float mMotionY = 0.0F;
 	Global global;
@@ -138,8 +138,8 @@ public class GoodsWaterFall2 extends Activity {
 	private int showingIndex = -1;    //正在显示的下标
 	private int toShowIndex = 0;     //待显示的下标
 
-	private int showingIndex1 = -1;    //正在显示的下标
-	private int toShowIndex1 = 0;    //待显示的下标
+	private int cidShowingIndex = -1;    //正在显示的下标
+	private int cidToShowIndex = 0;    //待显示的下标
 	Timer bannerTimer;
 	private boolean isOnTouch=false;
 	myGallery hl;
@@ -665,15 +665,15 @@ public class GoodsWaterFall2 extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, final int position,
 					long arg3) {			
-				// Same debounce as the sort gallery, using TIME_OUT_DISPLAY1 and the *1 indices.
+				// Same debounce as the sort gallery, using CID_TIME_OUT_DISPLAY and the cid indices.
 				// isFirstLoad keeps the initial selection from triggering a reload.
-				toShowIndex1 = position;	
+				cidToShowIndex = position;	
 					// 如果选择同一个项目,便不需要再显示
 					final Handler handler = new Handler() {
 			            @Override
 						public void handleMessage(Message msg) {
-			            	if (showingIndex1 != toShowIndex1) {
-			            		showingIndex1 = toShowIndex1;
+			            	if (cidShowingIndex != cidToShowIndex) {
+			            		cidShowingIndex = cidToShowIndex;
 			            		goodscid item=cidlist.get(position);
 			   				    if(!customid.equals(item.customid)) {
 			   				    	customid=item.customid;
@@ -688,10 +688,10 @@ public class GoodsWaterFall2 extends Activity {
 			        Thread checkChange = new Thread() {
 			            @Override
 						public void run() {
-			                int myIndex = toShowIndex1;
+			                int myIndex = cidToShowIndex;
 			                try {
-								sleep(TIME_OUT_DISPLAY1);
-								if (myIndex == toShowIndex1) {
+								sleep(CID_TIME_OUT_DISPLAY);
+								if (myIndex == cidToShowIndex) {
 									handler.sendEmptyMessage(0);
 								}
 							} catch (InterruptedException e) {

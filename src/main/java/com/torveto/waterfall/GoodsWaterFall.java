@@ -133,9 +133,9 @@ public class GoodsWaterFall extends Activity {
 	private int showingIndex = -1;
 	private int toShowIndex = 0;
 
-	private int showingIndex1 = -1;
-	private int toShowIndex1 = 0;
-	private final static int TIME_OUT_DISPLAY1 = 300;
+	private int cidShowingIndex = -1;
+	private int cidToShowIndex = 0;
+	private final static int CID_TIME_OUT_DISPLAY = 300;
 	private RelativeLayout waterfall_layout;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1027,14 +1027,14 @@ public class GoodsWaterFall extends Activity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				toShowIndex1 = position;
+				cidToShowIndex = position;
 				// Created inside the selection callback, so it is bound to the UI thread's looper
 				// and RefreshData runs there.
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						if (showingIndex1 != toShowIndex1) {
-							showingIndex1 = toShowIndex1;
+						if (cidShowingIndex != cidToShowIndex) {
+							cidShowingIndex = cidToShowIndex;
 							goodscid item = cidlist.get(position);
 							if (!customid.equals(item.customid)) {
 								customid = item.customid;
@@ -1047,13 +1047,13 @@ public class GoodsWaterFall extends Activity {
 				Thread checkChange = new Thread() {
 					@Override
 					public void run() {
-						// The selection must stay unchanged for TIME_OUT_DISPLAY1 ms before the
+						// The selection must stay unchanged for CID_TIME_OUT_DISPLAY ms before the
 						// handler runs. Flinging through several categories therefore reloads only
 						// for the last one.
-						int myIndex = toShowIndex1;
+						int myIndex = cidToShowIndex;
 						try {
-							sleep(TIME_OUT_DISPLAY1);
-							if (myIndex == toShowIndex1) {
+							sleep(CID_TIME_OUT_DISPLAY);
+							if (myIndex == cidToShowIndex) {
 								handler.sendEmptyMessage(0);
 							}
 						} catch (InterruptedException e) {
