@@ -162,12 +162,12 @@ public class FlowView_WithText extends RelativeLayout implements View.OnClickLis
 							imageview.setImageBitmap(bitmap);
 							layout.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 							
-							Handler h1 = getViewHandler();
+							Handler handler = getViewHandler();
 							// Reports the loaded size to the owner as what=1, arg1=width,
 							// arg2=height, obj=this view. setViewHandler must have been called
 							// before a load completes.
-							Message m = h1.obtainMessage(1, w, h, FlowView_WithText.this);
-							h1.sendMessage(m);
+							Message msg = handler.obtainMessage(1, w, h, FlowView_WithText.this);
+							handler.sendMessage(msg);
 						}
 					}
 				});
