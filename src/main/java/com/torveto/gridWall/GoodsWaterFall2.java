@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torveto.R;
 import com.torveto.activity.WebViewActivity;
@@ -65,7 +66,7 @@ import org.json.JSONObject;
 
 public class GoodsWaterFall2 extends Activity {
 	private static final int TIME_OUT_DISPLAY = 300;
-	private static final int TIME_OUT_DISPLAY1 = 300;
+	private static final int CID_TIME_OUT_DISPLAY = 300;
 	private float deltaY = 0.0F;
 	private float mMotionY = 0.0F;
 	Global global;
@@ -75,10 +76,10 @@ public class GoodsWaterFall2 extends Activity {
 	private String ids=ic.getIDS();
 	private Context mcontext;
 	private int itemWidth;//item宽度
-	private int itemHeght;
+	private int itemHeight;
 	private int[] column_height;//每列的高度
 	private int column_count = 2;
-	private int rowumn_count = 3;
+	private int row_count = 3;
 	private static String currentPage = "3";
 	private String TAG = "GoodsWaterFall2";
 	//界面控件
@@ -106,7 +107,7 @@ public class GoodsWaterFall2 extends Activity {
 	private boolean isFirstIn = true;
 	private boolean isFirstLoad = true;
 	ArrayList<Goods> goodslist = new ArrayList<Goods>();
-	private int getLastVisiblePosition = 0;
+	private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
 	result res = null;
 	GoodsWallAdapter goodswalladapter = null;
@@ -137,9 +138,9 @@ public class GoodsWaterFall2 extends Activity {
 	private int showingIndex = -1;    //正在显示的下标
 	private int toShowIndex = 0;     //待显示的下标
 
-	private int showingIndex1 = -1;    //正在显示的下标
-	private int toShowIndex1 = 0;    //待显示的下标
-	Timer tr;
+	private int cidShowingIndex = -1;    //正在显示的下标
+	private int cidToShowIndex = 0;    //待显示的下标
+	Timer bannerTimer;
 	private boolean isOnTouch=false;
 	myGallery hl;
 	
@@ -382,7 +383,7 @@ public class GoodsWaterFall2 extends Activity {
 	    	
 	    	display =getWindowManager().getDefaultDisplay();  
 	    	itemWidth=(display.getWidth()-10)/column_count;
-	    	itemHeght=(display.getHeight()-10)/rowumn_count;
+	    	itemHeight=(display.getHeight()-10)/row_count;
 	    	
 	    	
 	    	waterfall_layout= (RelativeLayout) this.findViewById(R.id.waterfall_layout);
@@ -467,16 +468,16 @@ public class GoodsWaterFall2 extends Activity {
 	                	  // stop only records them and returns before the reset below; the second,
 	                	  // if nothing moved, requests the next page.
 	                	  if (view.getLastVisiblePosition() == view.getCount() - 1) {
-	                		  View v = (View) view.getChildAt(view.getChildCount() - 1);
+	                		  View v = view.getChildAt(view.getChildCount() - 1);
 	                		  if(v!=null){
 	                			 v.getLocationOnScreen(location);
 	                  	         int y = location[1];
-	                		     if (view.getLastVisiblePosition() != getLastVisiblePosition && lastVisiblePositionY != y) {
-    	   		    	    	    getLastVisiblePosition = view.getLastVisiblePosition();
+	                		     if (view.getLastVisiblePosition() != lastVisiblePosition && lastVisiblePositionY != y) {
+    	   		    	    	    lastVisiblePosition = view.getLastVisiblePosition();
     	   		    	    	    lastVisiblePositionY = y;
     	   		    	    	    return;
     	   		    	     }
-                		     else if (view.getLastVisiblePosition() == getLastVisiblePosition && lastVisiblePositionY == y) {
+                		     else if (view.getLastVisiblePosition() == lastVisiblePosition && lastVisiblePositionY == y) {
     	   		    	    	// isLoading stays true from the start of the background fetch
     	   		    	    	// until onPostExecute, so a second bottom stop meanwhile does not
     	   		    	    	// request the same page twice.
@@ -501,7 +502,7 @@ public class GoodsWaterFall2 extends Activity {
                         // between the two stops clears the markers and the two-step check starts
                         // over.
                         lastViewItem = view.getLastVisiblePosition();
-                        getLastVisiblePosition = 0;
+                        lastVisiblePosition = 0;
 	                	lastVisiblePositionY = 0;	                    
 	            	  }
 	            	}
@@ -512,7 +513,7 @@ public class GoodsWaterFall2 extends Activity {
 	 @Override
 		protected void onDestroy() {
 		    super.onDestroy();
-		    if (tr != null) {
+		    if (bannerTimer != null) {
 		    	setGalleryMovie(false);
 		    }
 		}
@@ -522,8 +523,7 @@ public class GoodsWaterFall2 extends Activity {
 		 plistprogressbar = (ProgressBar) findViewById(R.id.ProgressBar01);
 		 plistgallery = (myGallery) findViewById(R.id.listGallery);
 		 imagelist = (LinearLayout) findViewById(R.id.imagelist);
-		 String temp[]={shopID};
-		 new getBranchProjectList().execute(temp);
+		 new getBranchProjectList().execute(shopID);
 	 }
 	 
 
@@ -533,8 +533,8 @@ public class GoodsWaterFall2 extends Activity {
 	  */
 	 private void setGalleryMovie(boolean flag) {
 			if (flag) {
-				tr = new Timer();
-				tr.schedule(new TimerTask() {
+				bannerTimer = new Timer();
+				bannerTimer.schedule(new TimerTask() {
 					// count is read once when the task is created, so the wrap-around uses the
 					// gallery size at that moment.
 					int count = imageadapter.getCount();
@@ -568,7 +568,7 @@ public class GoodsWaterFall2 extends Activity {
 					}
 				}, 0, 10000);
 			} else {
-				tr.cancel();
+				bannerTimer.cancel();
 			}
 		}
 	 
@@ -636,7 +636,7 @@ public class GoodsWaterFall2 extends Activity {
 				public void onItemClick(AdapterView parent, View v, int position,
 						long id) {
 					if (position < myplist.size()) {
-						Branch_Promotion item = (Branch_Promotion) myplist.get(position);
+						Branch_Promotion item = myplist.get(position);
 						Intent intent = new Intent(mcontext, WebViewActivity.class);
 						intent.putExtra("urlStr", item.url);
 						intent.putExtra("projectname", item.branchname);
@@ -665,15 +665,15 @@ public class GoodsWaterFall2 extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, final int position,
 					long arg3) {			
-				// Same debounce as the sort gallery, using TIME_OUT_DISPLAY1 and the *1 indices.
+				// Same debounce as the sort gallery, using CID_TIME_OUT_DISPLAY and the cid indices.
 				// isFirstLoad keeps the initial selection from triggering a reload.
-				toShowIndex1 = position;	
+				cidToShowIndex = position;	
 					// 如果选择同一个项目,便不需要再显示
 					final Handler handler = new Handler() {
 			            @Override
 						public void handleMessage(Message msg) {
-			            	if (showingIndex1 != toShowIndex1) {
-			            		showingIndex1 = toShowIndex1;
+			            	if (cidShowingIndex != cidToShowIndex) {
+			            		cidShowingIndex = cidToShowIndex;
 			            		goodscid item=cidlist.get(position);
 			   				    if(!customid.equals(item.customid)) {
 			   				    	customid=item.customid;
@@ -688,10 +688,10 @@ public class GoodsWaterFall2 extends Activity {
 			        Thread checkChange = new Thread() {
 			            @Override
 						public void run() {
-			                int myIndex = toShowIndex1;
+			                int myIndex = cidToShowIndex;
 			                try {
-								sleep(TIME_OUT_DISPLAY1);
-								if (myIndex == toShowIndex1) {
+								sleep(CID_TIME_OUT_DISPLAY);
+								if (myIndex == cidToShowIndex) {
 									handler.sendEmptyMessage(0);
 								}
 							} catch (InterruptedException e) {
@@ -720,8 +720,7 @@ public class GoodsWaterFall2 extends Activity {
 			// Initial sort selection is index 1 for an even-sized list and 2 for an odd one; for
 			// example, 4 items select index 1 and 5 items select index 2.
 			int choice=toolslist.size() % 2;
-			int position=choice+1;
-			toolsGallery.setSelection(position);
+			toolsGallery.setSelection(choice+1);
 			toolsGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {	
 
 				@Override
@@ -781,15 +780,12 @@ public class GoodsWaterFall2 extends Activity {
 	 
 	 /**
 	     * 回收离既定范围较远的位置
-	     * @param _start 当前显示的 起始
-	     * @param _end 当前显示的 末尾
+	     * @param start 当前显示的 起始
+	     * @param end 当前显示的 末尾
 	     */
-	    private void releaseBitmap(int _start, int _end,int totalItemCount) {
-	        final int start = _start;
-	        final int end = _end;
+	    private void releaseBitmap(int start, int end,int totalItemCount) {
 	        if (this.goodswalladapter != null) {
 	        	Utility.WriteLog(TAG, "start:"+start+"end :"+end+"cache size:"+goodswalladapter.bmCache.size()+",totalItemCount:"+totalItemCount);
-	            int currentcount = totalItemCount;
 	        	for (int del = 0 ;del < start; del++) {
 	                if (this.goodswalladapter.bmCache.get(del) != null) {
 	                	Utility.WriteLog(TAG, "release position:"+del);
@@ -803,7 +799,7 @@ public class GoodsWaterFall2 extends Activity {
 	                }
 	            }
 	        	
-	        	this.freeBitmapFromIndex(end, currentcount);
+	        	this.freeBitmapFromIndex(end, totalItemCount);
 	        }
 	    }
 	    
@@ -943,8 +939,7 @@ public class GoodsWaterFall2 extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			int ret=TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
-			return ret;
+			return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
@@ -976,9 +971,9 @@ public class GoodsWaterFall2 extends Activity {
 						.getParcelableArrayList("list");
     			if (tmplist.size() < 1) {
     				if(isFavedGoodslist) {
-    					Utility.showToast(mcontext, getString(R.string.favgoodsnoresult),1);
+    					Utility.showToast(mcontext, getString(R.string.favgoodsnoresult),Toast.LENGTH_LONG);
     				} else {
-    					Utility.showToast(mcontext, getString(R.string.noresult),1);
+    					Utility.showToast(mcontext, getString(R.string.noresult),Toast.LENGTH_LONG);
     				}
     			} else {
     				Utility.WriteLog(TAG, "state is finish");
@@ -992,7 +987,7 @@ public class GoodsWaterFall2 extends Activity {
     						if (goodslist.size() > 0) {
     							if (goodswalladapter == null) {
     								goodswalladapter = new GoodsWallAdapter((android.app.Activity)mcontext, goodslist, 
-    										shopID, shopName,isFavedGoodslist,itemWidth,itemHeght);
+    										shopID, shopName,isFavedGoodslist,itemWidth,itemHeight);
     								listview.setAdapter(goodswalladapter);	
     							} else {
     								goodswalladapter.notifyDataSetChanged();
@@ -1003,7 +998,7 @@ public class GoodsWaterFall2 extends Activity {
     							Utility.showToast(mcontext, getString(R.string.noResult));
     						}
     					}else {
-    						Utility.showToast(mcontext, getString(R.string.favgoodsnoresult),1);
+    						Utility.showToast(mcontext, getString(R.string.favgoodsnoresult),Toast.LENGTH_LONG);
     					}
     				} else {
     					// The page count comes only from the first item of the first non-empty
@@ -1025,7 +1020,7 @@ public class GoodsWaterFall2 extends Activity {
 							 
 								if (goodswalladapter == null) {
 									goodswalladapter = new GoodsWallAdapter((android.app.Activity)mcontext, goodslist, 
-											shopID, shopName,isFavedGoodslist,itemWidth,itemHeght);
+											shopID, shopName,isFavedGoodslist,itemWidth,itemHeight);
 									listview.setAdapter(goodswalladapter);	
 								} else {
 									goodswalladapter.notifyDataSetChanged();

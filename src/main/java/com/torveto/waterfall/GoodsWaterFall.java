@@ -122,7 +122,7 @@ public class GoodsWaterFall extends Activity {
 	LayoutInflater mLayoutInflater;
 	HorizontalScrollView toolsbar;
 	private Pager pager;
-	Timer tr;
+	Timer bannerTimer;
 	private boolean isOnTouch = false;
 	private static String currentPage="3";
 	String sorttype = "1";
@@ -133,9 +133,9 @@ public class GoodsWaterFall extends Activity {
 	private int showingIndex = -1;
 	private int toShowIndex = 0;
 
-	private int showingIndex1 = -1;
-	private int toShowIndex1 = 0;
-	private final static int TIME_OUT_DISPLAY1 = 300;
+	private int cidShowingIndex = -1;
+	private int cidToShowIndex = 0;
+	private final static int CID_TIME_OUT_DISPLAY = 300;
 	private RelativeLayout waterfall_layout;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -377,14 +377,12 @@ public class GoodsWaterFall extends Activity {
 	}
 
 	ArrayList<Goods> getData() {
-		ArrayList<Goods> goodslist;
 		if (isAll) {
 			// 全部商品列表
-			goodslist = Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize), "1",customid);
+			return Goods.getGoodsAllList(String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize), "1",customid);
 		} else {
-			goodslist = Goods.getGoodsList(this.shopID, global.getCityId(), "", String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize), sorttype, customid);
+			return Goods.getGoodsList(this.shopID, global.getCityId(), "", String.valueOf(pageIndex), String.valueOf(iq_common.goodsPageSize), sorttype, customid);
 		}
-		return goodslist;
 	}
 
 	private Context mcontext;
@@ -610,7 +608,6 @@ public class GoodsWaterFall extends Activity {
 				switch (msg.what) {
 				case 1: {
 					FlowView_WithText v = (FlowView_WithText) msg.obj;
-					int _w = msg.arg1;
 					int _h = msg.arg2;
 					String fname = v.getFlowTag().getFileName();
 					// Picks the column with the least recorded height and books this item's height
@@ -763,7 +760,7 @@ public class GoodsWaterFall extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseAllBitmap();
-		if (tr != null)
+		if (bannerTimer != null)
 			setGalleryMovie(false);
 	}
 
@@ -876,9 +873,7 @@ public class GoodsWaterFall extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			int ret = TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
-
-			return ret;
+			return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
 		}
 
 		@Override
@@ -911,8 +906,8 @@ public class GoodsWaterFall extends Activity {
 
 	private void setGalleryMovie(boolean flag) {
 		if (flag) {
-			tr = new Timer();
-			tr.schedule(new TimerTask() {
+			bannerTimer = new Timer();
+			bannerTimer.schedule(new TimerTask() {
 				int count = imageadapter.getCount();
 				int idx = 0;
 
@@ -943,7 +938,7 @@ public class GoodsWaterFall extends Activity {
 				}
 			}, 0, 10000L);
 		} else {
-			tr.cancel();
+			bannerTimer.cancel();
 		}
 	}
 
@@ -1032,14 +1027,14 @@ public class GoodsWaterFall extends Activity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				toShowIndex1 = position;
+				cidToShowIndex = position;
 				// Created inside the selection callback, so it is bound to the UI thread's looper
 				// and RefreshData runs there.
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						if (showingIndex1 != toShowIndex1) {
-							showingIndex1 = toShowIndex1;
+						if (cidShowingIndex != cidToShowIndex) {
+							cidShowingIndex = cidToShowIndex;
 							goodscid item = cidlist.get(position);
 							if (!customid.equals(item.customid)) {
 								customid = item.customid;
@@ -1052,13 +1047,13 @@ public class GoodsWaterFall extends Activity {
 				Thread checkChange = new Thread() {
 					@Override
 					public void run() {
-						// The selection must stay unchanged for TIME_OUT_DISPLAY1 ms before the
+						// The selection must stay unchanged for CID_TIME_OUT_DISPLAY ms before the
 						// handler runs. Flinging through several categories therefore reloads only
 						// for the last one.
-						int myIndex = toShowIndex1;
+						int myIndex = cidToShowIndex;
 						try {
-							sleep(TIME_OUT_DISPLAY1);
-							if (myIndex == toShowIndex1) {
+							sleep(CID_TIME_OUT_DISPLAY);
+							if (myIndex == cidToShowIndex) {
 								handler.sendEmptyMessage(0);
 							}
 						} catch (InterruptedException e) {
