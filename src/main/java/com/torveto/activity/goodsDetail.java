@@ -64,8 +64,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 	CheckBox checkbox;
 	CheckBox favGoods;
 	CheckBox shareGoods;
-	myGallery hl;
-	galleryTextAdapter_v2 gat;
+	myGallery gallery;
+	galleryTextAdapter_v2 galleryAdapter;
 	iq_common ic = new iq_common();
 	private String ids = ic.getIDS();
 	private String TAG = "goodsDetail";
@@ -198,17 +198,17 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 		
 		// onPause hid the gallery and freed all bitmaps. Re-setting the adapter rebuilds the views
 		// and restores the saved position.
-		if (hl != null && gat != null) {
-			hl.setAdapter(gat);
-			hl.setSelection(position);
+		if (gallery != null && galleryAdapter != null) {
+			gallery.setAdapter(galleryAdapter);
+			gallery.setSelection(position);
 		}
-		hl.setVisibility(View.VISIBLE);
+		gallery.setVisibility(View.VISIBLE);
 	}
 
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this); // 离开了本activiy
-		hl.setVisibility(View.GONE);
+		gallery.setVisibility(View.GONE);
 		iq_common.freeAllBitmap();
 	}
 
@@ -244,7 +244,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 			}
 		});
 
-		hl = (myGallery) findViewById(R.id.goods_gallery);
+		gallery = (myGallery) findViewById(R.id.goods_gallery);
 		shopnameText = (Button)findViewById(R.id.shopname);
 		checkbox = (CheckBox) findViewById(R.id.checkBox1);
 		if (isFavedGoodslist) {// 收藏列表
@@ -300,18 +300,18 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 				
 		// 手势检测
 		final GestureDetector mSimpleGesture = new GestureDetector(this,new MySimpleGesture());
-		hl.setOnTouchListener(new View.OnTouchListener() {
+		gallery.setOnTouchListener(new View.OnTouchListener() {
 			
 			public boolean onTouch(View v, MotionEvent event) {
 				return mSimpleGesture.onTouchEvent(event);
 			}
 		});
 
-		hl.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					final int index, long id) {
 				
-				final Goods empl = gat.getItem(index);
+				final Goods empl = galleryAdapter.getItem(index);
 				// In isAll mode one list spans several shops, so the title, shopID and shopName
 				// follow the selected goods.
 				if (isAll) {
@@ -323,7 +323,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 				
 				// Passes the neighbours of the selected index and the item count to
 				// iq_common.releaseBitmap.
-				iq_common.releaseBitmap(index - 1, index + 1, gat.getCount());
+				iq_common.releaseBitmap(index - 1, index + 1, galleryAdapter.getCount());
 				if (dbgoods.exist(empl.goodsid, iq_common.goodsSaveType_Faved)) {
 					favGoods.setChecked(true);
 				} else
@@ -459,8 +459,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 
 			}
 		});
-		hl.setHorizontalFadingEdgeEnabled(false);
-		hl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gallery.setHorizontalFadingEdgeEnabled(false);
+		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
@@ -884,13 +884,13 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						"list");
 				Utility.WriteLog(TAG, "state is finish");
 				if (isFavedGoodslist) {
-					if (gat == null) {
+					if (galleryAdapter == null) {
 						Utility.WriteLog(TAG, "set adapter now");
-						gat = new galleryTextAdapter_v2(goodsDetail.this,
+						galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this,
 								tmplist, "", "", isFavedGoodslist);
-						hl.setAdapter(gat);
+						gallery.setAdapter(galleryAdapter);
 					} else {
-						gat.notifyDataSetChanged();
+						galleryAdapter.notifyDataSetChanged();
 					}
 					// An empty favourites list shows a toast and closes the screen instead of
 					// showing an empty gallery.
@@ -903,10 +903,10 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						for (Goods l : tmplist) {
 							goodslist.add(l);
 						}
-						gat = new galleryTextAdapter_v2(goodsDetail.this, goodslist,
+						galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this, goodslist,
 								"", "", isFavedGoodslist);
-						hl.setAdapter(gat);
-						hl.setSelection(position);
+						gallery.setAdapter(galleryAdapter);
+						gallery.setSelection(position);
 					}
 				} 
 				else if (isAdv)
@@ -928,20 +928,20 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						}
 					});
 					
-					if (gat == null && goodslist.size() > 0) {
+					if (galleryAdapter == null && goodslist.size() > 0) {
 						Utility.WriteLog(TAG, "set adapter now");
 						// The adapter takes the shop id and name from the first item, the single
 						// goods fetched for the advert; a failed fetch leaves no item and no adapter.
-						gat = new galleryTextAdapter_v2(goodsDetail.this,
+						galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this,
 								goodslist, goodslist.get(0).shopID,
 								goodslist.get(0).shopName, isFavedGoodslist);
-						hl.setAdapter(gat);
+						gallery.setAdapter(galleryAdapter);
 					} 
 					if (!isScroll) {
-						hl.setSelection(position);
+						gallery.setSelection(position);
 					}
-					if (gat != null) {
-						gat.notifyDataSetChanged();
+					if (galleryAdapter != null) {
+						galleryAdapter.notifyDataSetChanged();
 					}
 					
 				}else {
@@ -961,21 +961,21 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 								for (Goods l : tmplist) {
 									goodslist.add(l);
 								}
-								if (gat == null) {
+								if (galleryAdapter == null) {
 									Utility.WriteLog(TAG, "set adapter now");
-									gat = new galleryTextAdapter_v2(goodsDetail.this,
+									galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this,
 											goodslist, shopID, shopName,
 											isFavedGoodslist);
-									hl.setAdapter(gat);
+									gallery.setAdapter(galleryAdapter);
 								}
 								// The saved position is applied only on the initial load, so
 								// appending a page does not move the gallery.
 								if (!isScroll) {
-									hl.setSelection(position);
+									gallery.setSelection(position);
 								}
 							}
-							if (gat != null) {
-								gat.notifyDataSetChanged();
+							if (galleryAdapter != null) {
+								galleryAdapter.notifyDataSetChanged();
 							}
 						}
 						if (goodslist.size() < 1) {

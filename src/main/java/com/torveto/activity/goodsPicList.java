@@ -77,20 +77,20 @@ public class goodsPicList extends Activity {
 					goodspiclist=tmplist;
 				}
 				
-				if (gat == null) 
+				if (galleryAdapter == null) 
 				{
 					Utility.WriteLog(TAG, "set adapter now");
-					gat = new Goods_Pic_Adapter(goodsPicList.this, goodspiclist);
-					hl.setAdapter(gat);
+					galleryAdapter = new Goods_Pic_Adapter(goodsPicList.this, goodspiclist);
+					gallery.setAdapter(galleryAdapter);
 				} else 
 				{
-						gat.notifyDataSetChanged();
+						galleryAdapter.notifyDataSetChanged();
 				}
 
 				// Restores the index passed in as "position"; getParameters makes it 0 when the
 				// extra is missing.
-				hl.setSelection(position);
-				hl.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				gallery.setSelection(position);
+				gallery.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				  {
 			       public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 			        {
@@ -146,8 +146,8 @@ public class goodsPicList extends Activity {
 	
 	ProgressDialog m_pDialog;
 	private Context context;
-	Gallery hl;
-	Goods_Pic_Adapter gat;
+	Gallery gallery;
+	Goods_Pic_Adapter galleryAdapter;
 	CheckBox checkbox;
 	ArrayList<goodsImageList> goodspiclist=new ArrayList<goodsImageList>();
 	Goods goods=new Goods();
@@ -188,7 +188,7 @@ public class goodsPicList extends Activity {
 			}
 		});
     	
-	    hl=(Gallery)findViewById(R.id.goods_gallery);
+	    gallery=(Gallery)findViewById(R.id.goods_gallery);
 	    TextView shopnameText=(TextView)findViewById(R.id.shopname);
 	    checkbox = (CheckBox)findViewById(R.id.checkBox1);
 	    final DBGoods dbgoods=new DBGoods(context);
