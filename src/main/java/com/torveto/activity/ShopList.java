@@ -383,9 +383,9 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		    					{
 		    						showListViewFoot(); //显示加载更多
 		    						//将数据添加到listBranch
-		    						for(Branch empl:branchList)
+		    						for(Branch branch:branchList)
 		    						{
-		    							listBranch.add(empl);
+		    							listBranch.add(branch);
 		    						}								
 		    					}
 		    					// On the last page the load-more footer is hidden, since nothing

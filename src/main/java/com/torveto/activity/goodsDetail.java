@@ -311,20 +311,20 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 			public void onItemSelected(AdapterView<?> parent, View view,
 					final int index, long id) {
 				
-				final Goods empl = galleryAdapter.getItem(index);
+				final Goods goods = galleryAdapter.getItem(index);
 				// In isAll mode one list spans several shops, so the title, shopID and shopName
 				// follow the selected goods.
 				if (isAll) {
-					setShopTitle(empl.shopName, empl.shopID);
-					shopID = empl.shopID;
-					shopName = empl.shopName;
+					setShopTitle(goods.shopName, goods.shopID);
+					shopID = goods.shopID;
+					shopName = goods.shopName;
 				}
 
 				
 				// Passes the neighbours of the selected index and the item count to
 				// iq_common.releaseBitmap.
 				iq_common.releaseBitmap(index - 1, index + 1, galleryAdapter.getCount());
-				if (dbgoods.exist(empl.goodsid, iq_common.goodsSaveType_Faved)) {
+				if (dbgoods.exist(goods.goodsid, iq_common.goodsSaveType_Faved)) {
 					favGoods.setChecked(true);
 				} else
 					favGoods.setChecked(false);
@@ -336,15 +336,15 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						if (favGoods.isChecked()) {
 							// The goods is stored with the current shop, which in isAll mode is
 							// the selected item's shop.
-							empl.shopID = shopID;
-							empl.shopName = shopName;
-							empl.SaveType = iq_common.goodsSaveType_Faved;
-							dbgoods.updateData(empl);
+							goods.shopID = shopID;
+							goods.shopName = shopName;
+							goods.SaveType = iq_common.goodsSaveType_Faved;
+							dbgoods.updateData(goods);
 							Utility.showToast(mcontext, getString(R.string.favcomplet));
 							
 						}else
 						{
-							dbgoods.deleteByGoodsid(empl.goodsid, iq_common.goodsSaveType_Faved);
+							dbgoods.deleteByGoodsid(goods.goodsid, iq_common.goodsSaveType_Faved);
 						}
 					}
 				});
@@ -365,13 +365,13 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 											Intent sharesina = new Intent(mcontext, AuthorizeActivity.class);
 											sharesina.putExtra("share", true);
 											String url = "http://allyes.sina.com.cn/main/c?db=sina&bid=,,&cid=,,&sid=1&u=//www.shop-app.example/item/taoitem.jsp?goodsid="
-												+ empl.goodsid + "&phoneid=" + (global.getPhoneId());
+												+ goods.goodsid + "&phoneid=" + (global.getPhoneId());
 
-											String smsContent = empl.goodsname+ "," + url;
+											String smsContent = goods.goodsname+ "," + url;
 											
 											sharesina.putExtra("sharemsg", smsContent);
-											sharesina.putExtra("goodsid",empl.goodsid);
-											sharesina.putExtra("image", Common.GetImagesPath(empl.imageurl+imageSize.getSize7(),mcontext));
+											sharesina.putExtra("goodsid",goods.goodsid);
+											sharesina.putExtra("image", Common.GetImagesPath(goods.imageurl+imageSize.getSize7(),mcontext));
 											((Activity) mcontext).startActivityForResult(sharesina,
 													41);
 											malertdialog.dismiss();
@@ -382,17 +382,17 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 											// regTwx.
 											if(isRegWX)
 											{
-														String path = Common.GetImagesPath(empl.imageurl+imageSize.getSize7(),mcontext);
-														smsContent = empl.goodsname+","+mcontext.getResources().getString(R.string.iq_download_url);
+														String path = Common.GetImagesPath(goods.imageurl+imageSize.getSize7(),mcontext);
+														smsContent = goods.goodsname+","+mcontext.getResources().getString(R.string.iq_download_url);
 														
 														WXWebpageObject webpage = new WXWebpageObject();
-														webpage.webpageUrl = "http://www.shop-app.example/item/taoitem.jsp?goodsid="+ empl.goodsid + "&phoneid=" +(global.getPhoneId());
+														webpage.webpageUrl = "http://www.shop-app.example/item/taoitem.jsp?goodsid="+ goods.goodsid + "&phoneid=" +(global.getPhoneId());
 														WXMediaMessage msg = new WXMediaMessage(webpage);
 														// The thumbnail is built from the locally cached
 														// size-7 image, scaled to 150 by 150.
 														msg.setThumbImage(Util.extractThumbNail(path, 150, 150, true));
-														msg.title = empl.shopName;
-														msg.description = empl.goodsname;
+														msg.title = goods.shopName;
+														msg.description = goods.goodsname;
 														msg.mediaObject = webpage;
 
 														SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -417,13 +417,13 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 											if(global.getQq_mOpenId().length() > 0){
 												Bundle bundle = new Bundle();
 												bundle.putString("title", getString(R.string.app_name)+shopName);
-												bundle.putString("url", "http://www.shop-app.example/item/taoitem.jsp?goodsid="+ empl.goodsid + "&phoneid=" +(global.getPhoneId()));
-												bundle.putString("comment", empl.goodsname);
-												bundle.putString("summary", empl.goodsname);
-												bundle.putString("images","http://"+iq_common.imgSubweb+"/"+empl.imageurl+"&type=7");
+												bundle.putString("url", "http://www.shop-app.example/item/taoitem.jsp?goodsid="+ goods.goodsid + "&phoneid=" +(global.getPhoneId()));
+												bundle.putString("comment", goods.goodsname);
+												bundle.putString("summary", goods.goodsname);
+												bundle.putString("images","http://"+iq_common.imgSubweb+"/"+goods.imageurl+"&type=7");
 												bundle.putString("type", "4");
-												bundle.putString("mPicPath", Common.GetImagesPath(empl.imageurl+imageSize.getSize7(),mcontext));
-												Utility.WriteLog(TAG, "shopname"+empl.shopName 
+												bundle.putString("mPicPath", Common.GetImagesPath(goods.imageurl+imageSize.getSize7(),mcontext));
+												Utility.WriteLog(TAG, "shopname"+goods.shopName 
 														+",openid:" +global.getQq_mOpenId());
 												Intent intent = new Intent(mcontext, shareQQ.class);
 												intent.putExtra("bundle", bundle);
@@ -437,13 +437,13 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 											malertdialog.dismiss();
 											break;
 										case 3://邮件
-											iq_common.SendEmail(Common.GetImagesPath(empl.imageurl, (Activity)mcontext), 
-													empl.goodsname, (Activity)mcontext); 
+											iq_common.SendEmail(Common.GetImagesPath(goods.imageurl, (Activity)mcontext), 
+													goods.goodsname, (Activity)mcontext); 
 											malertdialog.dismiss();
 											break;
 
 										case 5://短信
-											iq_common.SendSMS("", empl.goodsname, (Activity)mcontext);
+											iq_common.SendSMS("", goods.goodsname, (Activity)mcontext);
 											malertdialog.dismiss();
 											break;
 										}
@@ -900,8 +900,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						finish();
 					}else
 					{
-						for (Goods l : tmplist) {
-							goodslist.add(l);
+						for (Goods goods : tmplist) {
+							goodslist.add(goods);
 						}
 						galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this, goodslist,
 								"", "", isFavedGoodslist);
@@ -911,8 +911,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 				} 
 				else if (isAdv)
 				{
-					for (Goods l : tmplist) {
-						goodslist.add(l);
+					for (Goods goods : tmplist) {
+						goodslist.add(goods);
 					}
 					shopnameText.setText(shopName);
 					shopnameText.setBackgroundDrawable(getResources().getDrawable(R.drawable.shopname_button));
@@ -958,8 +958,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 							// A page past pagecount is not appended. The adapter is created once,
 							// and later pages grow goodslist and notify it.
 							if (pager.pagecount>=pageIndex) {
-								for (Goods l : tmplist) {
-									goodslist.add(l);
+								for (Goods goods : tmplist) {
+									goodslist.add(goods);
 								}
 								if (galleryAdapter == null) {
 									Utility.WriteLog(TAG, "set adapter now");
