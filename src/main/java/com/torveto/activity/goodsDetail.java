@@ -559,8 +559,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 		case 1:
 			Bundle b = data.getExtras(); // data为回传的Intent
 			String goodsid = b.getString("goodsid");
-			String res = b.getString("barcode");
-			String[] params = { goodsid, res };
+			String barcode = b.getString("barcode");
+			String[] params = { goodsid, barcode };
 			new getScanTask().execute(params);
 			break;
 		}
@@ -624,8 +624,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 				e.printStackTrace();
 			}
 
-			int ret = TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
-			return ret;
+			return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
 		}
 
 		@Override
@@ -896,7 +895,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 					// showing an empty gallery.
 					if (tmplist.size() < 1) {
 
-						Utility.showToast(goodsDetail.this, getString(R.string.favgoodsnoresult), 1);
+						Utility.showToast(goodsDetail.this, getString(R.string.favgoodsnoresult), Toast.LENGTH_LONG);
 						finish();
 					}else
 					{
@@ -979,7 +978,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 							}
 						}
 						if (goodslist.size() < 1) {
-							Utility.showToast(goodsDetail.this, getString(R.string.noResult), 0);
+							Utility.showToast(goodsDetail.this, getString(R.string.noResult), Toast.LENGTH_SHORT);
 						}
 				}
 				break;
