@@ -225,8 +225,7 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		{
 			// The page size sent to the server comes from iq_common.pageSize, which must parse as
 			// an integer, not from the pagesize field.
-			ArrayList<Branch> branchList=Branch.GetBranchList(iq_common.subweb, currentShopID, iq_common.cityid, lat, lon, distance, PageIndex, Integer.parseInt(iq_common.pageSize));
-			return branchList;
+			return Branch.GetBranchList(iq_common.subweb, currentShopID, iq_common.cityid, lat, lon, distance, PageIndex, Integer.parseInt(iq_common.pageSize));
 			
 		}
 		@Override
@@ -278,11 +277,9 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		}
 		void getHistoryLocation()
 		{
-			SharedPreferences settings = getSharedPreferences(iq_common.BroastServiceName, 0);
-            String slat=settings.getString("lat", "0");
-            String slong=settings.getString("long", "0");
-            lat=slat;
-            lon=slong;
+			SharedPreferences settings = getSharedPreferences(iq_common.BroastServiceName, Context.MODE_PRIVATE);
+            lat=settings.getString("lat", "0");
+            lon=settings.getString("long", "0");
 		}
 		
 		
@@ -326,7 +323,6 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		                 // rows is counted back from the end. With 16 branches and the footer, 17
 		                 // - 9 = 8.
 		                 myListView.setSelection(myListView.getCount()-(pagesize+1));//定位到崭新一条                    
-		                 String lastarr=String.valueOf(myListView.getCount());
 		             }
 				}, 100);
 			}
@@ -362,7 +358,7 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 						if(result==null){
 							
 							Utility.showToast(ShopList.this,
-									getString(R.string.alert_NetWorkErr), 0);
+									getString(R.string.alert_NetWorkErr), Toast.LENGTH_SHORT);
 							return;
 						}
 						ArrayList<Branch> branchList=result;
@@ -418,7 +414,7 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		    			{
 		    				//无数据
 		    					Utility.showToast(ShopList.this,
-		    							getString(R.string.alert_noresult), 0);
+		    							getString(R.string.alert_noresult), Toast.LENGTH_SHORT);
 		    				
 		    			}
 					}
