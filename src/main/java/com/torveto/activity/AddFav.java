@@ -54,7 +54,7 @@ public class AddFav extends Activity {
 	TextView titleText,button;
 	AutoCompleteTextView acTextview;
 	ListView shoplistview;
-	AddFav_ShopListAdapter afsadpAdapter;
+	AddFav_ShopListAdapter shopListAdapter;
 	Global global;
 	private ProgressBar homeprogressBar,progressBar;
 	ProgressDialog m_pDialog;
@@ -65,8 +65,8 @@ public class AddFav extends Activity {
 	 * A shop id is never in both sets. Toggling a shop back cancels its pending change instead of
 	 * adding the opposite one, so the sets hold only the net change against the stored favourites.
 	 */
-	HashSet<String> addhashMap = new HashSet<String>();
-	HashSet<String> delhashMap = new HashSet<String>();
+	HashSet<String> addShopIds = new HashSet<String>();
+	HashSet<String> delShopIds = new HashSet<String>();
 	ArrayList<BranchUser> branchUserList = new ArrayList<BranchUser>();
 	int pageNumber=1;
 	String searchName = "";
@@ -134,7 +134,7 @@ public class AddFav extends Activity {
 		pager=null;
 		PageIndex =1;
 		branchUserList.clear();
-		afsadpAdapter =null;
+		shopListAdapter =null;
 		new LoadShopTask().execute();
 	}
 	
@@ -179,31 +179,31 @@ public class AddFav extends Activity {
 				try{
 					shoplistview.setVisibility(View.GONE);
 					branchUserList.get(position).isFaved =!branchUserList.get(position).isFaved;
-					afsadpAdapter.notifyDataSetChanged();
+					shopListAdapter.notifyDataSetChanged();
 					if(branchUserList.get(position).isFaved){
 						Utility.WriteLog(TAG, "is addfaved");
-						if(delhashMap.contains(branchUserList.get(position).shopid))
-							delhashMap.remove(branchUserList.get(position).shopid);
+						if(delShopIds.contains(branchUserList.get(position).shopid))
+							delShopIds.remove(branchUserList.get(position).shopid);
 						else
-							if(!addhashMap.contains(branchUserList.get(position).shopid)){
+							if(!addShopIds.contains(branchUserList.get(position).shopid)){
 							Utility.WriteLog(TAG, "is not fave addfaved");
-							addhashMap.add(branchUserList.get(position).shopid);
+							addShopIds.add(branchUserList.get(position).shopid);
 							}
 					}else{
 						Utility.WriteLog(TAG, "is removefaved");
-						if(addhashMap.contains(branchUserList.get(position).shopid))
-							addhashMap.remove(branchUserList.get(position).shopid);
+						if(addShopIds.contains(branchUserList.get(position).shopid))
+							addShopIds.remove(branchUserList.get(position).shopid);
 						else
-							if(!delhashMap.contains(branchUserList.get(position).shopid)){
+							if(!delShopIds.contains(branchUserList.get(position).shopid)){
 								Utility.WriteLog(TAG, "is not fave removefaved");
-								delhashMap.add(branchUserList.get(position).shopid);
+								delShopIds.add(branchUserList.get(position).shopid);
 								}
 					}
 				
 				// The update list is rebuilt from both sets after every click, so it always
 				// matches their current contents. The save button is enabled only while it holds
 				// at least one change.
-				CreateUpdateList(addhashMap,delhashMap);
+				CreateUpdateList(addShopIds,delShopIds);
 				Utility.WriteLog(TAG, "update json is :"+updatelist.toString());
 				
 					shoplistview.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class AddFav extends Activity {
 				pager = null;
 				PageIndex = 1;
 				branchUserList.clear();
-				afsadpAdapter = null;
+				shopListAdapter = null;
 				new LoadShopTask().execute();
 
 			}
@@ -330,9 +330,7 @@ private class AddShopTask extends AsyncTask<JSONArray, Integer, Integer> {
 		protected Integer doInBackground(JSONArray ... json) {
 			// This sends the updatelist field, not the task parameters. State 3 is posted when the
 			// server took the changes (non-zero), state 2 otherwise.
-			int ret = TbPhoneUser.AddFaveShops(global.getPhoneId(), "1",updatelist);
-		
-			return ret;
+			return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1",updatelist);
 		}
 
 		@Override
@@ -353,9 +351,7 @@ private class AddShopTask extends AsyncTask<JSONArray, Integer, Integer> {
 
 private ArrayList<BranchUser> getshopData() {
 	//查询新的数据
-	ArrayList<BranchUser> tmpbranchUserList = BranchUser.listShop(searchName, PageIndex, Integer.parseInt(iq_common.pageSize), 0);
-	
-		return tmpbranchUserList;
+	return BranchUser.listShop(searchName, PageIndex, Integer.parseInt(iq_common.pageSize), 0);
 	}
 
 
@@ -442,9 +438,9 @@ private final Handler handler = new Handler(Looper.getMainLooper()) {
 					if (tmpbruser != null && tmpbruser.shopid.length() > 0) 
 						bruser.isFaved = true;
 					// Changes not yet saved outlast a reload or search.
-					if (addhashMap.contains(bruser.shopid))
+					if (addShopIds.contains(bruser.shopid))
 						bruser.isFaved = true;
-					if (delhashMap.contains(bruser.shopid))
+					if (delShopIds.contains(bruser.shopid))
 						bruser.isFaved = false;
 					
 					branchUserList.add(bruser);
@@ -452,13 +448,13 @@ private final Handler handler = new Handler(Looper.getMainLooper()) {
 
 				
 			}
-			if (afsadpAdapter == null) {
-				afsadpAdapter = new AddFav_ShopListAdapter(AddFav.this,
+			if (shopListAdapter == null) {
+				shopListAdapter = new AddFav_ShopListAdapter(AddFav.this,
 						branchUserList);
-				shoplistview.setAdapter(afsadpAdapter);
+				shoplistview.setAdapter(shopListAdapter);
 				
 			} else {
-				afsadpAdapter.notifyDataSetChanged();
+				shopListAdapter.notifyDataSetChanged();
 			
 			}
 
@@ -518,7 +514,7 @@ private final Handler handler = new Handler(Looper.getMainLooper()) {
 		
 		case 7:
 			shoplistview.setVisibility(View.GONE);
-			afsadpAdapter.notifyDataSetChanged();
+			shopListAdapter.notifyDataSetChanged();
 			shoplistview.setVisibility(View.VISIBLE);
 			break;
 		}
