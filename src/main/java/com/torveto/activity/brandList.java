@@ -37,7 +37,7 @@ public class brandList extends ActivityGroup {
 	Context mcontext;
 	Global global;
 	CheckBox leftbtn,rightbtn;
-	Drawable drawable,drawable1,drawable2,drawable3;
+	Drawable leftOffImage,rightOnImage,leftOnImage,rightOffImage;
 	int sortype=3;
 	int currentTag=0;
 	
@@ -191,22 +191,22 @@ public class brandList extends ActivityGroup {
 		funtionlayout=(LinearLayout)findViewById(R.id.funtionlayout);
 		funtionlayout.setVisibility(View.VISIBLE);
 		
-		drawable=getResources().getDrawable(R.drawable.btnleft_off);
-		drawable1=getResources().getDrawable(R.drawable.btnright_on);
+		leftOffImage=getResources().getDrawable(R.drawable.btnleft_off);
+		rightOnImage=getResources().getDrawable(R.drawable.btnright_on);
 		
-		drawable2=getResources().getDrawable(R.drawable.btnleft_on);
-		drawable3=getResources().getDrawable(R.drawable.btnright_off);
+		leftOnImage=getResources().getDrawable(R.drawable.btnleft_on);
+		rightOffImage=getResources().getDrawable(R.drawable.btnright_off);
 		
 		// The left button starts with the "off" image and the right with the "on" image; a left
 		// click restores that pair and sortype 3, a right click swaps them and uses sortype 2.
-		hotleftbtn.setBackgroundDrawable(drawable);
-		hotrightbtn.setBackgroundDrawable(drawable1);
+		hotleftbtn.setBackgroundDrawable(leftOffImage);
+		hotrightbtn.setBackgroundDrawable(rightOnImage);
 		hotleftbtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				hotleftbtn.setBackgroundDrawable(drawable);
-				hotrightbtn.setBackgroundDrawable(drawable1);
+				hotleftbtn.setBackgroundDrawable(leftOffImage);
+				hotrightbtn.setBackgroundDrawable(rightOnImage);
 				sortype=3;
 				showTabContent(0, true,sortype);
 				currentTag=0;
@@ -217,8 +217,8 @@ public class brandList extends ActivityGroup {
 			
 			@Override
 			public void onClick(View v) {
-				hotleftbtn.setBackgroundDrawable(drawable2);
-				hotrightbtn.setBackgroundDrawable(drawable3);
+				hotleftbtn.setBackgroundDrawable(leftOnImage);
+				hotrightbtn.setBackgroundDrawable(rightOffImage);
 				sortype=2;
 				showTabContent(0, true,sortype);
 				currentTag=1;
