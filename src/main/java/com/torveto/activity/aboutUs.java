@@ -106,13 +106,13 @@ private void onEventStart() {
 	
 	private void CheckUpdate() {
 		String url = "http://" + iq_common.subweb + "/phoneserver/PhoneVersion";
-		String version_code = "";
-		int version_id = 2;
+		String versionName = "";
+		int versionCode = 2;
 		try {		
 			PackageManager packageManager = getPackageManager();
 			PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),0);
-			version_id = packInfo.versionCode;
-			version_code = packInfo.versionName;
+			versionCode = packInfo.versionCode;
+			versionName = packInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 
 		}
@@ -122,7 +122,7 @@ private void onEventStart() {
 		try {
 			jsonobject.put("phoneversionname", "2.1");
 			jsonobject.put("phonetype", 0);
-			jsonobject.put("softversionname", String.valueOf(version_id));
+			jsonobject.put("softversionname", String.valueOf(versionCode));
 			jsonobject.put("key", iq_common.getKey());
 			
 		} catch (JSONException e) {
@@ -132,7 +132,7 @@ private void onEventStart() {
 	}
 	
 	
-    private Handler getUpdateHandler3 = new Handler() {
+    private Handler updateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {			
 			Utility.WriteLog("xt--msg",String.valueOf(msg.arg2));
@@ -177,10 +177,10 @@ private void onEventStart() {
 										public void onClick(
 												DialogInterface dialog,
 												int whichButton) {
-											Uri myBlogUri = Uri.parse(url);
+											Uri updateUri = Uri.parse(url);
 											Intent intent = new Intent(
 													Intent.ACTION_VIEW,
-													myBlogUri);
+													updateUri);
 											startActivity(intent);
 											dialog.dismiss();
 											
@@ -222,7 +222,7 @@ private void onEventStart() {
 					}else {
 						msg.arg1 = R.string.alert_NetWorkErr;
 					}
-      		        getUpdateHandler3.sendMessage(msg);
+      		        updateHandler.sendMessage(msg);
       			}
       			
       			@Override
@@ -242,7 +242,7 @@ private void onEventStart() {
 	      				msg.setData(data);
       				
       				}
-      				getUpdateHandler3.sendMessage(msg);
+      				updateHandler.sendMessage(msg);
       			}      			
       		});
       				
