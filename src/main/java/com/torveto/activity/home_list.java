@@ -370,8 +370,7 @@ public class home_list extends Activity implements XListView.IXListViewListener,
     	
     	// Page size is parsed from the iq_common.pageSize string, so a non-numeric value throws
     	// NumberFormatException.
-    	ArrayList<BranchUser> tmpfavlistout = BranchUser.getFavShopsList(global.getPhoneId(),"1",page, Integer.parseInt(iq_common.pageSize));
-    	return tmpfavlistout;
+    	return BranchUser.getFavShopsList(global.getPhoneId(),"1",page, Integer.parseInt(iq_common.pageSize));
        
     }
     
@@ -381,8 +380,7 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is reported as not handled and super.onKeyDown is skipped for it, so this method
 		// never starts the default back handling.
-		int keyDown = (event.KEYCODE_BACK);
-		if (keyCode == keyDown) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 
 		}			    	
@@ -397,7 +395,6 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 	private void releaseBitmap(int start,int end,int totalItemCount)
 	{
 		Utility.WriteLog(TAG, "start:"+ start + "end :"+ end +"cache size:" + iq_common.goodslistcellCache.size());
-		int currentcount = totalItemCount;
 		for (int del =0;del < start;del++)
 
 		{
@@ -410,7 +407,7 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 			}
 		}
 		
-		freeBitmapFromIndex(end, currentcount);
+		freeBitmapFromIndex(end, totalItemCount);
 		
 	}
 	
@@ -570,9 +567,9 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 		// Example: first 10 and 5 visible gives lastItem 13 and keeps cached cells 9 to 14; cells
 		// before 9 and from 15 up to totalItemCount-2 are recycled.
 		lastItem = firstVisibleItem+visibleItemCount-2;	
-		final int firtst = firstVisibleItem -1;
-		Utility.WriteLog(TAG, "totalItemCount:"+totalItemCount + ",first:"+firtst + "visibleItemCount:"+visibleItemCount);
-		releaseBitmap(firtst, firtst+visibleItemCount+1, totalItemCount-2);
+		final int first = firstVisibleItem -1;
+		Utility.WriteLog(TAG, "totalItemCount:"+totalItemCount + ",first:"+first + "visibleItemCount:"+visibleItemCount);
+		releaseBitmap(first, first+visibleItemCount+1, totalItemCount-2);
 	}
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
