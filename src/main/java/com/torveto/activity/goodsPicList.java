@@ -300,7 +300,7 @@ public class goodsPicList extends Activity {
         }
 
         @Override
-        protected Integer doInBackground(Boolean ... datefrom){
+        protected Integer doInBackground(Boolean ... isAddFlags){
         	JSONArray updatelist=new JSONArray();
       		JSONObject jsonobj=new JSONObject();
       		try
@@ -308,7 +308,7 @@ public class goodsPicList extends Activity {
       			jsonobj.put("targetid",shopID);
       			// Needs at least one Boolean argument: true sends action 0 and false sends action
       			// 1.
-      			if (datefrom[0])
+      			if (isAddFlags[0])
       			{
       				jsonobj.put("action", 0);
       			}
@@ -323,8 +323,7 @@ public class goodsPicList extends Activity {
       			e.printStackTrace();
       		}
       		
-      		int ret=TbPhoneUser.AddFaveShops(global.getPhoneId(),"1",updatelist);
-      		return ret;
+      		return TbPhoneUser.AddFaveShops(global.getPhoneId(),"1",updatelist);
         }
 
          @Override
