@@ -440,21 +440,21 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 	 * a recycled bitmap.
 	 */
 	private void freeAllBitmap() {
-		for (goodslistBitmapCache cachealldelversion : iq_common.goodslistcellCache.values())
+		for (goodslistBitmapCache cellCache : iq_common.goodslistcellCache.values())
 		{
-			if (cachealldelversion != null)
+			if (cellCache != null)
 			{
-				cachealldelversion.dateCache.size();
-				for (Bitmap tmpdelbitmap : cachealldelversion.dateCache.values())
+				cellCache.dateCache.size();
+				for (Bitmap bitmap : cellCache.dateCache.values())
 				{
-					if (tmpdelbitmap != null &&  ! tmpdelbitmap.isRecycled())
+					if (bitmap != null &&  ! bitmap.isRecycled())
 					{
-						tmpdelbitmap.recycle();
+						bitmap.recycle();
 					}
-					cachealldelversion.dateCache.remove(tmpdelbitmap);
+					cellCache.dateCache.remove(bitmap);
 				}
 			}
-			iq_common.goodslistcellCache.remove(cachealldelversion);
+			iq_common.goodslistcellCache.remove(cellCache);
 		}
 		
 		iq_common.GoodsListAdapter_viewMap.clear();
