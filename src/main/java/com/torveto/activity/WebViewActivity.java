@@ -200,8 +200,6 @@ public class WebViewActivity extends Activity {
 	
 	@Override
 	protected void onStop() {
-		Map<String, String> purchase = new HashMap<String, String>();
-    	purchase.put("projectname", projectName);
 		MobclickAgent.onKVEventEnd(this,iq_common.eventInTaobao, "onend");
 		ic.countPage(mcontext,currentPage,iq_common.prePage,projectName,"2",ids);
 		iq_common.prePage = currentPage;
@@ -222,10 +220,10 @@ public class WebViewActivity extends Activity {
 
 	public String getVerifier(String url){
 		String ret = "";
-		String regEx = "&v=";
-		if(url.indexOf(regEx)>0){
-			Utility.WriteLog(TAG, "url.indexOf(regEx)" + url.indexOf(regEx));
-        	ret = url.substring(url.indexOf(regEx)+3);
+		String marker = "&v=";
+		if(url.indexOf(marker)>0){
+			Utility.WriteLog(TAG, "url.indexOf(marker)" + url.indexOf(marker));
+        	ret = url.substring(url.indexOf(marker)+3);
         }
 		
 		return ret;
@@ -233,10 +231,10 @@ public class WebViewActivity extends Activity {
 	
 	public String getTaobaoVerifier(String url){
 		String ret = "";
-		String regEx = "appcallback://";
-		if(url.startsWith(regEx)){
-			Utility.WriteLog(TAG, "taobao url.indexOf(regEx)" + url.indexOf(regEx));
-        	ret = url.substring(url.indexOf(regEx)+2);
+		String marker = "appcallback://";
+		if(url.startsWith(marker)){
+			Utility.WriteLog(TAG, "taobao url.indexOf(marker)" + url.indexOf(marker));
+        	ret = url.substring(url.indexOf(marker)+2);
         }
 		
 		return ret;
