@@ -181,8 +181,6 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 
 	@Override
 	protected void onStop() {
-		Map<String, String> purchase = new HashMap<String, String>();
-		purchase.put("shopName", shopName);
 		MobclickAgent.onKVEventEnd(
 				this, iq_common.eventGoodsDetail, "onend");
 		ic.countPage(mcontext, currentPage, iq_common.prePage, shopName, "2", ids);
