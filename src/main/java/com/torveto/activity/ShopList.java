@@ -361,16 +361,15 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 									getString(R.string.alert_NetWorkErr), Toast.LENGTH_SHORT);
 							return;
 						}
-						ArrayList<Branch> branchList=result;
 		    			// An empty page is reported as no result and leaves the current list as it
 		    			// is.
-		    			if(branchList!=null&&branchList.size()!=0)
+		    			if(result!=null&&result.size()!=0)
 		    			{
 		    				// The page count is read once, from the first branch of the first
 		    				// non-empty page; refreshData clears it so the next load reads it
 		    				// again.
-		    				if(pager==null&&branchList.size()>0)
-		    					pager=branchList.get(0).pager;		    				
+		    				if(pager==null&&result.size()>0)
+		    					pager=result.get(0).pager;		    				
 		    				if(pager!=null)
 		    				{
 		    					// Rows are appended only while the requested page is within the
@@ -379,7 +378,7 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		    					{
 		    						showListViewFoot(); //显示加载更多
 		    						//将数据添加到listBranch
-		    						for(Branch branch:branchList)
+		    						for(Branch branch:result)
 		    						{
 		    							listBranch.add(branch);
 		    						}								
