@@ -768,8 +768,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 			// 后台
 			ArrayList<Goods> tmpListGoods;
 			if (isFavedGoodslist) {// 收藏从数据库读取
-				DBGoods goods = new DBGoods(mcontext);
-				tmpListGoods = goods.getList(iq_common.goodsSaveType_Faved);
+				DBGoods db = new DBGoods(mcontext);
+				tmpListGoods = db.getList(iq_common.goodsSaveType_Faved);
 			} else if(channel == 1){//从父页面取
 			    // The parent's list is used only for the first load. Resetting channel sends later
 			    // pages through getData.
