@@ -225,8 +225,7 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		{
 			// The page size sent to the server comes from iq_common.pageSize, which must parse as
 			// an integer, not from the pagesize field.
-			ArrayList<Branch> branchList=Branch.GetBranchList(iq_common.subweb, currentShopID, iq_common.cityid, lat, lon, distance, PageIndex, Integer.parseInt(iq_common.pageSize));
-			return branchList;
+			return Branch.GetBranchList(iq_common.subweb, currentShopID, iq_common.cityid, lat, lon, distance, PageIndex, Integer.parseInt(iq_common.pageSize));
 			
 		}
 		@Override
@@ -278,11 +277,9 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		}
 		void getHistoryLocation()
 		{
-			SharedPreferences settings = getSharedPreferences(iq_common.BroastServiceName, 0);
-            String slat=settings.getString("lat", "0");
-            String slong=settings.getString("long", "0");
-            lat=slat;
-            lon=slong;
+			SharedPreferences settings = getSharedPreferences(iq_common.BroastServiceName, Context.MODE_PRIVATE);
+            lat=settings.getString("lat", "0");
+            lon=settings.getString("long", "0");
 		}
 		
 		
@@ -326,7 +323,6 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		                 // rows is counted back from the end. With 16 branches and the footer, 17
 		                 // - 9 = 8.
 		                 myListView.setSelection(myListView.getCount()-(pagesize+1));//定位到崭新一条                    
-		                 String lastarr=String.valueOf(myListView.getCount());
 		             }
 				}, 100);
 			}
@@ -362,19 +358,18 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 						if(result==null){
 							
 							Utility.showToast(ShopList.this,
-									getString(R.string.alert_NetWorkErr), 0);
+									getString(R.string.alert_NetWorkErr), Toast.LENGTH_SHORT);
 							return;
 						}
-						ArrayList<Branch> branchList=result;
 		    			// An empty page is reported as no result and leaves the current list as it
 		    			// is.
-		    			if(branchList!=null&&branchList.size()!=0)
+		    			if(result!=null&&result.size()!=0)
 		    			{
 		    				// The page count is read once, from the first branch of the first
 		    				// non-empty page; refreshData clears it so the next load reads it
 		    				// again.
-		    				if(pager==null&&branchList.size()>0)
-		    					pager=branchList.get(0).pager;		    				
+		    				if(pager==null&&result.size()>0)
+		    					pager=result.get(0).pager;		    				
 		    				if(pager!=null)
 		    				{
 		    					// Rows are appended only while the requested page is within the
@@ -383,9 +378,9 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		    					{
 		    						showListViewFoot(); //显示加载更多
 		    						//将数据添加到listBranch
-		    						for(Branch empl:branchList)
+		    						for(Branch branch:result)
 		    						{
-		    							listBranch.add(empl);
+		    							listBranch.add(branch);
 		    						}								
 		    					}
 		    					// On the last page the load-more footer is hidden, since nothing
@@ -418,7 +413,7 @@ public class ShopList extends ListActivity implements AbsListView.OnScrollListen
 		    			{
 		    				//无数据
 		    					Utility.showToast(ShopList.this,
-		    							getString(R.string.alert_noresult), 0);
+		    							getString(R.string.alert_noresult), Toast.LENGTH_SHORT);
 		    				
 		    			}
 					}

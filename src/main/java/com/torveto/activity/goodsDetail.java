@@ -64,8 +64,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 	CheckBox checkbox;
 	CheckBox favGoods;
 	CheckBox shareGoods;
-	myGallery hl;
-	galleryTextAdapter_v2 gat;
+	myGallery gallery;
+	galleryTextAdapter_v2 galleryAdapter;
 	iq_common ic = new iq_common();
 	private String ids = ic.getIDS();
 	private String TAG = "goodsDetail";
@@ -181,8 +181,6 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 
 	@Override
 	protected void onStop() {
-		Map<String, String> purchase = new HashMap<String, String>();
-		purchase.put("shopName", shopName);
 		MobclickAgent.onKVEventEnd(
 				this, iq_common.eventGoodsDetail, "onend");
 		ic.countPage(mcontext, currentPage, iq_common.prePage, shopName, "2", ids);
@@ -198,17 +196,17 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 		
 		// onPause hid the gallery and freed all bitmaps. Re-setting the adapter rebuilds the views
 		// and restores the saved position.
-		if (hl != null && gat != null) {
-			hl.setAdapter(gat);
-			hl.setSelection(position);
+		if (gallery != null && galleryAdapter != null) {
+			gallery.setAdapter(galleryAdapter);
+			gallery.setSelection(position);
 		}
-		hl.setVisibility(View.VISIBLE);
+		gallery.setVisibility(View.VISIBLE);
 	}
 
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this); // 离开了本activiy
-		hl.setVisibility(View.GONE);
+		gallery.setVisibility(View.GONE);
 		iq_common.freeAllBitmap();
 	}
 
@@ -244,7 +242,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 			}
 		});
 
-		hl = (myGallery) findViewById(R.id.goods_gallery);
+		gallery = (myGallery) findViewById(R.id.goods_gallery);
 		shopnameText = (Button)findViewById(R.id.shopname);
 		checkbox = (CheckBox) findViewById(R.id.checkBox1);
 		if (isFavedGoodslist) {// 收藏列表
@@ -300,31 +298,31 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 				
 		// 手势检测
 		final GestureDetector mSimpleGesture = new GestureDetector(this,new MySimpleGesture());
-		hl.setOnTouchListener(new View.OnTouchListener() {
+		gallery.setOnTouchListener(new View.OnTouchListener() {
 			
 			public boolean onTouch(View v, MotionEvent event) {
 				return mSimpleGesture.onTouchEvent(event);
 			}
 		});
 
-		hl.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					final int index, long id) {
 				
-				final Goods empl = gat.getItem(index);
+				final Goods goods = galleryAdapter.getItem(index);
 				// In isAll mode one list spans several shops, so the title, shopID and shopName
 				// follow the selected goods.
 				if (isAll) {
-					setShopTitle(empl.shopName, empl.shopID);
-					shopID = empl.shopID;
-					shopName = empl.shopName;
+					setShopTitle(goods.shopName, goods.shopID);
+					shopID = goods.shopID;
+					shopName = goods.shopName;
 				}
 
 				
 				// Passes the neighbours of the selected index and the item count to
 				// iq_common.releaseBitmap.
-				iq_common.releaseBitmap(index - 1, index + 1, gat.getCount());
-				if (dbgoods.exist(empl.goodsid, iq_common.goodsSaveType_Faved)) {
+				iq_common.releaseBitmap(index - 1, index + 1, galleryAdapter.getCount());
+				if (dbgoods.exist(goods.goodsid, iq_common.goodsSaveType_Faved)) {
 					favGoods.setChecked(true);
 				} else
 					favGoods.setChecked(false);
@@ -336,15 +334,15 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						if (favGoods.isChecked()) {
 							// The goods is stored with the current shop, which in isAll mode is
 							// the selected item's shop.
-							empl.shopID = shopID;
-							empl.shopName = shopName;
-							empl.SaveType = iq_common.goodsSaveType_Faved;
-							dbgoods.updateData(empl);
+							goods.shopID = shopID;
+							goods.shopName = shopName;
+							goods.SaveType = iq_common.goodsSaveType_Faved;
+							dbgoods.updateData(goods);
 							Utility.showToast(mcontext, getString(R.string.favcomplet));
 							
 						}else
 						{
-							dbgoods.deleteByGoodsid(empl.goodsid, iq_common.goodsSaveType_Faved);
+							dbgoods.deleteByGoodsid(goods.goodsid, iq_common.goodsSaveType_Faved);
 						}
 					}
 				});
@@ -365,13 +363,13 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 											Intent sharesina = new Intent(mcontext, AuthorizeActivity.class);
 											sharesina.putExtra("share", true);
 											String url = "http://allyes.sina.com.cn/main/c?db=sina&bid=,,&cid=,,&sid=1&u=//www.shop-app.example/item/taoitem.jsp?goodsid="
-												+ empl.goodsid + "&phoneid=" + (global.getPhoneId());
+												+ goods.goodsid + "&phoneid=" + (global.getPhoneId());
 
-											String smsContent = empl.goodsname+ "," + url;
+											String smsContent = goods.goodsname+ "," + url;
 											
 											sharesina.putExtra("sharemsg", smsContent);
-											sharesina.putExtra("goodsid",empl.goodsid);
-											sharesina.putExtra("image", Common.GetImagesPath(empl.imageurl+imageSize.getSize7(),mcontext));
+											sharesina.putExtra("goodsid",goods.goodsid);
+											sharesina.putExtra("image", Common.GetImagesPath(goods.imageurl+imageSize.getSize7(),mcontext));
 											((Activity) mcontext).startActivityForResult(sharesina,
 													41);
 											malertdialog.dismiss();
@@ -382,17 +380,17 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 											// regTwx.
 											if(isRegWX)
 											{
-														String path = Common.GetImagesPath(empl.imageurl+imageSize.getSize7(),mcontext);
-														smsContent = empl.goodsname+","+mcontext.getResources().getString(R.string.iq_download_url);
+														String path = Common.GetImagesPath(goods.imageurl+imageSize.getSize7(),mcontext);
+														smsContent = goods.goodsname+","+mcontext.getResources().getString(R.string.iq_download_url);
 														
 														WXWebpageObject webpage = new WXWebpageObject();
-														webpage.webpageUrl = "http://www.shop-app.example/item/taoitem.jsp?goodsid="+ empl.goodsid + "&phoneid=" +(global.getPhoneId());
+														webpage.webpageUrl = "http://www.shop-app.example/item/taoitem.jsp?goodsid="+ goods.goodsid + "&phoneid=" +(global.getPhoneId());
 														WXMediaMessage msg = new WXMediaMessage(webpage);
 														// The thumbnail is built from the locally cached
 														// size-7 image, scaled to 150 by 150.
 														msg.setThumbImage(Util.extractThumbNail(path, 150, 150, true));
-														msg.title = empl.shopName;
-														msg.description = empl.goodsname;
+														msg.title = goods.shopName;
+														msg.description = goods.goodsname;
 														msg.mediaObject = webpage;
 
 														SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -417,13 +415,13 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 											if(global.getQq_mOpenId().length() > 0){
 												Bundle bundle = new Bundle();
 												bundle.putString("title", getString(R.string.app_name)+shopName);
-												bundle.putString("url", "http://www.shop-app.example/item/taoitem.jsp?goodsid="+ empl.goodsid + "&phoneid=" +(global.getPhoneId()));
-												bundle.putString("comment", empl.goodsname);
-												bundle.putString("summary", empl.goodsname);
-												bundle.putString("images","http://"+iq_common.imgSubweb+"/"+empl.imageurl+"&type=7");
+												bundle.putString("url", "http://www.shop-app.example/item/taoitem.jsp?goodsid="+ goods.goodsid + "&phoneid=" +(global.getPhoneId()));
+												bundle.putString("comment", goods.goodsname);
+												bundle.putString("summary", goods.goodsname);
+												bundle.putString("images","http://"+iq_common.imgSubweb+"/"+goods.imageurl+"&type=7");
 												bundle.putString("type", "4");
-												bundle.putString("mPicPath", Common.GetImagesPath(empl.imageurl+imageSize.getSize7(),mcontext));
-												Utility.WriteLog(TAG, "shopname"+empl.shopName 
+												bundle.putString("mPicPath", Common.GetImagesPath(goods.imageurl+imageSize.getSize7(),mcontext));
+												Utility.WriteLog(TAG, "shopname"+goods.shopName 
 														+",openid:" +global.getQq_mOpenId());
 												Intent intent = new Intent(mcontext, shareQQ.class);
 												intent.putExtra("bundle", bundle);
@@ -437,13 +435,13 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 											malertdialog.dismiss();
 											break;
 										case 3://邮件
-											iq_common.SendEmail(Common.GetImagesPath(empl.imageurl, (Activity)mcontext), 
-													empl.goodsname, (Activity)mcontext); 
+											iq_common.SendEmail(Common.GetImagesPath(goods.imageurl, (Activity)mcontext), 
+													goods.goodsname, (Activity)mcontext); 
 											malertdialog.dismiss();
 											break;
 
 										case 5://短信
-											iq_common.SendSMS("", empl.goodsname, (Activity)mcontext);
+											iq_common.SendSMS("", goods.goodsname, (Activity)mcontext);
 											malertdialog.dismiss();
 											break;
 										}
@@ -459,8 +457,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 
 			}
 		});
-		hl.setHorizontalFadingEdgeEnabled(false);
-		hl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gallery.setHorizontalFadingEdgeEnabled(false);
+		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
@@ -559,8 +557,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 		case 1:
 			Bundle b = data.getExtras(); // data为回传的Intent
 			String goodsid = b.getString("goodsid");
-			String res = b.getString("barcode");
-			String[] params = { goodsid, res };
+			String barcode = b.getString("barcode");
+			String[] params = { goodsid, barcode };
 			new getScanTask().execute(params);
 			break;
 		}
@@ -624,8 +622,7 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 				e.printStackTrace();
 			}
 
-			int ret = TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
-			return ret;
+			return TbPhoneUser.AddFaveShops(global.getPhoneId(), "1", updatelist);
 		}
 
 		@Override
@@ -771,8 +768,8 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 			// 后台
 			ArrayList<Goods> tmpListGoods;
 			if (isFavedGoodslist) {// 收藏从数据库读取
-				DBGoods goods = new DBGoods(mcontext);
-				tmpListGoods = goods.getList(iq_common.goodsSaveType_Faved);
+				DBGoods db = new DBGoods(mcontext);
+				tmpListGoods = db.getList(iq_common.goodsSaveType_Faved);
 			} else if(channel == 1){//从父页面取
 			    // The parent's list is used only for the first load. Resetting channel sends later
 			    // pages through getData.
@@ -884,35 +881,35 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						"list");
 				Utility.WriteLog(TAG, "state is finish");
 				if (isFavedGoodslist) {
-					if (gat == null) {
+					if (galleryAdapter == null) {
 						Utility.WriteLog(TAG, "set adapter now");
-						gat = new galleryTextAdapter_v2(goodsDetail.this,
+						galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this,
 								tmplist, "", "", isFavedGoodslist);
-						hl.setAdapter(gat);
+						gallery.setAdapter(galleryAdapter);
 					} else {
-						gat.notifyDataSetChanged();
+						galleryAdapter.notifyDataSetChanged();
 					}
 					// An empty favourites list shows a toast and closes the screen instead of
 					// showing an empty gallery.
 					if (tmplist.size() < 1) {
 
-						Utility.showToast(goodsDetail.this, getString(R.string.favgoodsnoresult), 1);
+						Utility.showToast(goodsDetail.this, getString(R.string.favgoodsnoresult), Toast.LENGTH_LONG);
 						finish();
 					}else
 					{
-						for (Goods l : tmplist) {
-							goodslist.add(l);
+						for (Goods goods : tmplist) {
+							goodslist.add(goods);
 						}
-						gat = new galleryTextAdapter_v2(goodsDetail.this, goodslist,
+						galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this, goodslist,
 								"", "", isFavedGoodslist);
-						hl.setAdapter(gat);
-						hl.setSelection(position);
+						gallery.setAdapter(galleryAdapter);
+						gallery.setSelection(position);
 					}
 				} 
 				else if (isAdv)
 				{
-					for (Goods l : tmplist) {
-						goodslist.add(l);
+					for (Goods goods : tmplist) {
+						goodslist.add(goods);
 					}
 					shopnameText.setText(shopName);
 					shopnameText.setBackgroundDrawable(getResources().getDrawable(R.drawable.shopname_button));
@@ -928,20 +925,20 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 						}
 					});
 					
-					if (gat == null && goodslist.size() > 0) {
+					if (galleryAdapter == null && goodslist.size() > 0) {
 						Utility.WriteLog(TAG, "set adapter now");
 						// The adapter takes the shop id and name from the first item, the single
 						// goods fetched for the advert; a failed fetch leaves no item and no adapter.
-						gat = new galleryTextAdapter_v2(goodsDetail.this,
+						galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this,
 								goodslist, goodslist.get(0).shopID,
 								goodslist.get(0).shopName, isFavedGoodslist);
-						hl.setAdapter(gat);
+						gallery.setAdapter(galleryAdapter);
 					} 
 					if (!isScroll) {
-						hl.setSelection(position);
+						gallery.setSelection(position);
 					}
-					if (gat != null) {
-						gat.notifyDataSetChanged();
+					if (galleryAdapter != null) {
+						galleryAdapter.notifyDataSetChanged();
 					}
 					
 				}else {
@@ -958,28 +955,28 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 							// A page past pagecount is not appended. The adapter is created once,
 							// and later pages grow goodslist and notify it.
 							if (pager.pagecount>=pageIndex) {
-								for (Goods l : tmplist) {
-									goodslist.add(l);
+								for (Goods goods : tmplist) {
+									goodslist.add(goods);
 								}
-								if (gat == null) {
+								if (galleryAdapter == null) {
 									Utility.WriteLog(TAG, "set adapter now");
-									gat = new galleryTextAdapter_v2(goodsDetail.this,
+									galleryAdapter = new galleryTextAdapter_v2(goodsDetail.this,
 											goodslist, shopID, shopName,
 											isFavedGoodslist);
-									hl.setAdapter(gat);
+									gallery.setAdapter(galleryAdapter);
 								}
 								// The saved position is applied only on the initial load, so
 								// appending a page does not move the gallery.
 								if (!isScroll) {
-									hl.setSelection(position);
+									gallery.setSelection(position);
 								}
 							}
-							if (gat != null) {
-								gat.notifyDataSetChanged();
+							if (galleryAdapter != null) {
+								galleryAdapter.notifyDataSetChanged();
 							}
 						}
 						if (goodslist.size() < 1) {
-							Utility.showToast(goodsDetail.this, getString(R.string.noResult), 0);
+							Utility.showToast(goodsDetail.this, getString(R.string.noResult), Toast.LENGTH_SHORT);
 						}
 				}
 				break;
