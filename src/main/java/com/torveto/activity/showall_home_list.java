@@ -61,7 +61,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	private ProgressBar home_progress;
 	ArrayList<BranchUser>listBranchUser=new ArrayList<BranchUser>();
 	GoodsListAdapter goodslistadapter;
-	Drawable leftdr1,leftdr2,rightdr1,rightdr2;
+	Drawable leftOff,leftOn,rightOff,rightOn;
 	RelativeLayout titlebar;
 	private RelativeLayout advertislayout_button;
 	private boolean isClick=false;
@@ -118,7 +118,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 				iq_common.goodscache.clear();
 				 if(imageadapter!=null)
 				 {
-					 plistgallery.setVisibility(8);
+					 plistgallery.setVisibility(View.GONE);
 					 imageadapter.RecycleBitmap();
 				 }
 		 }	
@@ -131,13 +131,12 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 		if(iq_common.isJump)
 		{
 			listBranchUser.clear();
-			// 8 is View.GONE and 0 is View.VISIBLE.
-			homelistview.setVisibility(8);
+			homelistview.setVisibility(View.GONE);
 			if(goodslistadapter!=null)
 			{
 				goodslistadapter.notifyDataSetChanged();
 			}
-			homelistview.setVisibility(0);
+			homelistview.setVisibility(View.VISIBLE);
 			freeAllBitmap();
 			PageIndex=1;
 			pager=null;
@@ -147,7 +146,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			iq_common.isFavedChange=false;
 			if(myplist.size()>0)
 			{
-				plistgallery.setVisibility(0);
+				plistgallery.setVisibility(View.VISIBLE);
 				 plistgallery.setAdapter(imageadapter);
 				 imageadapter.notifyDataSetChanged();
 			}
@@ -166,22 +165,22 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	}
 	void getview() {
 		setContentView(R.layout.showall_home_list_screen);
-		leftdr1=getResources().getDrawable(R.drawable.brandleft_off);
-		leftdr2=getResources().getDrawable(R.drawable.brandleft_on);
-		rightdr1=getResources().getDrawable(R.drawable.brandright_off);
-		rightdr2=getResources().getDrawable(R.drawable.brandright_on);
+		leftOff=getResources().getDrawable(R.drawable.brandleft_off);
+		leftOn=getResources().getDrawable(R.drawable.brandleft_on);
+		rightOff=getResources().getDrawable(R.drawable.brandright_off);
+		rightOn=getResources().getDrawable(R.drawable.brandright_on);
 		
 		hotleftbtn=(Button) findViewById(R.id.leftbtn);
 		hotrightbtn=(Button) findViewById(R.id.rightbtn);
-		hotleftbtn.setBackgroundDrawable(leftdr1);
+		hotleftbtn.setBackgroundDrawable(leftOff);
 		hotleftbtn.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				// Either button changes the sort and restarts the list from page 1.
 				Sorttype=3;
 				v.setSelected(true);
-				hotleftbtn.setBackgroundDrawable(leftdr1);
-				hotrightbtn.setBackgroundDrawable(rightdr2);
+				hotleftbtn.setBackgroundDrawable(leftOff);
+				hotrightbtn.setBackgroundDrawable(rightOn);
 				RefreshData();
 			}});
 		hotrightbtn.setOnClickListener(new View.OnClickListener() {	
@@ -189,8 +188,8 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			public void onClick(View v) {
 				Sorttype=2;
 				RefreshData();
-				hotleftbtn.setBackgroundDrawable(leftdr2);
-				hotrightbtn.setBackgroundDrawable(rightdr1);				
+				hotleftbtn.setBackgroundDrawable(leftOn);
+				hotrightbtn.setBackgroundDrawable(rightOff);				
 			}});
 		iq_common.goodslistcellCache.clear();
 		iq_common.GoodsListAdapter_viewMap.clear();
@@ -235,7 +234,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			iq_common.isFavedChange=false;
 		 if(imageadapter!=null)
 		 {
-			 plistgallery.setVisibility(8);
+			 plistgallery.setVisibility(View.GONE);
 			 imageadapter.RecycleBitmap();
 		 }
 		// The advertisement panel is fetched again with every refresh.
