@@ -90,13 +90,13 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
     private ViewGroup.LayoutParams FFlayoutParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
     int idx = 1;
-    AddFav_ShopListAdapter afsadpAdapter;
+    AddFav_ShopListAdapter shopAdapter;
     ProgressDialog m_pDialog;
     private ProgressBar progressBar;
 
 
-    private ProgressBar mProgressBar01;
-    private TextView mTextView01;
+    private ProgressBar locationProgressBar;
+    private TextView locationText;
     private Button reloadBtn;
 
 
@@ -110,7 +110,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         setView();
         // InitMore needs setView to run first, and it adds the footer before any adapter is set,
         // because on older Android addFooterView must come before setAdapter. getHistoryLocation
-        // also needs mTextView01 from setView.
+        // also needs locationText from setView.
         InitMore();
         getHistoryLocation();
         new LoadLocationTask().execute(false);
@@ -162,17 +162,17 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         });
 
 
-        mProgressBar01 = (ProgressBar) this.findViewById(R.id.ProgressBar1);
-        mProgressBar01.setIndeterminate(false);
-        mTextView01 = (TextView) this.findViewById(R.id.locationstr);
-        mProgressBar01.setVisibility(View.VISIBLE);
+        locationProgressBar = (ProgressBar) this.findViewById(R.id.ProgressBar1);
+        locationProgressBar.setIndeterminate(false);
+        locationText = (TextView) this.findViewById(R.id.locationstr);
+        locationProgressBar.setVisibility(View.VISIBLE);
 
 
         final TextView refreshlocationBtn = (TextView) this.findViewById(R.id.refreshbtn);
         refreshlocationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                mTextView01.setText(getString(R.string.msg_location));
+                locationText.setText(getString(R.string.msg_location));
                 new LoadLocationTask().execute(false);
             }
         });
@@ -193,7 +193,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         String slong = settings.getString("long", "0");
         String slocationstr = settings.getString("locationStr", "");
 
-        mTextView01.setText(slocationstr);
+        locationText.setText(slocationstr);
 
         lat = slat;
         lon = slong;
@@ -214,8 +214,8 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         PageIndex = 1;
         loadTask = null;
         branchUserList.clear();
-        if (afsadpAdapter != null) {
-            afsadpAdapter.notifyDataSetChanged();
+        if (shopAdapter != null) {
+            shopAdapter.notifyDataSetChanged();
         }
         list.clear();
         adapter = null;
@@ -228,8 +228,8 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         PageIndex = 1;
         loadTask = null;
         branchUserList.clear();
-        if (afsadpAdapter != null) {
-            afsadpAdapter.notifyDataSetChanged();
+        if (shopAdapter != null) {
+            shopAdapter.notifyDataSetChanged();
         }
         list.clear();
         adapter = null;
@@ -255,8 +255,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         button = new TextView(this);
         button.setText(getString(R.string.footer_loadmore));
         button.setTextSize(20f);
-        // 16 is Gravity.CENTER_VERTICAL.
-        button.setGravity(16);
+        button.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(button, FFlayoutParams);
 
         layout.setGravity(Gravity.CENTER);
@@ -352,9 +351,8 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
     private ArrayList<BranchUser> getData(int page) {
         // The request uses the current lat, lon and distance and the page the load was made for,
         // and it is called from LoadDataThread's worker thread.
-        ArrayList<BranchUser> branchUserList = BranchUser.getShopsList(iq_common.subweb, "", "", iq_common.cityid, "1", "", "", "", "", "", lat, lon, distance,
+        return BranchUser.getShopsList(iq_common.subweb, "", "", iq_common.cityid, "1", "", "", "", "", "", lat, lon, distance,
                 String.valueOf(page), String.valueOf(iq_common.pageSize), "1");
-        return branchUserList;
     }
 
     private void showListViewFoot() {
@@ -515,11 +513,11 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
                     // and shows up through notifyDataSetChanged; it is set on the list once, which
                     // keeps the list where it was scrolled.
                     branchUserList.addAll(msg.getData().<BranchUser>getParcelableArrayList("listbranch"));
-                    if (afsadpAdapter == null) {
-                        afsadpAdapter = new AddFav_ShopListAdapter(searchNearList.this, branchUserList);
-                        shoplistview.setAdapter(afsadpAdapter);
+                    if (shopAdapter == null) {
+                        shopAdapter = new AddFav_ShopListAdapter(searchNearList.this, branchUserList);
+                        shoplistview.setAdapter(shopAdapter);
                     } else {
-                        afsadpAdapter.notifyDataSetChanged();
+                        shopAdapter.notifyDataSetChanged();
                     }
 
                     if (branchUserList != null && branchUserList.size() > 0) {
@@ -612,9 +610,9 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
             lon = String.valueOf(currentLong);
 
             if (locationStr != null) {
-                mTextView01.setText(locationStr);
+                locationText.setText(locationStr);
             } else {
-                mTextView01.setText(getResources().getString(R.string.str_err_location));
+                locationText.setText(getResources().getString(R.string.str_err_location));
             }
         }
     }
@@ -734,7 +732,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
 
             Message msg = handler.obtainMessage();
             Bundle b = new Bundle();
-            b.putInt("state", 4);
+            b.putInt("state", POPUP_SHOW);
             b.putBoolean("locationstate", true);
             b.putString("branchName", BranchName);
             b.putString("branchID", BranchID);
