@@ -28,7 +28,7 @@ public class userFavList extends ActivityGroup {
 	LinearLayout container;
 	Button leftbtn, rightbtn;
 	LinearLayout viewBtn;
-	Drawable drawable, drawable1, drawable2, drawable3;
+	Drawable leftOff, rightOn, leftOn, rightOff;
 	ImageButton addFavbtn;
 	int currentTag = 0;
 	Global global;
@@ -115,18 +115,18 @@ public class userFavList extends ActivityGroup {
 
 		viewBtn.setVisibility(viewBtn.VISIBLE);
 		// 设置不同样式效果
-		drawable = getResources().getDrawable(R.drawable.btnleft_off);
-		drawable1 = getResources().getDrawable(R.drawable.btnright_on);
-		drawable2 = getResources().getDrawable(R.drawable.btnleft_on);
-		drawable3 = getResources().getDrawable(R.drawable.btnright_off);
-		leftbtn.setBackgroundDrawable(drawable);
-		rightbtn.setBackgroundDrawable(drawable1);
+		leftOff = getResources().getDrawable(R.drawable.btnleft_off);
+		rightOn = getResources().getDrawable(R.drawable.btnright_on);
+		leftOn = getResources().getDrawable(R.drawable.btnleft_on);
+		rightOff = getResources().getDrawable(R.drawable.btnright_off);
+		leftbtn.setBackgroundDrawable(leftOff);
+		rightbtn.setBackgroundDrawable(rightOn);
 
 		leftbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				leftbtn.setBackgroundDrawable(drawable);
-				rightbtn.setBackgroundDrawable(drawable1);
+				leftbtn.setBackgroundDrawable(leftOff);
+				rightbtn.setBackgroundDrawable(rightOn);
 				showTabContent(0, true);
 				addFavbtn.setVisibility(View.GONE);
 				currentTag = 0;
@@ -136,8 +136,8 @@ public class userFavList extends ActivityGroup {
 
 			@Override
 			public void onClick(View v) {
-				leftbtn.setBackgroundDrawable(drawable2);
-				rightbtn.setBackgroundDrawable(drawable3);
+				leftbtn.setBackgroundDrawable(leftOn);
+				rightbtn.setBackgroundDrawable(rightOff);
 				showTabContent(1, true);
 				addFavbtn.setVisibility(View.VISIBLE);
 				currentTag = 1;
@@ -163,24 +163,24 @@ public class userFavList extends ActivityGroup {
 		container.removeAllViews();
 		switch (Tabflag) {
 		case 0:
-			Intent baoliao1 = new Intent(mcontext, GoodsWaterFall.class);
-			baoliao1.putExtra("isfaved", true);
-			baoliao1.putExtra("isall", true);
+			Intent favGoodsIntent = new Intent(mcontext, GoodsWaterFall.class);
+			favGoodsIntent.putExtra("isfaved", true);
+			favGoodsIntent.putExtra("isall", true);
 			if (ifclear) {
-				baoliao1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				favGoodsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			Window subActivity = getLocalActivityManager().startActivity(
-					"subActivity1", baoliao1);
+					"subActivity1", favGoodsIntent);
 			container.addView(subActivity.getDecorView(),
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			break;
 		case 1:
-			Intent zan = new Intent(mcontext, home_list.class);
+			Intent favShopsIntent = new Intent(mcontext, home_list.class);
 			if (ifclear) {
-				zan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				favShopsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			Window subActivity2 = getLocalActivityManager().startActivity(
-					"subActivity2", zan);
+					"subActivity2", favShopsIntent);
 			container.addView(subActivity2.getDecorView(),
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			break;
