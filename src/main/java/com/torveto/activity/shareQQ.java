@@ -52,7 +52,7 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 	String mPicPath = "";
 	
 	Bundle parameter;
-	RelativeLayout m_pDialog;
+	RelativeLayout progressLayout;
 	
 	
 	private Button mSend;
@@ -102,7 +102,7 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 	 void getView() {
 		setContentView(R.layout.share_mblog_view);
 		
-		m_pDialog = (RelativeLayout)findViewById(R.id.progress);
+		progressLayout = (RelativeLayout)findViewById(R.id.progress);
 		
 		dialog_title = (TextView) findViewById(R.id.dialog_title);
 		dialog_title.setText(getString(R.string.share_dialog_title2));
@@ -159,7 +159,7 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 				// rounds to 2.
 				double len = 0;
 				for (int i = 0; i < c.length(); i++) {
-					int temp = (int) c.charAt(i);
+					int temp = c.charAt(i);
 					if (temp > 0 && temp < 127) {
 						len += 0.5;
 					} else {
@@ -212,7 +212,7 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 			}
 			else
 			{
-				Toast.makeText(this,getString(R.string.please_login),1).show();
+				Toast.makeText(this,getString(R.string.please_login),Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.ll_text_limit_unit:
@@ -257,7 +257,7 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				m_pDialog.setVisibility(View.GONE);
+				progressLayout.setVisibility(View.GONE);
 				try
 				{
 						// A "ret" of "0" means success. The four listed codes restart the QQ login
@@ -296,17 +296,17 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 			protected void onPreExecute() {
 				Toast.makeText(mcontext, mcontext.getString(R.string.alert_loading),Toast.LENGTH_LONG).show();
 				// The progress overlay stays visible until onPostExecute hides it.
-				m_pDialog.setVisibility(View.VISIBLE);
+				progressLayout.setVisibility(View.VISIBLE);
 				super.onPreExecute();
 			}
 
 
 			@Override
 			protected String doInBackground(String... params) {
-				String token = "";
+				String response = "";
 				try
 				{
-					token =Common.qq_AddShare(shareQQ.this.parameter,iq_common.mAppid,global.getAccess_token(),global.getQq_mOpenId());
+					response =Common.qq_AddShare(shareQQ.this.parameter,iq_common.mAppid,global.getAccess_token(),global.getQq_mOpenId());
 				}
 				catch(Exception ex)
 				{
@@ -321,10 +321,10 @@ public class shareQQ extends tencentBase implements View.OnClickListener {
 						Log.v("shareactivity","ex:"+v.toString());
 					}
 					// An empty result makes onPostExecute show the failure.
-					token ="";
+					response ="";
 				}
 				
-				return token;
+				return response;
 			}
 	 }
 
