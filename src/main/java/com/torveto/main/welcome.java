@@ -297,7 +297,7 @@ public class welcome extends WXEntryActivity {
 	    public void addShortcut(){
 	    	if(!iq_common.isCreateShouct(this))
 	    	{
-	    		SharedPreferences settings=getSharedPreferences(iq_common.BroastServiceName, 0);
+	    		SharedPreferences settings=getSharedPreferences(iq_common.BroastServiceName, MODE_PRIVATE);
  				SharedPreferences.Editor editor=settings.edit();
  				boolean isHaveShort=settings.getBoolean("shortcut", false);
  			// The "shortcut" flag is saved once the broadcast is sent, so the install request goes
@@ -481,7 +481,7 @@ public class welcome extends WXEntryActivity {
 		  	   		protected String doInBackground(Integer... params) {
 		  	   			String phoneid;
 		  	   			try{
-		  	   				SharedPreferences settings=getSharedPreferences(iq_common.BroastServiceName, 0);
+		  	   				SharedPreferences settings=getSharedPreferences(iq_common.BroastServiceName, MODE_PRIVATE);
 		  	   		    	phoneid = global.getPhoneId();
 		  	   		 		String sNetWorkName=settings.getString("network", "");//获取网络类型
 		  	   		 		//获取唯一标识
@@ -545,13 +545,13 @@ public class welcome extends WXEntryActivity {
 		  	   		protected String doInBackground(Integer... params) {
 		  	   			String subweb;
 		  	   			try{
-		  	   				SharedPreferences settings=getSharedPreferences(iq_common.BroastServiceName, 0);
-		  	   				String sphoneid="";
-		  	   				sphoneid=settings.getString("subweb","");
-		  	   		 	    if(sphoneid.length() ==0)
+		  	   				SharedPreferences settings=getSharedPreferences(iq_common.BroastServiceName, MODE_PRIVATE);
+		  	   				String savedSubweb="";
+		  	   				savedSubweb=settings.getString("subweb","");
+		  	   		 	    if(savedSubweb.length() ==0)
 		  	   		 	    	subweb=iq_common.subweb;//默认的子目录
 		  	   		 	    else
-		  	   		 	    	subweb=sphoneid;
+		  	   		 	    	subweb=savedSubweb;
 		  	   			}catch(Exception ex)
 		  	   			{
 		  	   				subweb=null;
@@ -562,11 +562,10 @@ public class welcome extends WXEntryActivity {
 		  	   		}
 		  	   	   protected void onPostExecute(String result)
 		  	   	   {
-		  	   		   String subweb=result;
 		  	   		 Message msg1 = handler.obtainMessage();
 		  				Bundle b = new Bundle();
 		  				b.putInt("state", STATE_SUBWEB);
-		  				b.putString("subweb", subweb);
+		  				b.putString("subweb", result);
 		  				msg1.setData(b);
 		  				handler.sendMessage(msg1);
 		  	   	   }
