@@ -59,7 +59,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		
 		// Only code 0 shows a toast; every other result closes silently.
 		switch (resp.errCode) {
-		case 0:
+		case BaseResp.ErrCode.ERR_OK:
 		    result = R.string.errcode_success;
 			Toast.makeText(this, result, Toast.LENGTH_LONG).show();	
 			break;
