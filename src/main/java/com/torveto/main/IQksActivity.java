@@ -526,7 +526,7 @@ public class IQksActivity extends ActivityGroup implements
                         }else
                             msg.arg1 = R.string.alert_NetWorkErr;
                         
-						getUpdateHandler3.sendMessage(msg);
+						updateHandler.sendMessage(msg);
 
 					}
 
@@ -545,14 +545,14 @@ public class IQksActivity extends ActivityGroup implements
 						data.putString("RESULT",res.url);
 						msg.setData(data);
 					}
-					    getUpdateHandler3.sendMessage(msg);
+					    updateHandler.sendMessage(msg);
 						 
 					}
 				});
 		
 			}
 		}
-		private Handler getUpdateHandler3 = new Handler() {
+		private Handler updateHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				
 				if(msg.arg2==200){
