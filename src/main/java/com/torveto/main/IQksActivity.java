@@ -65,8 +65,8 @@ public class IQksActivity extends ActivityGroup implements
 
 	RelativeLayout container;
 
-	private Intent intent1, intent2, intent3, intent4, intent5, intent6,
-			intent7;
+	private Intent allGoodsIntent, magazineIntent, brandListIntent, settingIntent,
+			favGoodsIntent, favBrandsIntent, brandsIntent;
 	private Context mcontext;
 	private int currentView= 2;
 	int sortype = 3;
@@ -104,17 +104,17 @@ public class IQksActivity extends ActivityGroup implements
 		 global = ((Global) this.getApplication());
 		container = (RelativeLayout) findViewById(R.id.Container);
 		
-		intent1 = new Intent(this, GoodsWaterFall2.class);
-		intent1.putExtra("isall", true);
-		intent2 = new Intent(this, magazine_list.class);
-		intent3 = new Intent(this, showall_home_list.class);
-		intent3.putExtra("sorttype", sortype);
-		intent4 = new Intent(this, setting.class);
-		intent5 = new Intent(this, GoodsWaterFall2.class);
-		intent5.putExtra("isfaved", true);
-		intent5.putExtra("isall", true);
-		intent6 = new Intent(this, FavBrandsWaterFall.class);
-		intent7 = new Intent(this, BrandsWaterFall.class);
+		allGoodsIntent = new Intent(this, GoodsWaterFall2.class);
+		allGoodsIntent.putExtra("isall", true);
+		magazineIntent = new Intent(this, magazine_list.class);
+		brandListIntent = new Intent(this, showall_home_list.class);
+		brandListIntent.putExtra("sorttype", sortype);
+		settingIntent = new Intent(this, setting.class);
+		favGoodsIntent = new Intent(this, GoodsWaterFall2.class);
+		favGoodsIntent.putExtra("isfaved", true);
+		favGoodsIntent.putExtra("isall", true);
+		favBrandsIntent = new Intent(this, FavBrandsWaterFall.class);
+		brandsIntent = new Intent(this, BrandsWaterFall.class);
 		
 		initRadios();
 		
@@ -277,12 +277,12 @@ public class IQksActivity extends ActivityGroup implements
 		switch (index) {
 		case 0:
 			if (isRefresh) {
-			    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent1.putExtra("isall", true);
+			    allGoodsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				allGoodsIntent.putExtra("isall", true);
 				
 			}
 			 subActivity = getLocalActivityManager().startActivity(
-						"subActivity1", intent1);
+						"subActivity1", allGoodsIntent);
 
 			container.addView(subActivity.getDecorView(),
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -291,11 +291,11 @@ public class IQksActivity extends ActivityGroup implements
 
 		case 1:
 			if (isRefresh) {
-				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				magazineIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			currentView = 1;
 			subActivity = getLocalActivityManager().startActivity(
-					"subActivity2", intent2);
+					"subActivity2", magazineIntent);
 			container.addView(subActivity.getDecorView(),
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 
@@ -303,11 +303,11 @@ public class IQksActivity extends ActivityGroup implements
 
 		case 2:
 			if (isRefresh) {
-				intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				brandListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			currentView = 2;
 			subActivity = getLocalActivityManager().startActivity(
-					"subActivity2", intent3);
+					"subActivity2", brandListIntent);
 			container.addView(subActivity.getDecorView(),
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 
@@ -315,10 +315,10 @@ public class IQksActivity extends ActivityGroup implements
 
 		case 3:
 			if (isRefresh) {
-				intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			 subActivity = getLocalActivityManager().startActivity(
-					"subActivity2", intent4);
+					"subActivity2", settingIntent);
 			container.addView(subActivity.getDecorView(),
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			currentView = 3;
@@ -326,11 +326,11 @@ public class IQksActivity extends ActivityGroup implements
 
 		case 4:
 			if (isRefresh) {
-				intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				favGoodsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			currentView = 4;
 			subActivity = getLocalActivityManager().startActivity(
-					"subActivity2", intent5);
+					"subActivity2", favGoodsIntent);
 			container.addView(subActivity.getDecorView(),
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 
@@ -338,21 +338,21 @@ public class IQksActivity extends ActivityGroup implements
 			
 		case 5:
 			if (isRefresh) {
-				intent6.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				favBrandsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			currentView = 5;
 			subActivity = getLocalActivityManager().startActivity(
-					"subActivity2", intent6);
+					"subActivity2", favBrandsIntent);
 			container.addView(subActivity.getDecorView(),
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			break;
 			case 6:
 			if (isRefresh) {
-				intent7.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				brandsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 			currentView = 6;
 			subActivity = getLocalActivityManager().startActivity(
-					"subActivity2", intent7);
+					"subActivity2", brandsIntent);
 			container.addView(subActivity.getDecorView(),
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 
