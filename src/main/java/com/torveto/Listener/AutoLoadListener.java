@@ -18,7 +18,7 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
         public void execute();
     }
     String TAG ="AutoLoadListener";
-    private int getLastVisiblePosition = 0;
+    private int lastVisiblePosition = 0;
 	private int lastVisiblePositionY = 0;
     private AutoLoadCallBack mCallback;
 	private GridView gridview; 
@@ -41,13 +41,13 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
                     // A load needs two idle stops in a row at the bottom with the same last
                     // position and the same screen y of the last child. The first stop only
                     // records both values and returns before the reset below.
-                    if(view.getLastVisiblePosition() != getLastVisiblePosition && lastVisiblePositionY != y){   //第一次拖至底部
-                        getLastVisiblePosition = view.getLastVisiblePosition();
+                    if(view.getLastVisiblePosition() != lastVisiblePosition && lastVisiblePositionY != y){   //第一次拖至底部
+                        lastVisiblePosition = view.getLastVisiblePosition();
                         lastVisiblePositionY = y;
                         return;
                     }
                     else
-                    	if(view.getLastVisiblePosition() == getLastVisiblePosition && lastVisiblePositionY == y){   //第二次拖至底部
+                    	if(view.getLastVisiblePosition() == lastVisiblePosition && lastVisiblePositionY == y){   //第二次拖至底部
                         //加载更多功能的代码
                         mCallback.execute();
                 	}
@@ -55,7 +55,7 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
                
                 // This runs after any idle stop away from the bottom and after the second matching
                 // stop. So every later load again needs a fresh pair of stops.
-                getLastVisiblePosition = 0;
+                lastVisiblePosition = 0;
                 lastVisiblePositionY = 0;
                 break;
         }
@@ -69,11 +69,8 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
 		releaseBitmap(firstVisibleItem,firstVisibleItem+visibleItemCount,totalItemCount);
 	}
 	
-	private void releaseBitmap(int _start,int _end,int totalItemCount){
-		int start = _start;
-		int end = _end;
+	private void releaseBitmap(int start,int end,int totalItemCount){
 		Utility.WriteLog(TAG, "start:"+start+"end :"+end+"cache size:"+iq_common.dateCacheMagezineHead.size());
-		int currentcount = totalItemCount;
 		if(start > 0)//先回收第一屏Bitmap资源
 		for(int del=0;del<start;del++){
 			if(iq_common.dateCacheMagezineHead.get(del) !=null){
@@ -93,7 +90,7 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
             	iq_common.dateCacheMagezineViewMap.remove(Integer.valueOf(del));
 			}
 		}
-		freeBitmapFromIndex(end,currentcount);
+		freeBitmapFromIndex(end,totalItemCount);
 	}
    
 	/**
