@@ -83,8 +83,6 @@ public class shopInfo {
         popupWindow.setFocusable(true);  
         popupWindow.setOutsideTouchable(true);  
         popupWindow.setBackgroundDrawable(new BitmapDrawable());//注意这里如果不设置，上面的setOutsideTouchable(true);会失效  
-        int i = windowManager.getDefaultDisplay().getWidth() / 2
-        - popupWindow.getWidth() / 2;
         popupWindow.showAtLocation(parent,Gravity.TOP, 10, 100);  
         new getShopInfoTask().execute(shopID);
         return popupWindow;  
