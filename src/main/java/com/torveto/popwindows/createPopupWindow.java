@@ -28,12 +28,12 @@ public class createPopupWindow
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 
-		RelativeLayout addshops_layout = (RelativeLayout) popunwindwow
+		RelativeLayout checkdetail_layout = (RelativeLayout) popunwindwow
 				.findViewById(R.id.checkdetail_layout);
 
 		// Any tap on the root layout closes the popup. The inflated layout must contain a
 		// RelativeLayout with this id, or the cast or call fails.
-		addshops_layout.setOnClickListener(new OnClickListener()
+		checkdetail_layout.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
