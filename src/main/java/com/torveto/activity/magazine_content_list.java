@@ -84,9 +84,9 @@ public class magazine_content_list extends Activity
 	}
 	
 	private void onEventStart(){
-		Map<String, String> purchase = new HashMap<String, String>();
-		purchase.put("projectname", projectTitle);
-		MobclickAgent.onKVEventBegin(this, iq_common.eventMagzine, purchase,
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("projectname", projectTitle);
+		MobclickAgent.onKVEventBegin(this, iq_common.eventMagzine, attributes,
 				"oncreate");
 		// "1" reports entering this screen; onStop reports "2" for leaving it.
 		ic.countPage(mcontext, currentPage, iq_common.prePage, projectTitle,
@@ -95,8 +95,8 @@ public class magazine_content_list extends Activity
 	
 	@Override
 	protected void onStop() {		
-		Map<String, String> purchase = new HashMap<String, String>();
-		purchase.put("projectname", projectTitle);
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("projectname", projectTitle);
 		MobclickAgent.onKVEventEnd(this,  iq_common.eventMagzine, "onend");
 		ic.countPage(mcontext, currentPage, iq_common.prePage, projectTitle,
 				"2", ids);
@@ -312,8 +312,7 @@ public class magazine_content_list extends Activity
 		@Override
 		protected ArrayList<magazine> doInBackground(Boolean... params)
 		{
-			ArrayList<magazine> tmplist=magazine.GetMagazineContentList(pageIndex, projectId);	
-			return tmplist;
+			return magazine.GetMagazineContentList(pageIndex, projectId);	
 		}
 
 		@Override
@@ -354,8 +353,7 @@ public class magazine_content_list extends Activity
 		{
 			// The page size is 1, so magazinePageIndex picks exactly one magazine from the head
 			// list.
-			ArrayList<magazine> tmplist=magazine.GetMagazineHeadList(magazinePageIndex, 1);	
-			return tmplist;
+			return magazine.GetMagazineHeadList(magazinePageIndex, 1);	
 		}
 
 		@Override

@@ -204,8 +204,7 @@ public class magazine_list extends Activity
 		@Override
 		protected ArrayList<magazine> doInBackground(Boolean... params)
 		{
-			ArrayList<magazine> tmplist=magazine.GetMagazineHeadList(pageIndex, Integer.parseInt(iq_common.pageSize));	
-			return tmplist;
+			return magazine.GetMagazineHeadList(pageIndex, Integer.parseInt(iq_common.pageSize));	
 		}
 
 		@Override
