@@ -252,11 +252,9 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 
 	private ArrayList<BranchUser> getData(int page)
 	{
-		int sortType=Sorttype;
 		// Runs on the AsyncTask worker thread. It uses Sorttype as it is when it runs, and the page
 		// the load was made for. pageSize must parse as an int or this throws.
-		ArrayList<BranchUser> tmpListBranchUser=BranchUser.listShop("", page, Integer.parseInt(iq_common.pageSize), sortType);
-		return tmpListBranchUser;
+		return BranchUser.listShop("", page, Integer.parseInt(iq_common.pageSize), Sorttype);
 	}
 	
 
