@@ -468,10 +468,9 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 		// and one for the count-to-index step. For example firstVisibleItem=14 and
 		// visibleItemCount=7 give 19, which is the last entry of a 20-item page.
 		lastItem = firstVisibleItem + visibleItemCount - 2;
-		int firtst=firstVisibleItem-1;
-		int start=firtst;
-		int end=firtst+visibleItemCount+1;
-		Utility.WriteLog(TAG,"totalItemCount:"	+ totalItemCount+",first:"+firtst+ "visibleItemCount:"+ visibleItemCount);
+		int start=firstVisibleItem-1;
+		int end=start+visibleItemCount+1;
+		Utility.WriteLog(TAG,"totalItemCount:"	+ totalItemCount+",first:"+start+ "visibleItemCount:"+ visibleItemCount);
 		// Keeps cached bitmaps only for rows near the screen. With first=5, visible=4 and
 		// total=22, start=4, end=10 and count=20, so cells 0..3 and 10..19 are recycled.
 		releaseBitmap(start, end,totalItemCount-2);
