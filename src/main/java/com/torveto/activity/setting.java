@@ -603,8 +603,8 @@ public class setting extends AuthActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int getResult = msg.getData().getInt("state");
-			switch (getResult) {
+			int state = msg.getData().getInt("state");
+			switch (state) {
 			case 1:
 				Utility.WriteLog(TAG, "qqaccess received");
 				qqbtn.setVisibility(View.GONE);
