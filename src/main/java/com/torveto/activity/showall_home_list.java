@@ -61,7 +61,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	private ProgressBar home_progress;
 	ArrayList<BranchUser>listBranchUser=new ArrayList<BranchUser>();
 	GoodsListAdapter goodslistadapter;
-	Drawable leftdr1,leftdr2,rightdr1,rightdr2;
+	Drawable leftOff,leftOn,rightOff,rightOn;
 	RelativeLayout titlebar;
 	private RelativeLayout advertislayout_button;
 	private boolean isClick=false;
@@ -71,7 +71,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
     ProgressBar plistprogressbar;
     myGallery plistgallery;
     LinearLayout imagelist;
-    Timer tr;
+    Timer galleryTimer;
     AdvImageAdapter imageadapter;
     int lastItem=0;//滑动时的索引，下拉加载
     ArrayList<Advertising> myplist = new ArrayList<Advertising>();
@@ -118,7 +118,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 				iq_common.goodscache.clear();
 				 if(imageadapter!=null)
 				 {
-					 plistgallery.setVisibility(8);
+					 plistgallery.setVisibility(View.GONE);
 					 imageadapter.RecycleBitmap();
 				 }
 		 }	
@@ -131,13 +131,12 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 		if(iq_common.isJump)
 		{
 			listBranchUser.clear();
-			// 8 is View.GONE and 0 is View.VISIBLE.
-			homelistview.setVisibility(8);
+			homelistview.setVisibility(View.GONE);
 			if(goodslistadapter!=null)
 			{
 				goodslistadapter.notifyDataSetChanged();
 			}
-			homelistview.setVisibility(0);
+			homelistview.setVisibility(View.VISIBLE);
 			freeAllBitmap();
 			PageIndex=1;
 			pager=null;
@@ -147,7 +146,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			iq_common.isFavedChange=false;
 			if(myplist.size()>0)
 			{
-				plistgallery.setVisibility(0);
+				plistgallery.setVisibility(View.VISIBLE);
 				 plistgallery.setAdapter(imageadapter);
 				 imageadapter.notifyDataSetChanged();
 			}
@@ -166,22 +165,22 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	}
 	void getview() {
 		setContentView(R.layout.showall_home_list_screen);
-		leftdr1=getResources().getDrawable(R.drawable.brandleft_off);
-		leftdr2=getResources().getDrawable(R.drawable.brandleft_on);
-		rightdr1=getResources().getDrawable(R.drawable.brandright_off);
-		rightdr2=getResources().getDrawable(R.drawable.brandright_on);
+		leftOff=getResources().getDrawable(R.drawable.brandleft_off);
+		leftOn=getResources().getDrawable(R.drawable.brandleft_on);
+		rightOff=getResources().getDrawable(R.drawable.brandright_off);
+		rightOn=getResources().getDrawable(R.drawable.brandright_on);
 		
 		hotleftbtn=(Button) findViewById(R.id.leftbtn);
 		hotrightbtn=(Button) findViewById(R.id.rightbtn);
-		hotleftbtn.setBackgroundDrawable(leftdr1);
+		hotleftbtn.setBackgroundDrawable(leftOff);
 		hotleftbtn.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				// Either button changes the sort and restarts the list from page 1.
 				Sorttype=3;
 				v.setSelected(true);
-				hotleftbtn.setBackgroundDrawable(leftdr1);
-				hotrightbtn.setBackgroundDrawable(rightdr2);
+				hotleftbtn.setBackgroundDrawable(leftOff);
+				hotrightbtn.setBackgroundDrawable(rightOn);
 				RefreshData();
 			}});
 		hotrightbtn.setOnClickListener(new View.OnClickListener() {	
@@ -189,8 +188,8 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			public void onClick(View v) {
 				Sorttype=2;
 				RefreshData();
-				hotleftbtn.setBackgroundDrawable(leftdr2);
-				hotrightbtn.setBackgroundDrawable(rightdr1);				
+				hotleftbtn.setBackgroundDrawable(leftOn);
+				hotrightbtn.setBackgroundDrawable(rightOff);				
 			}});
 		iq_common.goodslistcellCache.clear();
 		iq_common.GoodsListAdapter_viewMap.clear();
@@ -235,7 +234,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			iq_common.isFavedChange=false;
 		 if(imageadapter!=null)
 		 {
-			 plistgallery.setVisibility(8);
+			 plistgallery.setVisibility(View.GONE);
 			 imageadapter.RecycleBitmap();
 		 }
 		// The advertisement panel is fetched again with every refresh.
@@ -253,11 +252,9 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 
 	private ArrayList<BranchUser> getData(int page)
 	{
-		int sortType=Sorttype;
 		// Runs on the AsyncTask worker thread. It uses Sorttype as it is when it runs, and the page
 		// the load was made for. pageSize must parse as an int or this throws.
-		ArrayList<BranchUser> tmpListBranchUser=BranchUser.listShop("", page, Integer.parseInt(iq_common.pageSize), sortType);
-		return tmpListBranchUser;
+		return BranchUser.listShop("", page, Integer.parseInt(iq_common.pageSize), Sorttype);
 	}
 	
 
@@ -335,8 +332,8 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	
 	@Override
 	protected void onDestroy() {
-		if(tr!=null)
-			tr.cancel();
+		if(galleryTimer!=null)
+			galleryTimer.cancel();
 		// The auto-scroll timer is cancelled above so it stops posting to the handler after
 		// destroy.
 		Utility.WriteLog(TAG, "on destroy");
@@ -471,10 +468,9 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 		// and one for the count-to-index step. For example firstVisibleItem=14 and
 		// visibleItemCount=7 give 19, which is the last entry of a 20-item page.
 		lastItem = firstVisibleItem + visibleItemCount - 2;
-		int firtst=firstVisibleItem-1;
-		int start=firtst;
-		int end=firtst+visibleItemCount+1;
-		Utility.WriteLog(TAG,"totalItemCount:"	+ totalItemCount+",first:"+firtst+ "visibleItemCount:"+ visibleItemCount);
+		int start=firstVisibleItem-1;
+		int end=start+visibleItemCount+1;
+		Utility.WriteLog(TAG,"totalItemCount:"	+ totalItemCount+",first:"+start+ "visibleItemCount:"+ visibleItemCount);
 		// Keeps cached bitmaps only for rows near the screen. With first=5, visible=4 and
 		// total=22, start=4, end=10 and count=20, so cells 0..3 and 10..19 are recycled.
 		releaseBitmap(start, end,totalItemCount-2);
@@ -545,10 +541,10 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
     	 if(flag)
     	 {
     		 // Any earlier timer is cancelled so only one auto-scroll task runs at a time.
-    		 if(tr!=null)
-    			 tr.cancel();
-    		 tr=new Timer();
-    		 tr.schedule(new TimerTask()
+    		 if(galleryTimer!=null)
+    			 galleryTimer.cancel();
+    		 galleryTimer=new Timer();
+    		 galleryTimer.schedule(new TimerTask()
     		 {
     			 // count is read once when the task is scheduled. A later adapter change does not
     			 // update it.
@@ -588,7 +584,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
     	 }
     	 else
     	 {
-    		 tr.cancel();
+    		 galleryTimer.cancel();
     	 }
      }
 	 /**
