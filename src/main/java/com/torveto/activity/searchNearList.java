@@ -90,7 +90,7 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
     private ViewGroup.LayoutParams FFlayoutParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
     int idx = 1;
-    AddFav_ShopListAdapter shopAdapter;
+    AddFav_ShopListAdapter shopListAdapter;
     ProgressDialog m_pDialog;
     private ProgressBar progressBar;
 
@@ -214,8 +214,8 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         PageIndex = 1;
         loadTask = null;
         branchUserList.clear();
-        if (shopAdapter != null) {
-            shopAdapter.notifyDataSetChanged();
+        if (shopListAdapter != null) {
+            shopListAdapter.notifyDataSetChanged();
         }
         list.clear();
         adapter = null;
@@ -228,8 +228,8 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
         PageIndex = 1;
         loadTask = null;
         branchUserList.clear();
-        if (shopAdapter != null) {
-            shopAdapter.notifyDataSetChanged();
+        if (shopListAdapter != null) {
+            shopListAdapter.notifyDataSetChanged();
         }
         list.clear();
         adapter = null;
@@ -513,11 +513,11 @@ public class searchNearList extends ListActivity implements AbsListView.OnScroll
                     // and shows up through notifyDataSetChanged; it is set on the list once, which
                     // keeps the list where it was scrolled.
                     branchUserList.addAll(msg.getData().<BranchUser>getParcelableArrayList("listbranch"));
-                    if (shopAdapter == null) {
-                        shopAdapter = new AddFav_ShopListAdapter(searchNearList.this, branchUserList);
-                        shoplistview.setAdapter(shopAdapter);
+                    if (shopListAdapter == null) {
+                        shopListAdapter = new AddFav_ShopListAdapter(searchNearList.this, branchUserList);
+                        shoplistview.setAdapter(shopListAdapter);
                     } else {
-                        shopAdapter.notifyDataSetChanged();
+                        shopListAdapter.notifyDataSetChanged();
                     }
 
                     if (branchUserList != null && branchUserList.size() > 0) {
