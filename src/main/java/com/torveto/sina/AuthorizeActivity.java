@@ -95,6 +95,9 @@ public class AuthorizeActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		if(resultCode == RESULT_FIRST_USER && data != null ){			
 			String token1 = AuthoSharePreference.getToken(mcontext);
+			String expires_in = AuthoSharePreference.getExpires(mcontext);
+			String remindIn = AuthoSharePreference.getRemind(mcontext);
+			String uid = AuthoSharePreference.getUid(mcontext);
 			if(token1 != null && token1.length() >0 ){				
 				 new regSinaOauthTask().execute();				
 			}else{
