@@ -192,9 +192,9 @@ public class WebViewActivity extends Activity {
 	}
 	private void onEventStart() {
 		
-		Map<String, String> purchase = new HashMap<String, String>();
-    	purchase.put("projectname", projectName);
-		MobclickAgent.onKVEventBegin(this,iq_common.eventInTaobao,purchase, "oncreate");
+		Map<String, String> attributes = new HashMap<String, String>();
+    	attributes.put("projectname", projectName);
+		MobclickAgent.onKVEventBegin(this,iq_common.eventInTaobao,attributes, "oncreate");
 		ic.countPage(mcontext,currentPage,iq_common.prePage,projectName,"1",ids);
 	}
 	

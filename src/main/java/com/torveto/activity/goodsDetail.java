@@ -168,10 +168,10 @@ public class goodsDetail extends tencentBase implements IWXAPIEventHandler{
 	}
 	//开始
 	private void onEventStart() {
-		Map<String, String> purchase = new HashMap<String, String>();
-		purchase.put("shopName", shopName);
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("shopName", shopName);
 		MobclickAgent.onKVEventBegin(this,
-				iq_common.eventGoodsDetail, purchase, "oncreate");
+				iq_common.eventGoodsDetail, attributes, "oncreate");
 		// Reports this page with marker "1" at start; onStop reports marker "2" at end.
 		ic.countPage(mcontext, currentPage, iq_common.prePage, shopName, "1", ids);
 	}

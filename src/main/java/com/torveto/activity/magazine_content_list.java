@@ -95,8 +95,6 @@ public class magazine_content_list extends Activity
 	
 	@Override
 	protected void onStop() {		
-		Map<String, String> attributes = new HashMap<String, String>();
-		attributes.put("projectname", projectTitle);
 		MobclickAgent.onKVEventEnd(this,  iq_common.eventMagzine, "onend");
 		ic.countPage(mcontext, currentPage, iq_common.prePage, projectTitle,
 				"2", ids);

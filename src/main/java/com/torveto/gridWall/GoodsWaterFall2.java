@@ -176,17 +176,15 @@ public class GoodsWaterFall2 extends Activity {
 				currentPage="11";
 			}
 		}
-		Map<String, String> purchase = new HashMap<String, String>();
-		purchase.put("shopName", shopName);
-		MobclickAgent.onKVEventBegin(this, iq_common.eventGoodsList, purchase, "oncreate");
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("shopName", shopName);
+		MobclickAgent.onKVEventBegin(this, iq_common.eventGoodsList, attributes, "oncreate");
 		ic.countPage(mcontext, currentPage, iq_common.prePage,shopName, "1",ids);
 	}
 	
 	 //停止时结束统计并释放资源
     @Override
     protected void onStop() {
-    	Map<String, String> purchase = new HashMap<String, String>();
-		purchase.put("shopName", shopName);
 		MobclickAgent.onKVEventEnd(this, iq_common.eventGoodsList, "onend");
 		ic.countPage(mcontext, currentPage, iq_common.prePage,shopName, "2",ids);
 		// Set after countPage so the next screen reports this page as its previous one.

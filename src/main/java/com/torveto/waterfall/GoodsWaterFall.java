@@ -168,16 +168,14 @@ public class GoodsWaterFall extends Activity {
 			currentPage="11";
 		}
 		
-		Map<String, String> purchase = new HashMap();
-		purchase.put("shopName", shopName);
-		MobclickAgent.onKVEventBegin(this, iq_common.eventGoodsList, purchase, "oncreate");
+		Map<String, String> attributes = new HashMap();
+		attributes.put("shopName", shopName);
+		MobclickAgent.onKVEventBegin(this, iq_common.eventGoodsList, attributes, "oncreate");
 		ic.countPage(mcontext, currentPage, iq_common.prePage,shopName,"1", ids);
 	}
 	@Override
 	protected void onStop()
 	{
-		Map<String, String> purchase = new HashMap();
-		purchase.put("shopName", shopName);
 		MobclickAgent.onKVEventEnd(this, iq_common.eventGoodsList, "onend");
 		// Reports the leave event with the old prePage first, then stores this page as the
 		// previous page for the next screen.
