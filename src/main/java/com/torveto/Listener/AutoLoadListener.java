@@ -70,12 +70,12 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
 	}
 	
 	private void releaseBitmap(int start,int end,int totalItemCount){
-		Utility.WriteLog(TAG, "start:"+start+"end :"+end+"cache size:"+iq_common.dateCacheMagezineHead.size());
+		Utility.WriteLog(TAG, "start:"+start+"end :"+end+"cache size:"+iq_common.dataCacheMagezineHead.size());
 		if(start > 0)//先回收第一屏Bitmap资源
 		for(int del=0;del<start;del++){
-			if(iq_common.dateCacheMagezineHead.get(del) !=null){
+			if(iq_common.dataCacheMagezineHead.get(del) !=null){
 				Utility.WriteLog(TAG, "release position:"+del);
-            	Bitmap bm = iq_common.dateCacheMagezineHead.get(del);
+            	Bitmap bm = iq_common.dataCacheMagezineHead.get(del);
             	if(bm!=null){
             	if(!bm.isRecycled())
             	{
@@ -86,8 +86,8 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
             	// The bitmap is recycled before its entries are dropped, and the head and view
             	// cache entries are always removed together. The boxed position is used as the
             	// removal key.
-            	iq_common.dateCacheMagezineHead.remove(Integer.valueOf(del));
-            	iq_common.dateCacheMagezineViewMap.remove(Integer.valueOf(del));
+            	iq_common.dataCacheMagezineHead.remove(Integer.valueOf(del));
+            	iq_common.dataCacheMagezineViewMap.remove(Integer.valueOf(del));
 			}
 		}
 		freeBitmapFromIndex(end,totalItemCount);
@@ -100,8 +100,8 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
 	 */
 	private void freeBitmapFromIndex(int end,int currentcount){
 		for(int del=end;del<currentcount;del++){
-			if(iq_common.dateCacheMagezineHead.get(del) !=null){
-            	Bitmap bm = iq_common.dateCacheMagezineHead.get(del);
+			if(iq_common.dataCacheMagezineHead.get(del) !=null){
+            	Bitmap bm = iq_common.dataCacheMagezineHead.get(del);
             	if(bm!=null){
             	if(!bm.isRecycled())
             	{
@@ -109,8 +109,8 @@ public class AutoLoadListener implements AbsListView.OnScrollListener {
             	
             	}
             	}
-            	iq_common.dateCacheMagezineHead.remove(Integer.valueOf(del));
-            	iq_common.dateCacheMagezineViewMap.remove(Integer.valueOf(del));
+            	iq_common.dataCacheMagezineHead.remove(Integer.valueOf(del));
+            	iq_common.dataCacheMagezineViewMap.remove(Integer.valueOf(del));
             	Utility.WriteLog(TAG, "release position:"+del);
 			}
 		}

@@ -444,14 +444,14 @@ public class home_list extends Activity implements XListView.IXListViewListener,
 		{
 			if (cellCache != null)
 			{
-				cellCache.dateCache.size();
-				for (Bitmap bitmap : cellCache.dateCache.values())
+				cellCache.dataCache.size();
+				for (Bitmap bitmap : cellCache.dataCache.values())
 				{
 					if (bitmap != null &&  ! bitmap.isRecycled())
 					{
 						bitmap.recycle();
 					}
-					cellCache.dateCache.remove(bitmap);
+					cellCache.dataCache.remove(bitmap);
 				}
 			}
 			iq_common.goodslistcellCache.remove(cellCache);

@@ -58,7 +58,7 @@ public class magazine_list extends Activity
 		mcontext=this;
 		setContentView(R.layout.magazine_head);
 		// The shared magazine view cache is cleared every time this screen is created.
-		iq_common.dateCacheMagezineViewMap.clear();
+		iq_common.dataCacheMagezineViewMap.clear();
 		getView();
 		onEventStart();
 	}

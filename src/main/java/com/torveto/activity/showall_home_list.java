@@ -314,14 +314,14 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 			goodslistBitmapCache item = (goodslistBitmapCache)it.next();
 			if(item!=null)
 			{
-				item.dateCache.size();
-				Iterator i=item.dateCache.values().iterator();
+				item.dataCache.size();
+				Iterator i=item.dataCache.values().iterator();
 				while (i.hasNext()) 
 				{
 					Bitmap o=(Bitmap) i.next();
 					if(o!=null&&!o.isRecycled())
 					 o.recycle();
-					item.dateCache.remove(o);
+					item.dataCache.remove(o);
 			}
 		  }
 			iq_common.goodslistcellCache.remove(item);

@@ -105,7 +105,7 @@ public class GoodsListAdapter extends ArrayAdapter<BranchUser>{
 			// has its bitmaps recycled and is dropped. Cell callbacks then store into the new
 			// cache.
 			if(iq_common.goodslistcellCache.get(position)!=null 
-				&& iq_common.goodslistcellCache.get(position).dateCache.size()>0)
+				&& iq_common.goodslistcellCache.get(position).dataCache.size()>0)
 			{	
 				iq_common.goodslistcellCache.get(position).recycleBitmap(position);
 				iq_common.goodslistcellCache.remove(position);   

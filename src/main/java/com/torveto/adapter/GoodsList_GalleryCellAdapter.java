@@ -93,7 +93,7 @@ public class GoodsList_GalleryCellAdapter extends ArrayAdapter<Goods>{
 		   // Reuses the row's cached bitmap for this position if it has not been recycled.
 		   if(iq_common.goodslistcellCache!=null && iq_common.goodslistcellCache.get(rowIndex)!=null)
 		   {
-			   current = iq_common.goodslistcellCache.get(rowIndex).dateCache.get(position); 
+			   current = iq_common.goodslistcellCache.get(rowIndex).dataCache.get(position); 
 		   }
 		   Utility.WriteLog(TAG, "current position:"+position);
 		   if (current != null &&  !current.isRecycled())
@@ -121,7 +121,7 @@ public class GoodsList_GalleryCellAdapter extends ArrayAdapter<Goods>{
 							  if(iq_common.goodslistcellCache.get(rowIndex)!=null){
 								  image.setImageBitmap(imageDrawable);
 								  Utility.WriteLog(TAG, "put cache in:"+rowIndex+","+position);
-								  iq_common.goodslistcellCache.get(rowIndex).dateCache.put(position, imageDrawable);
+								  iq_common.goodslistcellCache.get(rowIndex).dataCache.put(position, imageDrawable);
 								  
 							  }else{
 								  if(imageDrawable!=null &&!imageDrawable.isRecycled()){

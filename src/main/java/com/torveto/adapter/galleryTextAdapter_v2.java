@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter for goods rows showing image, name and price buttons. Bitmaps are shared through
- * iq_common.dateCache, keyed by list position rather than by goods, so whatever sits at a position
+ * iq_common.dataCache, keyed by list position rather than by goods, so whatever sits at a position
  * is shown for whichever item now occupies it.
  */
 public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
@@ -66,7 +66,7 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 		final int currentPosition = position;
 		// Looked up by position before the row is built; an entry here skips the network load
 		// entirely.
-		Bitmap current = iq_common.dateCache.get(position);
+		Bitmap current = iq_common.dataCache.get(position);
 		ViewHolder holder;
 		Utility.WriteLog(TAG, "current postion is :"+position);
 		// A fresh row gets its holder filled here; the holder is attached by setTag further down,
@@ -103,10 +103,10 @@ public class galleryTextAdapter_v2 extends ArrayAdapter<Goods> {
 						if (imageUrl.equals(image.getTag())) {
 							image.setImageBitmap(imageDrawable);
 						}
-						if (iq_common.dateCache.get(currentPosition) != null) {
-							iq_common.dateCache.remove(currentPosition);
+						if (iq_common.dataCache.get(currentPosition) != null) {
+							iq_common.dataCache.remove(currentPosition);
 						}
-                        iq_common.dateCache.put(currentPosition, imageDrawable);
+                        iq_common.dataCache.put(currentPosition, imageDrawable);
 					}else{
 						Utility.WriteLog(TAG, "error get a recyle bitmap");
 					}

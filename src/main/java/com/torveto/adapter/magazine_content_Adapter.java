@@ -43,8 +43,8 @@ public class magazine_content_Adapter extends ArrayAdapter<magazine> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		AsyncImageLoader imageLoader = new AsyncImageLoader();
 		final magazine item = getItem(position);
-		// Reads the same position-keyed iq_common.dateCache that galleryTextAdapter_v2 uses.
-		Bitmap current = iq_common.dateCache.get(position);
+		// Reads the same position-keyed iq_common.dataCache that galleryTextAdapter_v2 uses.
+		Bitmap current = iq_common.dataCache.get(position);
 
 		ViewHolder holder = new ViewHolder();
 			// convertView is ignored; every call inflates a new row.
@@ -64,9 +64,9 @@ public class magazine_content_Adapter extends ArrayAdapter<magazine> {
 							public void imageLoaded(Bitmap imageDrawable,String imageUrl, ImageView image) {
 								if(imageDrawable != null && !imageDrawable.isRecycled()){
 									image.setImageBitmap(imageDrawable);
-									if(iq_common.dateCache.get(position) != null)
-										iq_common.dateCache.remove(position);
-							         	iq_common.dateCache.put(position, imageDrawable);
+									if(iq_common.dataCache.get(position) != null)
+										iq_common.dataCache.remove(position);
+							         	iq_common.dataCache.put(position, imageDrawable);
 									// The spinner is hidden only on success; after a failed load
 									// it stays visible.
 									pr.setVisibility(View.GONE);
@@ -83,12 +83,12 @@ public class magazine_content_Adapter extends ArrayAdapter<magazine> {
 	}
 	
 	/**
-	 * Clears the shared dateCache as well, so every adapter reading it loses its bitmaps and
+	 * Clears the shared dataCache as well, so every adapter reading it loses its bitmaps and
 	 * reloads them.
 	 */
 	public void ViewClear(){
 		viewMap.clear();
-		iq_common.dateCache.clear();
+		iq_common.dataCache.clear();
 	}
 
 	static class ViewHolder {

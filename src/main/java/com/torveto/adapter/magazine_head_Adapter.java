@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter for magazine covers. Whole row views are cached by position in
- * iq_common.dateCacheMagezineViewMap, so each position is inflated and bound once and convertView
+ * iq_common.dataCacheMagezineViewMap, so each position is inflated and bound once and convertView
  * is never used.
  */
 public class magazine_head_Adapter extends ArrayAdapter<magazine> {
@@ -58,15 +58,15 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 		AsyncImageLoader loader = new AsyncImageLoader();
 		// A cached view is returned unchanged. Its data was bound when it was first built, so
 		// later changes to the item at that position are not shown.
-		View rowView = iq_common.dateCacheMagezineViewMap.get(position);
+		View rowView = iq_common.dataCacheMagezineViewMap.get(position);
 		final int pos = position;
 		final magazine item = getItem(position);
 			if (rowView == null) {
 				holder = new ViewHolder();
 				rowView = mInflater.inflate(R.layout.magazine_context, null);
 				holder.imageview = (ImageView) rowView.findViewById(R.id.image);
-				// Cover bitmaps live in dateCacheMagezineHead, separate from the page cache.
-				Bitmap bm = iq_common.dateCacheMagezineHead.get(position);
+				// Cover bitmaps live in dataCacheMagezineHead, separate from the page cache.
+				Bitmap bm = iq_common.dataCacheMagezineHead.get(position);
 				if(bm != null && !bm.isRecycled())
 					holder.imageview.setImageBitmap(bm);
 				else{
@@ -76,7 +76,7 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 								public void imageLoaded(Bitmap imageDrawable,String imageUrl,ImageView image) {
 									if(imageDrawable != null && !imageDrawable.isRecycled() ){
 										image.setImageBitmap(imageDrawable);
-										iq_common.dateCacheMagezineHead.put(pos, imageDrawable);
+										iq_common.dataCacheMagezineHead.put(pos, imageDrawable);
 									}
 								}
 							}
@@ -104,7 +104,7 @@ public class magazine_head_Adapter extends ArrayAdapter<magazine> {
 				});
 				rowView.setTag(holder);	
 				// Stored under its position, so the next call for this position returns this view.
-				iq_common.dateCacheMagezineViewMap.put(pos, rowView);
+				iq_common.dataCacheMagezineViewMap.put(pos, rowView);
 				Utility.WriteLog(TAG, "put "+pos+"in cache");
 		}
 		return rowView;

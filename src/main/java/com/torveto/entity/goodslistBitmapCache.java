@@ -10,10 +10,10 @@ import java.util.Map;
 
 public class goodslistBitmapCache {
 	String TAG="goodslistBitmapCache";
-	public Map<Integer,Bitmap> dateCache;
+	public Map<Integer,Bitmap> dataCache;
 	public goodslistBitmapCache()
     {
-		dateCache=new HashMap<Integer,Bitmap>();  
+		dataCache=new HashMap<Integer,Bitmap>();  
     }
 	public void recycleBitmap(int rowindex)
 	{
@@ -21,15 +21,15 @@ public class goodslistBitmapCache {
 				
 				if(iq_common.goodslistcellCache.get(rowindex)!=null)
 				{
-					Utility.WriteLog(TAG, rowindex+": dateCache size:"+iq_common.goodslistcellCache.get(rowindex).dateCache.size());
-					int cachesize=iq_common.goodslistcellCache.get(rowindex).dateCache.size();
+					Utility.WriteLog(TAG, rowindex+": dataCache size:"+iq_common.goodslistcellCache.get(rowindex).dataCache.size());
+					int cachesize=iq_common.goodslistcellCache.get(rowindex).dataCache.size();
 					for(int del=0;del<cachesize;del++ )
 					{
-						Bitmap bitmap= iq_common.goodslistcellCache.get(rowindex).dateCache.get(del);
+						Bitmap bitmap= iq_common.goodslistcellCache.get(rowindex).dataCache.get(del);
 						if(bitmap!=null&& !bitmap.isRecycled())
 						{
 							bitmap.recycle();
-							iq_common.goodslistcellCache.get(rowindex).dateCache.remove(del);
+							iq_common.goodslistcellCache.get(rowindex).dataCache.remove(del);
 							Utility.WriteLog(TAG, "rowindex:"+rowindex+"release position:"+del);
 
 						}

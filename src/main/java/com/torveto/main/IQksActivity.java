@@ -257,7 +257,7 @@ public class IQksActivity extends ActivityGroup implements
 	    iq_common.goodscache.clear();
 	    iq_common.goodslistcellCache.clear();
 	    iq_common.GoodsListAdapter_viewMap.clear();
-	    iq_common.dateCache.clear();
+	    iq_common.dataCache.clear();
 	   
 	 
 	    System.gc();

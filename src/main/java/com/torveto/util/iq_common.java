@@ -320,10 +320,10 @@ public class iq_common {
    public static Map<Integer,ArrayList<Goods>> goodscache = new HashMap<Integer,ArrayList<Goods>>();
    public static Goods goods = new Goods();
    public static Map<Integer,goodslistBitmapCache> goodslistcellCache = new HashMap<Integer,goodslistBitmapCache>();
-   public static Map<Integer,Bitmap> dateCache = new HashMap<Integer,Bitmap>();
-   public static Map<Integer,Bitmap> dateCacheMagezineHead = new HashMap<Integer,Bitmap>();
-   public static Map<Integer,Bitmap> dateCacheMagezineContext = new HashMap<Integer,Bitmap>();
-   public static Map<Integer,View> dateCacheMagezineViewMap = new HashMap<Integer,View>();
+   public static Map<Integer,Bitmap> dataCache = new HashMap<Integer,Bitmap>();
+   public static Map<Integer,Bitmap> dataCacheMagezineHead = new HashMap<Integer,Bitmap>();
+   public static Map<Integer,Bitmap> dataCacheMagezineContext = new HashMap<Integer,Bitmap>();
+   public static Map<Integer,View> dataCacheMagezineViewMap = new HashMap<Integer,View>();
    public static boolean isFavedChange = false;
    public static String BroastServiceName = "com.IQ.IQks.location";
    public static String BroastServiceNameShops = "com.IQ.IQks.shops";
@@ -719,11 +719,11 @@ public class iq_common {
 	    	try{
 		    	Utility.WriteLog(TAG, "current count:" + count + " release position:\u3000start" + start  +"end:" + end);
 			    for(int t=0;t<start;t++){
-			    	Bitmap delBitmap =  dateCache.get(t);
+			    	Bitmap delBitmap =  dataCache.get(t);
 			    	if(delBitmap!=null && !delBitmap.isRecycled()){
 			    		Utility.WriteLog(TAG, "release position:" + t);
 			    		delBitmap.recycle();
-				    	dateCache.remove(t);
+				    	dataCache.remove(t);
 			    	}
 			    	 
 			    	
@@ -742,10 +742,10 @@ public class iq_common {
 	    public static void freeBitmapFromIndex(int end,int count){
 	    	// Starts after end, so end itself is never freed. count is exclusive.
 	    	for(int t=end+1;t<count;t++){
-		    	Bitmap delBitmap =  dateCache.get(t);
+		    	Bitmap delBitmap =  dataCache.get(t);
 		    	if(delBitmap!=null){
 			    	delBitmap.recycle();
-			    	dateCache.remove(t);
+			    	dataCache.remove(t);
 			    	Utility.WriteLog(TAG, "release position:" + t);
 		    	}
 		    }
@@ -754,7 +754,7 @@ public class iq_common {
 	     *  释放内存
 	     */
 	    public static void  freeAllBitmap(){
-	    	 Iterator<Bitmap> iterator = dateCache.values().iterator();
+	    	 Iterator<Bitmap> iterator = dataCache.values().iterator();
 	    	 while (iterator.hasNext()) {
 	    		   Bitmap delBitmap = iterator.next();
 	    		   if(delBitmap!=null){
@@ -774,7 +774,7 @@ public class iq_common {
 	    	while (cacheIterator.hasNext()) {
 	    		goodslistBitmapCache item = cacheIterator.next();
 	    		if(item!=null){
-	    		     Iterator<Bitmap> bitmapIterator = item.dateCache.values().iterator();
+	    		     Iterator<Bitmap> bitmapIterator = item.dataCache.values().iterator();
 	    		     while (bitmapIterator.hasNext()) {
 	    		    	   Bitmap it = bitmapIterator.next();
 	    			       if(it!=null && !it.isRecycled()){  

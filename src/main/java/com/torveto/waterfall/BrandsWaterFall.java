@@ -445,8 +445,8 @@ public class BrandsWaterFall extends Activity{
     		    intent.putExtra("shopid",empl.shopid);
     		    intent.putExtra("shopname",empl.shopname);
         		mcontext.startActivity(intent);
-        		// The date cache is cleared after the next screen has been started.
-        		iq_common.dateCache.clear();
+        		// The data cache is cleared after the next screen has been started.
+        		iq_common.dataCache.clear();
     	   }
         });   
         this.waterfall_items.get(columnIndex).addView(item);	

@@ -551,7 +551,7 @@ public class FavBrandsWaterFall extends Activity {
 					intent.putExtra("shopname", empl.shopname);
 					mcontext.startActivity(intent);
 					// The cache is cleared only after the new activity has been started.
-					iq_common.dateCache.clear();
+					iq_common.dataCache.clear();
 					
 				}
 			}

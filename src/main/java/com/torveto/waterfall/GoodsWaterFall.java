@@ -719,7 +719,7 @@ public class GoodsWaterFall extends Activity {
 				intent.putExtra("shopname", shopName);
 				intent.putExtra("sorttype", sorttype);
 				intent.putExtra("customid", customid);
-				iq_common.dateCache.clear();
+				iq_common.dataCache.clear();
 				startActivityForResult(intent, 1);
 			}
 		});

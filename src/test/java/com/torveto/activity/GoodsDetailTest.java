@@ -178,9 +178,9 @@ public class GoodsDetailTest {
 	/** A row bound again to another item keeps none of the old item's price style, nor its late picture. */
 	@Test
 	public void galleryRowBoundAgainShowsItsOwnItem() {
-		iq_common.dateCache.clear();
+		iq_common.dataCache.clear();
 		Bitmap cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		iq_common.dateCache.put(2, cached);
+		iq_common.dataCache.put(2, cached);
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		galleryTextAdapter_v2 adapter = new galleryTextAdapter_v2(a, new ArrayList<>(List.of(goods("White cotton shirt", "89.00", "img?p=goods1.png"),
 				goods("Warm wool sweater", "", "img?p=goods2.png"), goods("Blue denim jeans", "159.00", "img?p=goods3.png"))), "1", "Pearl Fashion", false);
@@ -191,8 +191,8 @@ public class GoodsDetailTest {
 		assertEquals(Color.WHITE, second.getCurrentTextColor());
 		adapter.getView(2, row, null);
 		assertEquals(View.VISIBLE, second.getVisibility());
-		assertTrue(StartApp.idleUntil(() -> iq_common.dateCache.get(0) != null && iq_common.dateCache.get(1) != null));
+		assertTrue(StartApp.idleUntil(() -> iq_common.dataCache.get(0) != null && iq_common.dataCache.get(1) != null));
 		assertSame(cached, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap());
-		iq_common.dateCache.clear();
+		iq_common.dataCache.clear();
 	}
 }
