@@ -37,7 +37,7 @@ public class brandList extends ActivityGroup {
 	Context mcontext;
 	Global global;
 	CheckBox leftbtn,rightbtn;
-	Drawable leftOffImage,rightOnImage,leftOnImage,rightOffImage;
+	Drawable leftOff,rightOn,leftOn,rightOff;
 	int sortype=3;
 	int currentTag=0;
 	
@@ -191,22 +191,22 @@ public class brandList extends ActivityGroup {
 		funtionlayout=(LinearLayout)findViewById(R.id.funtionlayout);
 		funtionlayout.setVisibility(View.VISIBLE);
 		
-		leftOffImage=getResources().getDrawable(R.drawable.btnleft_off);
-		rightOnImage=getResources().getDrawable(R.drawable.btnright_on);
+		leftOff=getResources().getDrawable(R.drawable.btnleft_off);
+		rightOn=getResources().getDrawable(R.drawable.btnright_on);
 		
-		leftOnImage=getResources().getDrawable(R.drawable.btnleft_on);
-		rightOffImage=getResources().getDrawable(R.drawable.btnright_off);
+		leftOn=getResources().getDrawable(R.drawable.btnleft_on);
+		rightOff=getResources().getDrawable(R.drawable.btnright_off);
 		
 		// The left button starts with the "off" image and the right with the "on" image; a left
 		// click restores that pair and sortype 3, a right click swaps them and uses sortype 2.
-		hotleftbtn.setBackgroundDrawable(leftOffImage);
-		hotrightbtn.setBackgroundDrawable(rightOnImage);
+		hotleftbtn.setBackgroundDrawable(leftOff);
+		hotrightbtn.setBackgroundDrawable(rightOn);
 		hotleftbtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				hotleftbtn.setBackgroundDrawable(leftOffImage);
-				hotrightbtn.setBackgroundDrawable(rightOnImage);
+				hotleftbtn.setBackgroundDrawable(leftOff);
+				hotrightbtn.setBackgroundDrawable(rightOn);
 				sortype=3;
 				showTabContent(0, true,sortype);
 				currentTag=0;
@@ -217,8 +217,8 @@ public class brandList extends ActivityGroup {
 			
 			@Override
 			public void onClick(View v) {
-				hotleftbtn.setBackgroundDrawable(leftOnImage);
-				hotrightbtn.setBackgroundDrawable(rightOffImage);
+				hotleftbtn.setBackgroundDrawable(leftOn);
+				hotrightbtn.setBackgroundDrawable(rightOff);
 				sortype=2;
 				showTabContent(0, true,sortype);
 				currentTag=1;

@@ -71,7 +71,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
     ProgressBar plistprogressbar;
     myGallery plistgallery;
     LinearLayout imagelist;
-    Timer galleryTimer;
+    Timer bannerTimer;
     AdvImageAdapter imageadapter;
     int lastItem=0;//滑动时的索引，下拉加载
     ArrayList<Advertising> myplist = new ArrayList<Advertising>();
@@ -332,8 +332,8 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
 	
 	@Override
 	protected void onDestroy() {
-		if(galleryTimer!=null)
-			galleryTimer.cancel();
+		if(bannerTimer!=null)
+			bannerTimer.cancel();
 		// The auto-scroll timer is cancelled above so it stops posting to the handler after
 		// destroy.
 		Utility.WriteLog(TAG, "on destroy");
@@ -541,10 +541,10 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
     	 if(flag)
     	 {
     		 // Any earlier timer is cancelled so only one auto-scroll task runs at a time.
-    		 if(galleryTimer!=null)
-    			 galleryTimer.cancel();
-    		 galleryTimer=new Timer();
-    		 galleryTimer.schedule(new TimerTask()
+    		 if(bannerTimer!=null)
+    			 bannerTimer.cancel();
+    		 bannerTimer=new Timer();
+    		 bannerTimer.schedule(new TimerTask()
     		 {
     			 // count is read once when the task is scheduled. A later adapter change does not
     			 // update it.
@@ -584,7 +584,7 @@ public class showall_home_list extends Activity implements XListView.IXListViewL
     	 }
     	 else
     	 {
-    		 galleryTimer.cancel();
+    		 bannerTimer.cancel();
     	 }
      }
 	 /**
